@@ -1,0 +1,17 @@
+package com.valretix.android;
+
+import com.valretix.c.a.k;
+
+/**
+ * Public fields stay null until assigned.
+ */
+public  class ValretixAdInfo {
+    public String id;
+    public String name;
+    public String icon;
+    public String description;
+    public String toJSONString() {
+        return new k().b(this);
+    }
+
+}

@@ -1,0 +1,46 @@
+package com.valretix.android.service.bean;
+
+import android.text.TextUtils;
+
+import com.valretix.c.a.k;
+import com.valretix.lib.internal.EmptyHolder;
+
+public class Product extends EmptyHolder {
+
+	public String id;
+	public String product_name;
+	public String product_desc;
+	public String product_url;
+	public String product_icon;
+	public String click_type_object;
+	public Ad ad_info_detail;
+	public String product_package;
+	public String product_version;
+	
+	public int net_type;
+	public int showType;
+	
+	@Override
+	public String toString() {
+		
+		k jsonParser = new k();
+		return jsonParser.b(this).toString();
+	}
+
+	@Override
+	public boolean equals(Object o) {
+		boolean equal = false;
+		// The argument must be a non-null Product; anything else throws instead of returning
+		// false.
+		Product another = (Product) o;
+		
+		// Equal only when both sides have ad_info_detail and both id and ad_info_id match; a
+		// missing detail on either side makes them unequal, even for the same object.
+		if (another.ad_info_detail != null && ad_info_detail != null)
+			equal = TextUtils.equals(another.id, id)
+					&& TextUtils.equals(another.ad_info_detail.ad_info_id, ad_info_detail.ad_info_id);
+		
+		return equal;
+	}
+
+}

@@ -1,0 +1,45 @@
+package com.valretix.android.service.push;
+
+import android.os.Message;
+import android.text.format.DateUtils;
+
+import com.valretix.android.service.ServiceDatabase;
+import com.valretix.android.service.bean.PushConfig;
+import com.valretix.common.json.JsonParser;
+import com.valretix.lib.internal.ResponseCallback;
+import com.valretix.lib.internal.ServerError;
+
+final class ConfigCallback implements ResponseCallback {
+	
+	private PushManager manager;
+
+	ConfigCallback(PushManager manager) {
+		this.manager = manager;
+	}
+
+	@Override
+	public void onSuccess(Object obj) {
+		PushConfig pushConfig = (PushConfig) obj;
+		// 转换为毫秒
+		pushConfig.interval = pushConfig.interval * DateUtils.SECOND_IN_MILLIS;
+		pushConfig.timestamp = System.currentTimeMillis();
+		if (pushConfig.interval <= 3600000L) { // 请求间隔至少1小时
+			pushConfig.interval = 3600000L;
+		}
+		ServiceDatabase.savePushConfig(pushConfig);
+		manager.handler.sendEmptyMessageDelayed(
+				1, pushConfig.interval);
+		Message msg = new Message();
+		msg.what = 2;
+		JsonParser parse = new JsonParser();
+		msg.obj = parse.toJson(pushConfig);
+		manager.handler.sendMessage(msg);
+	}
+
+	@Override
+	public void onError(ServerError error) {
+		manager.handler.sendEmptyMessageDelayed(
+				1, 3600000L);
+	}
+
+}

@@ -1,0 +1,25 @@
+package com.valretix.android.service.report;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import com.valretix.android.service.ServiceDatabase;
+
+final class MediaReceiver extends BroadcastReceiver {
+
+	MediaReceiver(DownloadManager downloadManager) {
+	}
+
+	@Override
+	public void onReceive(Context context, Intent intent) {
+		if (intent.getAction().equals(Intent.ACTION_MEDIA_EJECT)) {
+			if (ServiceDatabase.database != null) {
+				ServiceDatabase.database.close();
+				ServiceDatabase.database = null;
+			}
+		} else if (intent.getAction().equals(Intent.ACTION_MEDIA_MOUNTED)) {
+			ServiceDatabase.initialize(context);
+		}
+	}
+}
