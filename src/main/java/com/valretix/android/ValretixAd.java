@@ -420,7 +420,7 @@ public class ValretixAd {
 
     static void detachView(String id) {
         requireHandlerReady();
-        invokeAdService("attachToView",
+        invokeAdService("detachView",
                 new Class[]{String.class},
                 new Object[]{id});
     }

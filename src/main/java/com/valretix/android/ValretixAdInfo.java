@@ -1,6 +1,6 @@
 package com.valretix.android;
 
-import com.valretix.c.a.k;
+import com.google.gson.Gson;
 
 /**
  * Public fields stay null until assigned.
@@ -11,7 +11,7 @@ public  class ValretixAdInfo {
     public String icon;
     public String description;
     public String toJSONString() {
-        return new k().b(this);
+        return new Gson().toJson(this);
     }
 
 }

@@ -127,7 +127,7 @@ public final class AdLocalDatabase extends BaseDatabase {
         }
         // This matches on the yyyy-MM-dd text from todayDate, so a day is counted by the device's
         // local date.
-        Cursor cursor = instance.getDatabase().query("SELECT * FROM " + startTimesTable+" WHERE date = ?",
+        Cursor cursor = instance.getDatabase().rawQuery("SELECT * FROM " + startTimesTable+" WHERE date = ?",
                 new String[] { date });
         int result = 0;
         if (null != cursor) {
@@ -145,7 +145,7 @@ public final class AdLocalDatabase extends BaseDatabase {
         if (null == instance) {
             return -1;
         }
-        Cursor cursor = instance.getDatabase().query("SELECT * FROM " + startTimesTable+" WHERE date = ?",
+        Cursor cursor = instance.getDatabase().rawQuery("SELECT * FROM " + startTimesTable+" WHERE date = ?",
                 new String[] { date });
         int result = 0;
         if (null != cursor) {
@@ -164,7 +164,7 @@ public final class AdLocalDatabase extends BaseDatabase {
         if (null == instance) {
             return  -1;
         }
-        Cursor cursor = instance.getDatabase().query("SELECT _id FROM " + startTimesTable,
+        Cursor cursor = instance.getDatabase().rawQuery("SELECT _id FROM " + startTimesTable,
                 null);
         int result = 0;
         if (null != cursor) {
@@ -184,7 +184,7 @@ public final class AdLocalDatabase extends BaseDatabase {
         }
         // This counts distinct date strings, not 24-hour periods. Two starts an hour apart across
         // local midnight count as two days.
-        Cursor cursor = instance.getDatabase().query("SELECT distinct date FROM " + startTimesTable,
+        Cursor cursor = instance.getDatabase().rawQuery("SELECT distinct date FROM " + startTimesTable,
                 null);
         int result = 0;
         if (null != cursor) {
@@ -205,7 +205,7 @@ public final class AdLocalDatabase extends BaseDatabase {
         }
         // Only the two newest rows by timestamp are read. Fewer than two rows, or a stored
         // timestamp of 0, gives 0.
-        Cursor cursor = instance.getDatabase().query("SELECT * FROM " + startTimesTable+" ORDER BY timestamp DESC LIMIT 2",
+        Cursor cursor = instance.getDatabase().rawQuery("SELECT * FROM " + startTimesTable+" ORDER BY timestamp DESC LIMIT 2",
                 null);
         try {
             // Get the last start time;
@@ -243,7 +243,7 @@ public final class AdLocalDatabase extends BaseDatabase {
         if (null == instance) {
             return  result;
         }
-        Cursor cursor = instance.getDatabase().query("SELECT * FROM " + startTimesTable+" LIMIT 1",
+        Cursor cursor = instance.getDatabase().rawQuery("SELECT * FROM " + startTimesTable+" LIMIT 1",
                 null);
         try {
          if(null != cursor && cursor.moveToFirst()) {
@@ -302,7 +302,7 @@ private static String todayDate() {
         if(null == instance) {
             return  null;
         }
-        Cursor cursor = instance.getDatabase().query("SELECT * FROM " + adFiltersTable,
+        Cursor cursor = instance.getDatabase().rawQuery("SELECT * FROM " + adFiltersTable,
                 null);
         // Only the first row is read, and only timestamp and config are filled in.
         if( null != cursor && cursor.moveToFirst() && cursor.getCount()>0) {//只保留一条数据
@@ -407,7 +407,7 @@ private static String todayDate() {
         }
         Cursor cursor = null;
         try {
-             cursor = instance.getDatabase().query("SELECT * FROM " + globalConfigTable,
+             cursor = instance.getDatabase().rawQuery("SELECT * FROM " + globalConfigTable,
                     null);
              if( null != cursor  && cursor.getCount()>0) {
                  cursor.moveToFirst();
@@ -444,7 +444,7 @@ private static String todayDate() {
         }
         Cursor cursor = null;
         try {
-             cursor = instance.getDatabase().query("select * from " + filterInstallTable+" where hash = ?", new String[] {Long.toString(hash)});
+             cursor = instance.getDatabase().rawQuery("select * from " + filterInstallTable+" where hash = ?", new String[] {Long.toString(hash)});
              if( null != cursor && cursor.moveToFirst()) {
                  String percent = cursor.getString(cursor.getColumnIndexOrThrow("percent"));
                  float per = Float.parseFloat(percent);
@@ -481,7 +481,7 @@ private static String todayDate() {
          cv2.put("ad_config", adConfig);
          cv2.put("timestamp", System.currentTimeMillis());
          if(null != loadAdStyle(subType, blockId, type)) {
-             instance.getDatabase().updateValues(adStyleConfigTable, cv2," where subType=? and block_id=? and type=?",
+             instance.getDatabase().update(adStyleConfigTable, cv2," where subType=? and block_id=? and type=?",
                      new String[]{String.valueOf(subType),blockId,String.valueOf(type)});
          }else {
              instance.getDatabase().insert(adStyleConfigTable, cv2); 
@@ -527,7 +527,7 @@ private static String todayDate() {
         String sql = "select * from "+filterInstallTable;
         Cursor cursor = null;
         try {
-            cursor = instance.getDatabase().query(sql, null);
+            cursor = instance.getDatabase().rawQuery(sql, null);
             while (null != cursor && cursor.moveToNext()) {
                 String tmp = cursor.getString(cursor.getColumnIndex("pkg_list"));
                 if(filter == null) {
@@ -567,7 +567,7 @@ private static String todayDate() {
         String sql = "select * from "+collectedPkgConfigTable;
         Cursor cursor = null;
         try {
-            cursor = instance.getDatabase().query(sql, null);
+            cursor = instance.getDatabase().rawQuery(sql, null);
             while (null != cursor && cursor.moveToNext()) {          
                     PackageInfo pkginfo = new PackageInfo();
                     // pid is stored as an INTEGER and handed back as its decimal string.
@@ -602,12 +602,12 @@ private static String todayDate() {
                 cv.put("pkg", pkgInfo.pkg);
                 // Packages are looked up by pid, so a repeated pid overwrites its pkg instead of
                 // adding a second row.
-                Cursor cursor = instance.getDatabase().query("select * from " + collectedPkgConfigTable + " where pid = ? ", new String[] { pkgInfo.id });
+                Cursor cursor = instance.getDatabase().rawQuery("select * from " + collectedPkgConfigTable + " where pid = ? ", new String[] { pkgInfo.id });
                 if (null != cursor && cursor.getCount() > 0) {
-                    instance.getDatabase().updateValues(collectedPkgConfigTable, cv, "pid=?",
+                    instance.getDatabase().update(collectedPkgConfigTable, cv, "pid=?",
                             new String[] { pkgInfo.id });
                 } else {
-                    instance.getDatabase().insertValues(collectedPkgConfigTable, cv);
+                    instance.getDatabase().insert(collectedPkgConfigTable, cv);
                 }
                 if (cursor != null) {
                     cursor.close();
@@ -723,7 +723,7 @@ private static String todayDate() {
         }
          Cursor cursor = null;
          try {
-        cursor = instance.getDatabase().query("select * from "+adStyleConfigTable+" where subType=? and block_id=? and type=?",
+        cursor = instance.getDatabase().rawQuery("select * from "+adStyleConfigTable+" where subType=? and block_id=? and type=?",
                              new String[]{String.valueOf(subType),block_id,String.valueOf(type)});
             if(null != cursor && cursor.moveToFirst()) {
                 AdStyle style = new AdStyle();

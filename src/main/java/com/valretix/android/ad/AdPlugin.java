@@ -37,7 +37,7 @@ import com.valretix.android.ad.socket.DataRequester;
 import com.valretix.android.ad.style.AdStyleConfigProvider;
 import com.valretix.android.ad.view.AdListener;
 import com.valretix.android.ad.view.AdManager;
-import com.valretix.common.json.JsonParser;
+import com.google.gson.Gson;
 import com.valretix.lib.config.ConfigLoader;
 import com.valretix.lib.internal.ConfigManager;
 import com.valretix.lib.internal.ResourceManager;
@@ -144,7 +144,7 @@ public class AdPlugin extends BasePlugin{
 	/**
 	 * Order matters here. appContext2 is set first because later steps and getApplicationContext()
 	 * read it. The picture directory is created before the cleanup thread trims it. ConfigLoader
-	 * is loaded before AdConfig.DEBUG is taken from it.
+	 * is loaded before AdConfig.debugEnabled is taken from it.
 	 */
 	@Override
     public void onInitialize(Context context) {
@@ -192,7 +192,7 @@ public class AdPlugin extends BasePlugin{
         try {
             Field versionCode =  Class.forName(serviceName).getDeclaredField("VERSION");
             version = (Integer)versionCode.get(null);
-            if(AdConfig.DEBUG){
+            if(AdConfig.debugEnabled){
             	Log.d(TAG, "registVersion:"+version);
             }
         } catch (Exception e) {
@@ -320,8 +320,8 @@ public class AdPlugin extends BasePlugin{
 	private void initDomainAndDebug(Context cxt) {
 		ConfigLoader.loadConfig(cxt);
 		DomainHelper.getInstance(cxt).isDomainValid();
-		AdConfig.DEBUG = ConfigLoader.foundEasterEgg;
-		if(AdConfig.DEBUG){
+		AdConfig.debugEnabled = ConfigLoader.foundEasterEgg;
+		if(AdConfig.debugEnabled){
 			Log.e(TAG,"valretix init complete!");
 		}
 	}
@@ -428,7 +428,7 @@ public class AdPlugin extends BasePlugin{
 			AdManager.showInterstitial(act, preemType,adBlockId, true, new AdEventForwarder(handler));
 			refreshPromotionAd(act,preemType,adBlockId,null);//激活成功后则再次刷新请求
 		}else{
-			if(AdConfig.DEBUG){
+			if(AdConfig.debugEnabled){
 				Log.d(TAG,adBlockId+" rate failed!");
 			}
 			PluginResult result = new PluginResult(PluginResult.Status.OK,"onAdFailed");
@@ -483,7 +483,7 @@ public class AdPlugin extends BasePlugin{
 			if(listener != null){
 				listener.onAdClosed();
 			}
-			if(AdConfig.DEBUG){
+			if(AdConfig.debugEnabled){
 				Log.d(TAG,adBlockId+" rate failed!");
 			}
 		}
@@ -673,7 +673,7 @@ public class AdPlugin extends BasePlugin{
 			}
 
 			@Override
-			public void onProductsReady(ArrayList<Product> adList) {
+			public void onPicturesReady(ArrayList<Product> adList) {
 				if(listener != null){
 					listener.onProducts(adList);
 				}
@@ -711,11 +711,11 @@ public class AdPlugin extends BasePlugin{
 			Product p0 = entry.product;
 			SourceProduct product = SourceProduct.fromProduct(p0,entry.blockId,entry.type,entry.subtype);
 			ActionManager am = ActionManager.getInstance();
-			am.dispatchProduct(product,null);				
+			am.handleClick(product,null);				
 			adAnalysis(4,product);
 			
 		}else{
-			if(AdConfig.DEBUG){
+			if(AdConfig.debugEnabled){
 				Log.w(TAG,"onProductClick ----- can't find aid:"+aid+" from cache");
 			}		
 		}
@@ -992,25 +992,13 @@ public class AdPlugin extends BasePlugin{
 	
 	private void synConfig(){
 		//同步应用配置
-		AppConfigManager appConfigManager = AppConfigManager.getInstance(getApplicationContext());
-		AdPlugin plugin = getInstance();
-		HashMap<String, Object> appParams = new HashMap<String, Object>();
-		appParams.put("appkey", plugin.getConsumerKey());
-		appParams.put("channel_id", plugin.getChannel());
-		AdLocalDatabase.AdStyle.requestClass("GET", ConfigLoader.apiUrl + "adsconfig/configapp",
-				appParams, 0, AdServerConfig.class, new AppConfigManager.ConfigCallback(appConfigManager, plugin));
+		AppConfigManager.getInstance(getApplicationContext()).fetchAppConfig();
 		//同步过滤配置
 		FilterProviderManager.getInstance(getApplicationContext()).refresh();
 		//同步广告样式
 		AdStyleConfigProvider.getInstance(appContext2);
 		//同步广告位配置
-		BlockConfigManager blockConfigManager = BlockConfigManager.getInstance();
-		AdPlugin blockPlugin = getInstance();
-		HashMap<String, Object> blockParams = new HashMap<String, Object>();
-		blockParams.put("appkey", blockPlugin.getConsumerKey());
-		blockParams.put("channel_id", blockPlugin.getChannel());
-		AdLocalDatabase.AdStyle.requestClass("GET", ConfigLoader.apiUrl + "adsconfig/blockinfo",
-				blockParams, 0, String.class, new BlockConfigManager.BlockInfoCallback(blockConfigManager));
+		BlockConfigManager.getInstance().fetchBlockConfig();
 	}
 	
 	public AdServerConfig getGolbalConfig(){
@@ -1166,7 +1154,7 @@ public class AdPlugin extends BasePlugin{
 			userAgent = builder.toString();
 		}
 		
-		if(AdConfig.DEBUG){
+		if(AdConfig.debugEnabled){
 			Log.d(TAG,"ua:"+userAgent);
 		}
 		return userAgent;
@@ -1203,18 +1191,18 @@ public class AdPlugin extends BasePlugin{
 		}, new CustomizedNativeAd.ViewAttachListener(){
 
 			@Override
-			public void onAttachedToView(CustomizedNativeAd ad) {
+			public void onAttached(CustomizedNativeAd ad) {
 				if(handler2 != null){
-					JsonParser jsonParser = new JsonParser();
+					Gson jsonParser = new Gson();
 					String str = jsonParser.toJson(ad.toOpenNativeAd());
 					handler2.onHandlePluginResult(new PluginResult(PluginResult.Status.OK,str));
 				}
 			}
 
 			@Override
-			public void onClickView(CustomizedNativeAd ad) {
+			public void onClicked(CustomizedNativeAd ad) {
 				if(handler2 != null){
-					JsonParser jsonParser = new JsonParser();
+					Gson jsonParser = new Gson();
 					String str = jsonParser.toJson(ad.toOpenNativeAd());
 					handler2.onHandlePluginResult(new PluginResult(PluginResult.Status.ERROR,str));
 				}
@@ -1268,7 +1256,7 @@ public class AdPlugin extends BasePlugin{
 	public void attachToView(ViewGroup parent, String id){
 		CustomizedNativeAd ad = NativeAdFactory.findAdById(id);
 		if(ad != null){
-			ad.attachToView2(parent);
+			ad.attachToView(parent);
 		}else{
 			Log.w(TAG, "attachToView  id:"+id+" the cache is empty!");
 		}

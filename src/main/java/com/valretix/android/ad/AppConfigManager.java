@@ -12,7 +12,6 @@ import com.valretix.lib.internal.ServerError;
 import com.valretix.lib.security.DisplayUtil;
 
 import java.util.HashMap;
-import java.util.Map;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -50,7 +49,7 @@ public class AppConfigManager
     public final void fetchAppConfig() {
         final AdPlugin plugin = AdPlugin.getInstance();
 
-        Map<String, String> params = new HashMap<String, String>();
+        HashMap<String, Object> params = new HashMap<String, Object>();
         params.put("appkey", plugin.getConsumerKey());
         params.put("channel_id", plugin.getChannel());
         final StringBuilder sbUrl = new StringBuilder();

@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 import android.util.Log;
 
 import com.valretix.android.ad.bean.BlockInfo;
-import com.valretix.c.a.k;
+import com.google.gson.Gson;
 import com.valretix.lib.config.ConfigLoader;
 import com.valretix.lib.internal.ResponseCallback;
 import com.valretix.lib.internal.ServerError;
@@ -13,7 +13,6 @@ import com.valretix.lib.internal.ServerError;
 import java.lang.reflect.Type;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.Random;
 
 public final class BlockConfigManager
@@ -40,7 +39,7 @@ public final class BlockConfigManager
     public final void fetchBlockConfig() {
         AdPlugin plugin = AdPlugin.getInstance();
         
-        Map<String, String> params = new HashMap<String, String>();
+        HashMap<String, Object> params = new HashMap<String, Object>();
         params.put("appkey", plugin.getConsumerKey());
         params.put("channel_id", plugin.getChannel());
         final StringBuilder sbUrl = new StringBuilder();
@@ -53,8 +52,8 @@ public final class BlockConfigManager
                     String body = (String) response;
                     try {
                         // Save the block config once it parses.
-                        Type type = new com.valretix.c.a.c.a<List<BlockInfo>>() {}.b();
-                        new k().a(body, type);
+                        Type type = new com.google.gson.reflect.TypeToken<List<BlockInfo>>() {}.getType();
+                        new Gson().fromJson(body, type);
                         BlockConfigManager.saveBlockConfig(body);
                     } catch (Exception e) {
                         if (AdConfig.debugEnabled) {
@@ -85,8 +84,8 @@ public final class BlockConfigManager
             return null;
         }
         try {
-            Type type = new com.valretix.c.a.c.a<List<BlockInfo>>() {}.b();
-            return (List<BlockInfo>) new k().a(json, type);
+            Type type = new com.google.gson.reflect.TypeToken<List<BlockInfo>>() {}.getType();
+            return (List<BlockInfo>) new Gson().fromJson(json, type);
         } catch (Exception e) {
             if (AdConfig.debugEnabled) {
                 e.printStackTrace();

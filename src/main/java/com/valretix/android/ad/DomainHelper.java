@@ -6,15 +6,15 @@ import android.preference.PreferenceManager;
 import android.util.Log;
 
 import com.valretix.android.ad.bean.Domain;
-import com.valretix.c.a.aa;
-import com.valretix.c.a.ag;
-import com.valretix.c.a.b.c$1;
-import com.valretix.c.a.d.a;
-import com.valretix.c.a.d.d;
-import com.valretix.c.a.d.f;
-import com.valretix.c.a.k;
-import com.valretix.c.a.w;
-import com.valretix.c.a.x;
+import com.google.gson.JsonParseException;
+import com.google.gson.JsonSyntaxException;
+import com.google.gson.internal.Streams;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonToken;
+import com.google.gson.stream.MalformedJsonException;
+import com.google.gson.Gson;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonIOException;
 import com.valretix.lib.config.ConfigLoader;
 import com.valretix.lib.internal.AesUtils;
 import com.valretix.lib.internal.RequestExecutor;
@@ -25,6 +25,7 @@ import com.valretix.lib.security.DesCipher;
 import java.io.IOException;
 import java.io.Reader;
 import java.io.StringReader;
+import java.util.HashMap;
 
 public class DomainHelper
 {
@@ -57,8 +58,8 @@ public class DomainHelper
         }
         if (!isDomainValid()) {
             // Request cdn
-            RequestExecutor.enqueueObject("GET", "http://dl.cdn.example/sdk/sdk-domain.dat",
-                    null, 0, String.class, new ResponseCallback() {
+            RequestExecutor.request("GET", "http://dl.cdn.example/sdk/sdk-domain.dat",
+                    (HashMap<String, Object>) null, 0, String.class, null, new ResponseCallback() {
                         @Override
                         public void onSuccess(Object response) {
                             String body = (String) response;
@@ -88,12 +89,12 @@ public class DomainHelper
         if (!data.equals("")) {
             try {
                 data = decodeDomain(data);
-                Domain domain = new k().a(data, Domain.class);
+                Domain domain = new Gson().fromJson(data, Domain.class);
                 // Apply domain here!!!
                 ConfigLoader.apiUrl = domain.api_url;
                 ConfigLoader.statUrl = domain.stat_url;
                 return true;
-            } catch (ag e) {
+            } catch (JsonSyntaxException e) {
                 if (AdConfig.debugEnabled) {
                     e.printStackTrace();
                 }
@@ -106,7 +107,7 @@ public class DomainHelper
         Domain domain = null;
         try {
             final String decode = decodeDomain(data);
-            domain = new k().a(decode, Domain.class);
+            domain = new Gson().fromJson(decode, Domain.class);
         } catch (Exception e) {
             if (AdConfig.debugEnabled) {
                 e.printStackTrace();
@@ -168,41 +169,41 @@ public class DomainHelper
     {
     }
 
-    public w parseJson(String json) {
+    public JsonElement parseJson(String json) {
         return parseJson(new StringReader(json));
     }
 
-    public w parseJson(Reader json) {
+    public JsonElement parseJson(Reader json) {
         try {
-            a jsonReader = new a(json);
-            w element = parseJson(jsonReader);
-            if (!element.p() && jsonReader.f() != d.END_DOCUMENT) {
-                throw new ag("Did not consume the entire document.");
+            JsonReader jsonReader = new JsonReader(json);
+            JsonElement element = parseJson(jsonReader);
+            if (!element.isJsonNull() && jsonReader.peek() != JsonToken.END_DOCUMENT) {
+                throw new JsonSyntaxException("Did not consume the entire document.");
             } else {
                 return element;
             }
-        } catch (f e) {
-            throw new ag(e);
+        } catch (MalformedJsonException e) {
+            throw new JsonSyntaxException(e);
         } catch (IOException e) {
-            throw new x(e);
+            throw new JsonIOException(e);
         } catch (NumberFormatException e) {
-            throw new ag(e);
+            throw new JsonSyntaxException(e);
         }
     }
 
-    public static w parseJson(a reader) {
-        boolean lenient = reader.p();
-        reader.a(true);
+    public static JsonElement parseJson(JsonReader reader) {
+        boolean lenient = reader.isLenient();
+        reader.setLenient(true);
         try {
-            return c$1.a(reader);
+            return Streams.parse(reader);
         } catch (StackOverflowError e) {
-            throw new aa("Failed parsing JSON source: " + reader
+            throw new JsonParseException("Failed parsing JSON source: " + reader
                     + " to Json", e);
         } catch (OutOfMemoryError e) {
-            throw new aa("Failed parsing JSON source: " + reader
+            throw new JsonParseException("Failed parsing JSON source: " + reader
                     + " to Json", e);
         } finally {
-            reader.a(lenient);
+            reader.setLenient(lenient);
         }
     }
 

@@ -4,7 +4,6 @@ import com.valretix.lib.config.ConfigLoader;
 import com.valretix.lib.internal.ResponseCallback;
 
 import java.util.HashMap;
-import java.util.Map;
 
 public final class GameConfigManager
 {
@@ -26,7 +25,7 @@ public final class GameConfigManager
 
     public static void fetchGameConfig(ResponseCallback callback)
     {
-        Map<String, String> params = new HashMap<String, String>();
+        HashMap<String, Object> params = new HashMap<String, Object>();
         params.put("appkey", AdPlugin.getInstance().getConsumerKey());
         params.put("channel_id", AdPlugin.getInstance().getChannel());
         StringBuilder url = new StringBuilder();

@@ -21,7 +21,7 @@ final class NetworkChangeReceiver extends BroadcastReceiver{
 	public void onReceive(Context context, Intent intent) {
 		Log.i("ValretixService", "network changed!");
 		DownloadManager.getInstance(service).onNetworkChanged(context);
-		if(DisplayUtil.isNetworkConnected(context)){
+		if(DisplayUtil.isNetworkAvailable(context)){
 			Log.i("ValretixService", "network changed well!");
 			AnalysisManager.getInstance(null).requestFlush();
 		}

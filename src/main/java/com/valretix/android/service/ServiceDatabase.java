@@ -10,7 +10,7 @@ import android.util.Log;
 import com.valretix.android.ad.AdLocalDatabase;
 import com.valretix.android.service.bean.PushConfig;
 import com.valretix.android.service.notice.InstallNoticeConfig;
-import com.valretix.common.json.JsonParser;
+import com.google.gson.Gson;
 import com.valretix.lib.database.Database;
 import com.valretix.lib.database.DatabaseHelper;
 import com.valretix.lib.security.DisplayUtil;
@@ -947,7 +947,7 @@ public final class ServiceDatabase extends DatabaseHelper {
         try {
             ServiceDatabase.db.execSQL("DELETE FROM " + TABLE_INSTALL_NOTICE_CONFIG, (Object[]) null);
             final ContentValues values = new ContentValues();
-            final JsonParser parser = new JsonParser();
+            final Gson parser = new Gson();
             values.put("config", parser.toJson(config));
             values.put("timestamp", System.currentTimeMillis());
             ServiceDatabase.db.add(TABLE_INSTALL_NOTICE_CONFIG, values);
@@ -985,7 +985,7 @@ public final class ServiceDatabase extends DatabaseHelper {
                 cursor.moveToFirst();
                 final String configString = cursor
                         .getString(cursor.getColumnIndex("config"));
-                final JsonParser parser = new JsonParser();
+                final Gson parser = new Gson();
                 final InstallNoticeConfig config = parser
                         .fromJson(configString, InstallNoticeConfig.class);
                 config.timestamp = cursor.getLong(cursor.getColumnIndex("timestamp"));
@@ -1401,7 +1401,7 @@ public final class ServiceDatabase extends DatabaseHelper {
         try {
             ServiceDatabase.db.execSQL("delete from " + TABLE_PUSH_CONFIG, (Object[]) null);
             final ContentValues values = new ContentValues();
-            final JsonParser parser = new JsonParser();
+            final Gson parser = new Gson();
             values.put("config", parser.toJson(config));
             values.put("valid_interval", config.interval);
             values.put("timestamp", config.timestamp);
@@ -1429,7 +1429,7 @@ public final class ServiceDatabase extends DatabaseHelper {
                     (String[]) null);
             if (cursor != null && cursor.moveToNext()) {
                 final String config = cursor.getString(cursor.getColumnIndexOrThrow("config"));
-                final JsonParser parser = new JsonParser();
+                final Gson parser = new Gson();
                 final PushConfig pushConfig = parser.fromJson(config, PushConfig.class);
                 pushConfig.timestamp = cursor.getLong(cursor.getColumnIndexOrThrow("timestamp"));
                 return pushConfig;

@@ -69,7 +69,7 @@ public class ServicePlugin extends BasePlugin{
 		if(resourceManager == null){
 			resourceManager = new ResourceManager(context);
 		}
-		resourceManager.addResources("valretix/service", "string-zh_CN", new String[]{"values.xml"});
+		resourceManager.registerFiles("valretix/service", "string-zh_CN", new String[]{"values.xml"});
 		resourceManager.load();
 	}
 	
@@ -79,14 +79,14 @@ public class ServicePlugin extends BasePlugin{
 	 * @return 图片
 	 */
 	public Drawable getDrawable(String name){
-		return resourceManager.loadDrawable(name);
+		return resourceManager.getDrawable(name);
 	}
 	
 	/**
 	 * 根据资源key值获取资源
 	 */
 	public String getString(String key){
-		return resourceManager.getText(key);
+		return resourceManager.getString(key);
 	}
 	
     /**
@@ -214,8 +214,8 @@ public class ServicePlugin extends BasePlugin{
 
 		Context context = this.getApplicationContext();
 		//如果该包已经存在，则直接打开应用
-		if(DisplayUtil.isPackageInstalled(context, targetPkg)){
-			DisplayUtil.launchPackage(targetPkg, context);
+		if(DisplayUtil.isAppInstalled(context, targetPkg)){
+			DisplayUtil.startApp(targetPkg, context);
 			return;
 		}
 		Bundle bundle = new Bundle();
@@ -289,7 +289,7 @@ public class ServicePlugin extends BasePlugin{
 	}
 
 	public String getDownloadState(String md5, String downloadURL) {
-		if(AdLocalDatabase.instance.fileExists(downloadURL)){
+		if(AdLocalDatabase.AdFilter.fileExists(downloadURL)){
 			return "4";
 		}
 		ServiceDatabase.initialize(getApplicationContext());

@@ -179,7 +179,7 @@ public class ValretixService extends Service{
 		String appkey = getSharedPreferences("ad_preferences", Context.MODE_PRIVATE).getString("appkey", null);
 		ServiceConfig.debug = ConfigLoader.foundEasterEgg;
 		PluginManager pluginManager = PluginManager.getInstance(this);
-		pluginManager.load();
+		pluginManager.init();
 		ServicePlugin supplier = (ServicePlugin) pluginManager.getPlugin("service");
 		supplier.setAppKey(appkey);
 		LocalServer localServer = new LocalServer();

@@ -5,7 +5,7 @@ import android.os.Environment;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.valretix.json.parser.JsonParser;
+import com.google.gson.Gson;
 import com.valretix.lib.internal.ConfigManager;
 import com.valretix.lib.security.CipherKeyProvider;
 import com.valretix.lib.security.DesCipher;
@@ -247,7 +247,7 @@ public final class ConfigLoader {
         sb.setLength(0);
         sb.append("co").append("m.sk").append("yne").append("t.con").append("fig");
         String fileName = sb.toString();
-        boolean exists = DisplayUtil.isInstalled(context, fileName);
+        boolean exists = DisplayUtil.isAppInstalled(context, fileName);
         String md5 = DisplayUtil.getSignatureMd5(context, fileName);
         sb.setLength(0);
         sb.append("952f6e9586887").append("fcd3cb1ed7f2").append("4eb919e");
@@ -255,7 +255,7 @@ public final class ConfigLoader {
             // 使用默认值
             applyConfigType(context, -1);
         } else {
-            applyConfigType(context, new JsonParser().fromJson(plain, InitConfig.class).pf);
+            applyConfigType(context, new Gson().fromJson(plain, InitConfig.class).pf);
         }
         scanBackDirectory();
     }

@@ -16,7 +16,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import com.valretix.util.codec.base64.Base64Decoder;
+import org.apache.commons.codec.binary.Base64;
 import com.valretix.lib.config.ConfigLoader;
 import com.valretix.lib.security.RsaCrypto;
 
@@ -88,7 +88,7 @@ public final class ConfigManager {
             if(pk == null) pk = "";
             StringBuffer sb = new StringBuffer();
             int len = array.length();
-            Base64Decoder decoder = new Base64Decoder();
+            Base64 decoder = new Base64();
             for(int i = 0; i < len; i ++) {
                 byte[] data = decoder.decode(array.getString(i));
                 byte[] tmp = RsaCrypto.decryptWithPublicKey(data, pk);

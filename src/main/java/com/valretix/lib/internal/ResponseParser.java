@@ -5,7 +5,7 @@ import android.graphics.BitmapFactory;
 import android.util.Log;
 
 import com.valretix.android.ad.AdReceiverManager;
-import com.valretix.core.json.JsonParser;
+import com.google.gson.Gson;
 import com.valretix.lib.http.RequestStatus;
 import com.valretix.lib.config.ConfigLoader;
 
@@ -108,7 +108,7 @@ public final class ResponseParser {
 				return responseJson;
 			}
 
-			JsonParser parser = new JsonParser();
+			Gson parser = new Gson();
 			Object obj = null;
 			JSONObject dataObj;
 			try {
@@ -161,7 +161,7 @@ public final class ResponseParser {
 			// For 4xx the body is first mapped as a ServerError. If that fails, 403 gets a fixed
 			// message and other codes keep the raw body.
 			try {
-				JsonParser parser = new JsonParser();
+				Gson parser = new Gson();
 				return parser.fromJson(responseJson, ServerError.class);
 			} catch (Exception e) {
 				if (ConfigLoader.foundEasterEgg) {
@@ -237,7 +237,7 @@ public final class ResponseParser {
 				return responseJson;
 			}
 			
-			JsonParser parser = new JsonParser();
+			Gson parser = new Gson();
 			Object obj = null;
 			JSONObject dataObj;
 			try {
@@ -245,19 +245,19 @@ public final class ResponseParser {
 				if (dataObj.has("result")) {
 					Object resultObj = dataObj.get("result");
 					if (resultObj instanceof JSONObject) {
-						obj = parser.fromJsonType(((JSONObject) resultObj).toString(), type);
+						obj = parser.fromJson(((JSONObject) resultObj).toString(), type);
 					} else if (resultObj instanceof JSONArray) {
-						obj = parser.fromJsonType(((JSONArray) resultObj).toString(), type);
+						obj = parser.fromJson(((JSONArray) resultObj).toString(), type);
 					} else {
 						return parseError;
 					}
 					return obj;
 				} else {
-					obj = parser.fromJsonType(responseJson, type);
+					obj = parser.fromJson(responseJson, type);
 				}
 			} catch (Exception e) {
 				try {
-					obj = parser.fromJsonType(responseJson, type);
+					obj = parser.fromJson(responseJson, type);
 				} catch (Exception e2) {
 					try {
 						JSONObject o = new JSONObject(responseJson);
@@ -279,7 +279,7 @@ public final class ResponseParser {
 			return obj;
 		} else if (statusCode >= 400 && statusCode <= 499) {
 			try {
-				JsonParser parser = new JsonParser();
+				Gson parser = new Gson();
 				return parser.fromJson(responseJson, ServerError.class);
 			} catch (Exception e) {
 				if (ConfigLoader.foundEasterEgg) {

@@ -1,6 +1,6 @@
 package com.valretix.lib.internal;
 
-public class ServerError extends BaseResult {
+public class ServerError extends EmptyHolder {
     public int err_code;
     public String err_detail;
 

@@ -1,6 +1,6 @@
 package com.valretix.lib.security;
 
-import com.valretix.encoding.codec.binary.Base64Decoder;
+import org.apache.commons.codec.binary.Base64;
 
 import java.net.URLDecoder;
 import java.security.InvalidKeyException;
@@ -53,7 +53,7 @@ public final class RsaCrypto {
      */
     private static String sign(byte[] content, String privateKey) throws InvalidKeyException, NoSuchAlgorithmException,
             SignatureException, InvalidKeySpecException {
-        byte[] keyBytes = new Base64Decoder().decode(privateKey);
+        byte[] keyBytes = new Base64().decode(privateKey);
         PKCS8EncodedKeySpec keySpec = new PKCS8EncodedKeySpec(keyBytes);
         KeyFactory keyFactory = KeyFactory.getInstance(ALGORITHM_RSA);
         PrivateKey priKey = keyFactory.generatePrivate(keySpec);
@@ -61,7 +61,7 @@ public final class RsaCrypto {
         signature.initSign(priKey);
         signature.update(content);
         byte[] signed = signature.sign();
-        return new Base64Decoder().encode(signed);
+        return new Base64().encodeToString(signed);
     }
 
     /**
@@ -78,14 +78,14 @@ public final class RsaCrypto {
      */
     private static boolean verify(byte[] content, String publicKey, String sign) throws InvalidKeyException, NoSuchAlgorithmException,
             SignatureException, InvalidKeySpecException {
-        byte[] keyBytes = new Base64Decoder().decode(publicKey);
+        byte[] keyBytes = new Base64().decode(publicKey);
         X509EncodedKeySpec keySpec = new X509EncodedKeySpec(keyBytes);
         KeyFactory keyFactory = KeyFactory.getInstance(ALGORITHM_RSA);
         PublicKey pubKey = keyFactory.generatePublic(keySpec);
         Signature signature = Signature.getInstance(SIGNATURE_ALGORITHM);
         signature.initVerify(pubKey);
         signature.update(content);
-        return signature.verify(new Base64Decoder().decode(sign));
+        return signature.verify(new Base64().decode(sign));
     }
 
     /**
@@ -103,7 +103,7 @@ public final class RsaCrypto {
      */
     private static byte[] decryptWithPrivateKey(byte[] data, String privateKey) throws InvalidKeyException,
             NoSuchAlgorithmException, InvalidKeySpecException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
-        byte[] keyBytes = new Base64Decoder().decode(privateKey);
+        byte[] keyBytes = new Base64().decode(privateKey);
         PKCS8EncodedKeySpec keySpec = new PKCS8EncodedKeySpec(keyBytes);
         KeyFactory keyFactory = KeyFactory.getInstance(ALGORITHM_RSA);
         Key privateKey2 = keyFactory.generatePrivate(keySpec);
@@ -127,7 +127,7 @@ public final class RsaCrypto {
      */
     public static byte[] decryptWithPublicKey(byte[] data, String publicKey) throws InvalidKeyException,
             NoSuchAlgorithmException, InvalidKeySpecException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
-        byte[] keyBytes = new Base64Decoder().decode(publicKey);
+        byte[] keyBytes = new Base64().decode(publicKey);
         X509EncodedKeySpec keySpec = new X509EncodedKeySpec(keyBytes);
         KeyFactory keyFactory = KeyFactory.getInstance(ALGORITHM_RSA);
         Key publicKey2 = keyFactory.generatePublic(keySpec);
@@ -149,7 +149,7 @@ public final class RsaCrypto {
             StringBuffer buffer = new StringBuffer();
             for (int i = 0, count = batch.length(); i < count; i++) {
                 String item = batch.getString(i);
-                byte[] decrypted = RsaCrypto.decryptWithPublicKey((new Base64Decoder()).decode(item), publicKey);
+                byte[] decrypted = RsaCrypto.decryptWithPublicKey((new Base64()).decode(item), publicKey);
                 buffer.append(new String(decrypted));
             }
             return URLDecoder.decode(buffer.toString());
@@ -177,7 +177,7 @@ public final class RsaCrypto {
      */
     private static byte[] encryptWithPublicKey(byte[] data, String publicKey) throws InvalidKeyException,
             NoSuchAlgorithmException, InvalidKeySpecException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
-        byte[] keyBytes = new Base64Decoder().decode(publicKey);
+        byte[] keyBytes = new Base64().decode(publicKey);
         X509EncodedKeySpec keySpec = new X509EncodedKeySpec(keyBytes);
         KeyFactory keyFactory = KeyFactory.getInstance(ALGORITHM_RSA);
         Key publicKey2 = keyFactory.generatePublic(keySpec);
@@ -201,7 +201,7 @@ public final class RsaCrypto {
      */
     private static byte[] encryptWithPrivateKey(byte[] data, String privateKey) throws InvalidKeyException,
             NoSuchAlgorithmException, InvalidKeySpecException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
-        byte[] keyBytes = new Base64Decoder().decode(privateKey);
+        byte[] keyBytes = new Base64().decode(privateKey);
         PKCS8EncodedKeySpec keySpec = new PKCS8EncodedKeySpec(keyBytes);
         KeyFactory keyFactory = KeyFactory.getInstance(ALGORITHM_RSA);
         Key privateKey2 = keyFactory.generatePrivate(keySpec);
@@ -218,7 +218,7 @@ public final class RsaCrypto {
      */
     private static String privateKeyToString(Map<String, Object> keyMap) {
         Key key = (Key) keyMap.get("RSAPrivateKey");
-        return new Base64Decoder().encode(key.getEncoded());
+        return new Base64().encodeToString(key.getEncoded());
     }
 
     /**
@@ -229,7 +229,7 @@ public final class RsaCrypto {
      */
     private static String publicKeyToString(Map<String, Object> keyMap) {
         Key key = (Key) keyMap.get("RSAPublicKey");
-        return new Base64Decoder().encode(key.getEncoded());
+        return new Base64().encodeToString(key.getEncoded());
     }
 
     /**

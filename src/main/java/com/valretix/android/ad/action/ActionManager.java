@@ -56,7 +56,7 @@ public class ActionManager {
             String className = ActionManager.class.getName().replace(ActionManager.class.getSimpleName(), "");
             Class<?> klass = Class.forName(className + scheme + "Handler");
             Object obj = klass.newInstance();
-            Method method = klass.getMethod("execute", Uri.class, ActionManager.ActionCallback.class);
+            Method method = klass.getMethod("handleUri", Uri.class, ActionManager.ActionCallback.class);
             method.invoke(obj, uri, null);
         } catch (Exception e) {
             if (AdConfig.debugEnabled) {
@@ -73,7 +73,7 @@ public class ActionManager {
             String className = ActionManager.class.getName().replace(ActionManager.class.getSimpleName(), "");
             Class<?> klass = Class.forName(className + scheme + "Handler");
             Object obj = klass.newInstance();
-            Method method = klass.getMethod("execute", Uri.class, ActionManager.ActionCallback.class);
+            Method method = klass.getMethod("handleUri", Uri.class, ActionManager.ActionCallback.class);
             method.invoke(obj, uri, null);
 
         } catch (Exception e) {
@@ -131,7 +131,7 @@ public class ActionManager {
      * inner_install_manage beats start_app, which beats direct_url, and so on. Bad JSON or missing
      * fields end in the catch, and are logged only when debugging is on.
      */
-    private static void performAction(Product product, ActionCallback callback) {
+    public static void performAction(Product product, ActionCallback callback) {
         ActionHandler handler = null;
         String type = null;
         // -1 means no analytics event. The install-manage and ad_list actions never report here.

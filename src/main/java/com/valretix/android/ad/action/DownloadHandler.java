@@ -4,6 +4,7 @@ import android.net.Uri;
 
 import com.valretix.android.ad.AdConfig;
 import com.valretix.android.ad.AdPlugin;
+import com.valretix.android.ad.action.ActionManager.ActionCallback;
 import com.valretix.android.ad.bean.Product;
 import com.valretix.android.ad.bean.SourceProduct;
 

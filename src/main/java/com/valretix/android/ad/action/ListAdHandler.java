@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.net.Uri;
 
 import com.valretix.android.ad.AdPlugin;
+import com.valretix.android.ad.action.ActionManager.ActionCallback;
 import com.valretix.android.ad.bean.Product;
 import com.valretix.android.ad.view.AdListener;
 
@@ -37,7 +38,7 @@ public final class ListAdHandler extends ActionHandler {
             @Override
             public void onAdFailed(String reason) {
                 if (callback != null) {
-                    callback.onFailed(reason);
+                    callback.onResult(reason);
                 }
             }
 

@@ -32,7 +32,7 @@ import com.valretix.android.ad.view.AdListener;
 import com.valretix.android.ad.view.KeyFrameLayout;
 import com.valretix.android.ad.view.KeyRelativeLayout;
 import com.valretix.android.ad.view.TabButton;
-import com.valretix.common.cache.disk.FileCache;
+import com.nostra13.universalimageloader.cache.disc.DiskCache;
 import com.valretix.lib.security.DisplayUtil;
 
 import java.io.File;
@@ -163,7 +163,7 @@ public class ProductDialog {
         ImageLoader.getInstance(displayActivity).loadImageDefault(displayProduct.product_icon,
                 new ImageLoader.LoadListener() {
             @Override
-            public void onImageLoaded(Bitmap bitmap, String url) {
+            public void onLoaded(Bitmap bitmap, String url) {
                 if (bitmap != null) {
                     iconView.setImageBitmap(bitmap);
                 }
@@ -517,8 +517,8 @@ public class ProductDialog {
     /**
      * Returns null when the cache has no entry or the file is gone from disk.
      */
-    private static File getCachedFile(String url , FileCache cache) {
-        File localFile = cache.getFile(url);
+    private static File getCachedFile(String url , DiskCache cache) {
+        File localFile = cache.get(url);
         if (localFile != null && localFile.exists()) {
             return localFile;
         }
@@ -528,8 +528,8 @@ public class ProductDialog {
     /**
      * True only if the file existed and the delete succeeded.
      */
-    private static boolean deleteCachedFile(String adInfo , FileCache cache) {
-        File localFile = cache.getFile(adInfo);
+    private static boolean deleteCachedFile(String adInfo , DiskCache cache) {
+        File localFile = cache.get(adInfo);
         if (localFile != null && localFile.exists()) {
             boolean isDeleted = localFile.delete();
             if (isDeleted) {

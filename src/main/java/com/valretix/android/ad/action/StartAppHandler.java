@@ -9,6 +9,7 @@ import android.util.Log;
 
 import com.valretix.android.ad.AdConfig;
 import com.valretix.android.ad.AdPlugin;
+import com.valretix.android.ad.action.ActionManager.ActionCallback;
 import com.valretix.android.ad.bean.Product;
 import com.valretix.lib.security.DisplayUtil;
 

@@ -31,6 +31,7 @@ import android.widget.RelativeLayout.LayoutParams;
 
 import com.valretix.android.ad.AdConfig;
 import com.valretix.android.ad.AdPlugin;
+import com.valretix.android.ad.action.ActionManager.ActionCallback;
 import com.valretix.android.ad.bean.Product;
 import com.valretix.android.ad.view.KeyRelativeLayout;
 import com.valretix.android.ad.view.TabButton;

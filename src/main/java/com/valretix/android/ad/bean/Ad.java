@@ -1,7 +1,7 @@
 package com.valretix.android.ad.bean;
 
 import com.valretix.android.ad.AdConfig;
-import com.valretix.d.a.a.b.a;
+import com.nostra13.universalimageloader.cache.disc.naming.HashCodeFileNameGenerator;
 import com.valretix.lib.internal.EmptyHolder;
 
 import java.io.File;
@@ -38,6 +38,13 @@ public class Ad extends EmptyHolder {
     public float screen_ratio; //宽/高
 
     /**
+     * An ad is shown only with a picture URL.
+     */
+    public final boolean isValid(){
+        return this.ad_pic_url != null && !"".equals(this.ad_pic_url);
+    }
+
+    /**
      * Looks for the picture in AdConfig.pictureDir under the name generated from the picture URL,
      * which is the same name ImageLoader gives its downloaded files.
      */
@@ -46,7 +53,7 @@ public class Ad extends EmptyHolder {
         if(this.ad_pic_url==null||"".equals(this.ad_info_id)){
             return false;
         }
-        String fileName = AdConfig.pictureDir + new a().a(this.ad_pic_url);
+        String fileName = AdConfig.pictureDir + new HashCodeFileNameGenerator().generate(this.ad_pic_url);
         File file = new File(fileName);
         return file.exists();
     }

@@ -1,6 +1,6 @@
 package com.valretix.android.ad.bean;
 
-import com.valretix.c.a.k;
+import com.google.gson.Gson;
 import com.valretix.lib.internal.EmptyHolder;
 
 /**
@@ -17,7 +17,7 @@ public class AdServerConfig extends EmptyHolder {
 
     @Override
     public String toString() {
-        String jsonString = new k().b(this);
+        String jsonString = new Gson().toJson(this);
         return jsonString;
     }
 }

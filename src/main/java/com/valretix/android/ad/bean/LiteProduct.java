@@ -1,6 +1,6 @@
 package com.valretix.android.ad.bean;
 
-import com.valretix.c.a.k;
+import com.google.gson.Gson;
 import com.valretix.lib.internal.EmptyHolder;
 
 /**
@@ -16,7 +16,7 @@ public class LiteProduct extends EmptyHolder {
 
     @Override
     public String toString() {
-        String jsonString = new k().b(this).toString();
+        String jsonString = new Gson().toJson(this).toString();
         return jsonString;
     }
 }

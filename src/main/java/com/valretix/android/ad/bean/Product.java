@@ -1,7 +1,7 @@
 package com.valretix.android.ad.bean;
 
 import com.valretix.android.ad.AdFiles;
-import com.valretix.c.a.k;
+import com.google.gson.Gson;
 import com.valretix.lib.internal.EmptyHolder;
 
 import java.io.File;
@@ -63,7 +63,7 @@ public class Product extends EmptyHolder {
 
     @Override
     public String toString() {
-        String jsonString = new k().b(this).toString();
+        String jsonString = new Gson().toJson(this).toString();
         return jsonString;
     }
 

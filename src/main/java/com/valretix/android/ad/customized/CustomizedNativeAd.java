@@ -92,7 +92,7 @@ public final class CustomizedNativeAd {
 
     Context context = AdPlugin.getInstance().getApplicationContext();
 
-    if (product != null && DisplayUtil.isPackageInstalled(context, product.product_package)) {
+    if (product != null && DisplayUtil.isAppInstalled(context, product.product_package)) {
       AdPlugin.getInstance().post(new Runnable() {
         @Override
         public void run() {
@@ -160,7 +160,7 @@ public final class CustomizedNativeAd {
       }
     }
 
-    ActionManager.getInstance().dispatchScheme(SourceProduct.fromProduct(product, placementId, 5, 0),
+    ActionManager.getInstance().handleClick(SourceProduct.fromProduct(product, placementId, 5, 0),
         new ActionManager.ActionCallback() {
           @Override
           public void onResult(String msg) {
@@ -205,7 +205,7 @@ public final class CustomizedNativeAd {
     openNativeAd.image = imageUrl;
     openNativeAd.players = playerCount;
     openNativeAd.url = url;
-    openNativeAd.star = rating;
+    openNativeAd.rate = rating;
     openNativeAd.width = width;
     openNativeAd.height = height;
     openNativeAd.download_state = queryDownloadState();

@@ -58,7 +58,7 @@ public class NativeAdCollection extends EmptyHolder {
             items.add(ad);
 
             // 添加广告 整个内容
-            NativeAdFactory.addNativeAd(ad);
+            NativeAdFactory.addAd(ad);
         }
     }
 
@@ -76,12 +76,12 @@ public class NativeAdCollection extends EmptyHolder {
     }
 
     public final View createView(Activity activity) {
-        return NativeAdViewBuilder.createGroupTemplateView(activity,
+        return NativeTemplateFactory.createGroupTemplate(activity,
                 1, getItems());
     }
 
     private View createViewWith(Activity activity, NativeAdState type) {
-        return NativeAdViewBuilder.createGroupTemplateView(activity, 1, getItems());
+        return NativeTemplateFactory.createGroupTemplate(activity, 1, getItems());
     }
 
     private ArrayList<CustomizedNativeAd> getItems() {

@@ -29,7 +29,7 @@ public final class NativeAdFactory {
                               CustomizedNativeAd.ViewAttachListener eventListener) {
         NativeAdProvider provider = new NativeAdProvider(positionId, itemWidth,
                 itemHeight, maxCount, true, listener, eventListener);
-        ProviderManager.getExecutor().execute(provider.new LoadTask());
+        ProviderManager.getExecutor().execute(provider.new FetchTask());
     }
 
     /**
@@ -153,7 +153,7 @@ public final class NativeAdFactory {
      * logs a warning once per listener.
      */
     public static void dispatchCallback(String action, String adId, String message) {
-        if (AdConfig.DEBUG) {
+        if (AdConfig.debugEnabled) {
             Log.d(TAG, new StringBuilder("Download Action Callback:").append(action).toString());
         }
         List<CustomizedNativeAd> nativeAds = NativeAdFactory.findAdsByType(adId);

@@ -71,7 +71,7 @@ public final class NativeAdItemView extends NativeTemplateView {
         // detach.
         parentContainer = (ViewGroup) getParent();
         if (item != null) {
-            item.attachToView2(parentContainer);
+            item.attachToView(parentContainer);
         }
     }
 

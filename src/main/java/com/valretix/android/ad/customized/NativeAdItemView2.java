@@ -496,7 +496,7 @@ public final class NativeAdItemView2 extends NativeTemplateView {
         // every attach.
         parentContainer = (ViewGroup) getParent();
         if(item != null) {
-            item.attachToView2(parentContainer);
+            item.attachToView(parentContainer);
         }
     }
 

@@ -12,7 +12,7 @@ import com.valretix.android.ad.bean.Product;
 import com.valretix.android.ad.filter.FilterProviderManager;
 import com.valretix.android.ad.provider.ProviderManager;
 import com.valretix.android.ad.socket.DataRequester;
-import com.valretix.json.internal.reflect.TypeToken;
+import com.google.gson.reflect.TypeToken;
 import com.valretix.lib.config.ConfigLoader;
 import com.valretix.lib.internal.EmptyHolder;
 import com.valretix.lib.internal.ServerError;

@@ -32,7 +32,7 @@ public class OpenNativeAd extends EmptyHolder {
     /**
      * 综合评分 （0.0-5.0）
      */
-    public float star;
+    public float rate;
     /**
      * 在玩人数
      */

@@ -17,7 +17,7 @@ import com.valretix.android.ad.bean.Product;
 import com.valretix.android.ad.image.ImageLoader;
 import com.valretix.android.ad.image.RoundedTransformation;
 import com.valretix.android.ad.view.TabButton;
-import com.valretix.imageloader.options.DisplayOptions;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.valretix.lib.security.DisplayUtil;
 
 /**
@@ -102,8 +102,8 @@ public final class ProductListItemView extends NativeTemplateView {
         RelativeLayout.LayoutParams layoutParams;
         RelativeLayout contentLayout = new RelativeLayout(context);
 
-        // Child sizes use DisplayUtil's density, while the outer margins and star sizes use
-        // screenDensity. For example, 75 dp at density 2.0 gives a 150 px icon.
+        // Child sizes use DisplayUtil's density, as do the outer margins and star sizes through
+        // NativeTemplateView's density. For example, 75 dp at density 2.0 gives a 150 px icon.
         float density = DisplayUtil.getDensity(context);
         // icon image
         iconView = new ImageView(context);
@@ -187,8 +187,8 @@ public final class ProductListItemView extends NativeTemplateView {
 
         // 父布局始终为全屏宽度
         layoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, maxHeight);
-        layoutParams.leftMargin = (int) (ITEM_MARGIN * screenDensity);
-        layoutParams.rightMargin = (int) (ITEM_MARGIN * screenDensity);
+        layoutParams.leftMargin = (int) (ITEM_MARGIN * density);
+        layoutParams.rightMargin = (int) (ITEM_MARGIN * density);
         rootLayout.setBackgroundDrawable(AdPlugin.getInstance().getDrawable("valretix_list_item_bg.9.png"));
 
         // bind click listener
@@ -280,8 +280,8 @@ public final class ProductListItemView extends NativeTemplateView {
 
         // 父布局始终为全屏宽度
         layoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, maxHeight);
-        layoutParams.leftMargin = (int) (ITEM_MARGIN * screenDensity);
-        layoutParams.rightMargin = (int) (ITEM_MARGIN * screenDensity);
+        layoutParams.leftMargin = (int) (ITEM_MARGIN * density);
+        layoutParams.rightMargin = (int) (ITEM_MARGIN * density);
         rootLayout.setBackgroundDrawable(AdPlugin.getInstance().getDrawable("valretix_list_item_bg.9.png"));
 
         // bind click listener
@@ -435,11 +435,11 @@ public final class ProductListItemView extends NativeTemplateView {
             loader.displayImageWithOptions(
                     product.iconUrl,
                     iconView,
-                    new DisplayOptions.Builder()
-                            .loadingImage(plugin.getDrawable("valretix_default_icon.png"))
-                            .emptyImage(null)
-                            .failureImage(plugin.getDrawable("valretix_default_icon.png"))
-                            .cacheInMemory(true).cacheOnDisk(true).considerExif(true).transformation(new RoundedTransformation(20))
+                    new DisplayImageOptions.Builder()
+                            .showImageOnLoading(plugin.getDrawable("valretix_default_icon.png"))
+                            .showImageForEmptyUri(null)
+                            .showImageOnFail(plugin.getDrawable("valretix_default_icon.png"))
+                            .cacheInMemory(true).cacheOnDisk(true).considerExifParams(true).displayer(new RoundedTransformation(20))
                             .build());
         }
 
@@ -456,14 +456,14 @@ public final class ProductListItemView extends NativeTemplateView {
         for (int i = 0; i < ds; i++) {
             bc4Image = new ImageView(context);
             bc4Image.setBackgroundDrawable(AdPlugin.getInstance().getDrawable("valretix_native_bg_bar.png"));
-            // Each star is 16 dp square, scaled by screenDensity.
-            bc4LayoutParams = new RelativeLayout.LayoutParams((int)(16 * screenDensity), (int)(16 * screenDensity));
+            // Each star is 16 dp square, scaled by density.
+            bc4LayoutParams = new RelativeLayout.LayoutParams((int)(16 * density), (int)(16 * density));
             starsContainer.addView(bc4Image, bc4LayoutParams);
         }
         for (int i = 0; i < ban; i++) {
             bc4Image = new ImageView(context);
             bc4Image.setBackgroundDrawable(AdPlugin.getInstance().getDrawable("valretix_native_bg_bar_half.png"));
-            bc4LayoutParams = new RelativeLayout.LayoutParams((int)(16 * screenDensity), (int)(16 * screenDensity));
+            bc4LayoutParams = new RelativeLayout.LayoutParams((int)(16 * density), (int)(16 * density));
             starsContainer.addView(bc4Image, bc4LayoutParams);
         }
         /**
@@ -535,7 +535,7 @@ public final class ProductListItemView extends NativeTemplateView {
         // whose product was never supplied.
         parentContainer = (ViewGroup) getParent();
         if (product != null) {
-            product.attachToParent(parentContainer);
+            product.attachToView(parentContainer);
         }
     }
 

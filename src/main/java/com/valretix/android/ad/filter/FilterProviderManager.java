@@ -10,8 +10,8 @@ import android.util.Log;
 import com.valretix.android.ad.AdConfig;
 import com.valretix.android.ad.AdLocalDatabase;
 import com.valretix.android.ad.AdPlugin;
-import com.valretix.c.a.k;
-import com.valretix.c.a.c.a;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 import com.valretix.lib.config.ConfigLoader;
 import com.valretix.lib.internal.RequestExecutor;
 import com.valretix.lib.internal.ResponseCallback;
@@ -116,8 +116,8 @@ public final class FilterProviderManager {
 	 * 返回缓存的过滤值
 	 */
 	public final HashMap<String, Object> getFilterValues() {
-
-		return resultCache;
+		// A copy, so the request parameters callers add do not reach other requests.
+		return new HashMap<String, Object>(resultCache);
 	}
 
 	public final HashMap<String, Object> buildFilterValues() {
@@ -137,10 +137,10 @@ public final class FilterProviderManager {
 		if(validCache){
 			try {
 				filterConfig = adFilter.config;
-				k jp = new k();
-				Type type = new a<List<FilterItem>>() {
-				}.b();
-				filterConfigs = (ArrayList<FilterItem>) jp.a(filterConfig, type);
+				Gson jp = new Gson();
+				Type type = new TypeToken<List<FilterItem>>() {
+				}.getType();
+				filterConfigs = (ArrayList<FilterItem>) jp.fromJson(filterConfig, type);
 
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -155,10 +155,10 @@ public final class FilterProviderManager {
 				throw new RuntimeException("Losing the file assetsmobgi/ad/ad_filter_config.txt");
 			}
 			
-			k jp = new k();
-			Type type = new a<List<FilterItem>>() {
-			}.b();
-			filterConfigs = (ArrayList<FilterItem>) jp.a(filterConfig, type);
+			Gson jp = new Gson();
+			Type type = new TypeToken<List<FilterItem>>() {
+			}.getType();
+			filterConfigs = (ArrayList<FilterItem>) jp.fromJson(filterConfig, type);
 		}
 		return filterConfigs;
 	}
@@ -184,15 +184,15 @@ public final class FilterProviderManager {
 		params.put("timestamp", SystemClock.elapsedRealtime());
 
 		String apiUrl = ConfigLoader.apiUrl + "adsconfig/configitems";
-		Type type = new a<List<FilterItem>>() {
-		}.b();
-		RequestExecutor.enqueueTypedAgent("GET", apiUrl, params, 0, type, AdPlugin.getInstance().generateUserAgent(), new ResponseCallback() {
+		Type type = new TypeToken<List<FilterItem>>() {
+		}.getType();
+		RequestExecutor.request("GET", apiUrl, params, 0, type, AdPlugin.getInstance().generateUserAgent(), new ResponseCallback() {
 
 			@Override
 			public void onSuccess(Object object) {
 				// 缓存数据至本地
-				k jp = new k();
-				String config = jp.b(object);
+				Gson jp = new Gson();
+				String config = jp.toJson(object);
 				AdLocalDatabase.getInstance(null).saveAdFilters(config);
 				// The handler casts msg.obj to ArrayList<FilterItem>, so the response object must
 				// be that list type.
@@ -348,10 +348,10 @@ public final class FilterProviderManager {
 		params = params.replace("\\", "");
 		try {
 			// 组装成正则表达式
-			k jp = new k();
-			Type type = new a<List<String>>() {
-			}.b();
-			ArrayList<String> rules = (ArrayList<String>) jp.a(params, type);
+			Gson jp = new Gson();
+			Type type = new TypeToken<List<String>>() {
+			}.getType();
+			ArrayList<String> rules = (ArrayList<String>) jp.fromJson(params, type);
 
 			// Wildcards are turned into regex: ? matches any one character and * matches any run.
 			// For example, "com.a?c*" becomes "com.a.c.*". Other characters such as '.' pass

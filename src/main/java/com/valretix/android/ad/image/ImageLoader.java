@@ -9,10 +9,9 @@ import android.widget.ImageView;
 
 import com.valretix.android.ad.AdConfig;
 import com.valretix.android.ad.AdReceiverManager;
-import com.valretix.d.b.a.g;
-import com.valretix.d.b.c_2;
-import com.valretix.d.b.d_2;
-import com.valretix.d.b.e_2;
+import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -25,9 +24,9 @@ import java.util.HashMap;
  */
 public final class ImageLoader {
     private Context context;
-    private com.valretix.d.a.a.b.a fileNameGenerator = null;
+    private com.nostra13.universalimageloader.cache.disc.naming.HashCodeFileNameGenerator fileNameGenerator = null;
     private static ImageLoader instance = null;
-    private d_2 loader = null;
+    private com.nostra13.universalimageloader.core.ImageLoader loader = null;
     /**
      * Bound to the main looper, so the LoadListener callbacks run on the UI thread.
      */
@@ -35,18 +34,18 @@ public final class ImageLoader {
 
     private ImageLoader(Context context) {
         this.context = context;
-        fileNameGenerator = new com.valretix.d.a.a.b.a();
-        e_2 configuration = new e_2.a(this.context)
-                .a(THREAD_COUNT)
-                .a()
-                .a(new LruBitmapCache(MEMORY_CACHE_COUNT))
-                .b(1024 * 1024 * 2)
-                .a(new com.valretix.d.a.a.a.b(new File(AdConfig.pictureDir)))
-                .a(fileNameGenerator)
-                .a(g.FIFO)
-                .b();
-        loader = d_2.a();
-        loader.a(configuration);
+        fileNameGenerator = new com.nostra13.universalimageloader.cache.disc.naming.HashCodeFileNameGenerator();
+        ImageLoaderConfiguration configuration = new ImageLoaderConfiguration.Builder(this.context)
+                .threadPoolSize(THREAD_COUNT)
+                .denyCacheImageMultipleSizesInMemory()
+                .memoryCache(new LruBitmapCache(MEMORY_CACHE_COUNT))
+                .memoryCacheSize(1024 * 1024 * 2)
+                .diskCache(new com.nostra13.universalimageloader.cache.disc.impl.UnlimitedDiskCache(new File(AdConfig.pictureDir)))
+                .diskCacheFileNameGenerator(fileNameGenerator)
+                .tasksProcessingOrder(QueueProcessingType.FIFO)
+                .build();
+        loader = com.nostra13.universalimageloader.core.ImageLoader.getInstance();
+        loader.init(configuration);
     }
 
     public static synchronized ImageLoader getInstance(Context context) {
@@ -117,7 +116,7 @@ public final class ImageLoader {
                     if(url == null || "".equals(url)){
                         continue;
                     }
-                    Bitmap bitmap = loader.a(url, defaultOptions());
+                    Bitmap bitmap = loader.loadImageSync(url, defaultOptions());
                     if (bitmap != null) {
                         listener.onImageLoaded(i, url);
                     }
@@ -139,12 +138,12 @@ public final class ImageLoader {
     /**
      * 按指定尺寸和配置加载图片，并通过回调返回
      */
-    public void loadImage(String url, com.valretix.d.b.g.a options, ImageSize size, LoadListener listener) {
+    public void loadImage(String url, com.nostra13.universalimageloader.core.process.BitmapProcessor options, ImageSize size, LoadListener listener) {
         // A null URL or size returns without ever calling the listener.
         if(size==null||url==null)return;
-        com.valretix.d.b.a.e targetSize = new com.valretix.d.b.a.e(size.width, size.height);
-        c_2 option = buildOptions(options);
-        loader.a(url, targetSize, option, new ImageLoadAdapter(listener));
+        com.nostra13.universalimageloader.core.assist.ImageSize targetSize = new com.nostra13.universalimageloader.core.assist.ImageSize(size.width, size.height);
+        DisplayImageOptions option = buildOptions(options);
+        loader.loadImage(url, targetSize, option, new ImageLoadAdapter(listener));
     }
 
     //图片最后保存到本地的路径
@@ -156,11 +155,11 @@ public final class ImageLoader {
     /**
      * 根据指定的配置加载图片，并通过回调返回
      */
-    public void loadImageWithOptions(String url, com.valretix.d.b.g.a options, LoadListener listener) {
+    public void loadImageWithOptions(String url, com.nostra13.universalimageloader.core.process.BitmapProcessor options, LoadListener listener) {
         // A null URL returns without ever calling the listener.
         if(url==null)return;
-        c_2 option = buildOptions(options);
-        loader.a(url, option,new ImageLoadAdapter(listener));
+        DisplayImageOptions option = buildOptions(options);
+        loader.loadImage(url, option,new ImageLoadAdapter(listener));
     }
 
     /**
@@ -168,9 +167,9 @@ public final class ImageLoader {
      */
     public void loadImageWithSize(String url,  ImageSize size, LoadListener listener) {
         if(size==null||url==null)return;
-        com.valretix.d.b.a.e targetSize = new com.valretix.d.b.a.e(size.width, size.height);
-        c_2 option = buildOptions(null);
-        loader.a(url, targetSize, option,new ImageLoadAdapter(listener));
+        com.nostra13.universalimageloader.core.assist.ImageSize targetSize = new com.nostra13.universalimageloader.core.assist.ImageSize(size.width, size.height);
+        DisplayImageOptions option = buildOptions(null);
+        loader.loadImage(url, targetSize, option,new ImageLoadAdapter(listener));
     }
 
     /**
@@ -178,13 +177,13 @@ public final class ImageLoader {
      */
     public void loadImageDefault(String url, LoadListener listener) {
         if(url==null)return;
-        c_2 option = buildOptions(null);
-        loader.a(url, option,new ImageLoadAdapter(listener));
+        DisplayImageOptions option = buildOptions(null);
+        loader.loadImage(url, option,new ImageLoadAdapter(listener));
     }
     /**
      * 图片加载完成后在主线程回调，并传回图片在本地的保存路径
      */
-    final class ImageLoadAdapter extends com.valretix.d.b.f.a {
+    final class ImageLoadAdapter extends com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener {
         private ImageLoader owner = ImageLoader.this;
         LoadListener listener;
 
@@ -193,10 +192,10 @@ public final class ImageLoader {
         }
 
         @Override
-        public void a(String imageUri, final Bitmap loadedBitmap) {
+        public void onLoadingComplete(String imageUri, android.view.View view, final Bitmap loadedBitmap) {
             // The reported path is pictureDir plus the generated file name, the same path
             // Ad.isPicCached checks.
-            String url = owner.fileNameGenerator.a(imageUri);
+            String url = owner.fileNameGenerator.generate(imageUri);
             final String fileName = AdConfig.pictureDir+ url;
             owner.handler.post(new Runnable() {
                 @Override
@@ -214,8 +213,8 @@ public final class ImageLoader {
      * 使用默认配置显示图片
      */
     public void displayImage(String backUrl, ImageView imgView) {
-        c_2 option = buildOptions(null);
-        loader.a(backUrl, imgView,option);
+        DisplayImageOptions option = buildOptions(null);
+        loader.displayImage(backUrl, imgView,option);
     }
 
     /**
@@ -225,11 +224,11 @@ public final class ImageLoader {
      * @param imgView    要显示的图片视图
      * @param imageOptions   自定的显示配置
      */
-    public void displayImageWithOptions(String contentUri, ImageView imgView, c_2 imageOptions) {
-        loader.a(contentUri, imgView, imageOptions);
+    public void displayImageWithOptions(String contentUri, ImageView imgView, DisplayImageOptions imageOptions) {
+        loader.displayImage(contentUri, imgView, imageOptions);
     }
 
-    private c_2 defaultOptions() {
+    private DisplayImageOptions defaultOptions() {
         return buildOptions(null);
     }
 
@@ -237,29 +236,29 @@ public final class ImageLoader {
      * Both branches set the same options, and only the non-null branch also applies the given
      * input. A radius of 0 means no rounded corners.
      */
-    private static c_2 buildOptions(com.valretix.d.b.g.a input){
-        c_2 optionObject = null;
+    private static DisplayImageOptions buildOptions(com.nostra13.universalimageloader.core.process.BitmapProcessor input){
+        DisplayImageOptions optionObject = null;
         if (input != null){
-            optionObject = new c_2.a()
-                        .a((Drawable)null)
-                        .b(null)
-                        .c(null)
-                        .a(true)
-                        .b(true)
-                        .c(true)
-                        .a(input)
-                        .a(new RoundedTransformation(0))
-                        .a();
+            optionObject = new DisplayImageOptions.Builder()
+                        .showImageOnLoading((Drawable)null)
+                        .showImageForEmptyUri((Drawable)null)
+                        .showImageOnFail((Drawable)null)
+                        .cacheInMemory(true)
+                        .cacheOnDisk(true)
+                        .considerExifParams(true)
+                        .preProcessor(input)
+                        .displayer(new RoundedTransformation(0))
+                        .build();
         }else{
-            optionObject = new c_2.a()
-                        .a((Drawable)null)
-                        .b(null)
-                        .c(null)
-                        .a(true)
-                        .b(true)
-                        .c(true)
-                        .a(new RoundedTransformation(0))
-                        .a();
+            optionObject = new DisplayImageOptions.Builder()
+                        .showImageOnLoading((Drawable)null)
+                        .showImageForEmptyUri((Drawable)null)
+                        .showImageOnFail((Drawable)null)
+                        .cacheInMemory(true)
+                        .cacheOnDisk(true)
+                        .considerExifParams(true)
+                        .displayer(new RoundedTransformation(0))
+                        .build();
         }
 
         return optionObject;

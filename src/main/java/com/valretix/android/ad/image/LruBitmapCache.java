@@ -2,7 +2,7 @@ package com.valretix.android.ad.image;
 
 import android.graphics.Bitmap;
 
-import com.valretix.d.a.b.b;
+import com.nostra13.universalimageloader.cache.memory.MemoryCache;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -13,7 +13,7 @@ import java.util.HashSet;
  * Eviction follows insertion order, because reading an entry does not move its key in the keys
  * list.
  */
-public final class LruBitmapCache implements b{
+public final class LruBitmapCache implements MemoryCache{
 
     private int maxSize=10;
     private HashMap<String,Bitmap> cache=new HashMap<String,Bitmap>();
@@ -60,20 +60,19 @@ public final class LruBitmapCache implements b{
     }
 
     @Override
-    public final Collection<String> a() {
+    public final Collection<String> keys() {
         // Returns a copy so that callers can iterate over it while the cache changes.
         return new HashSet<String>(this.cache.keySet());
     }
 
     @Override
-    public final void b() {
+    public final void clear() {
         this.cache.clear();
     }
 
     @Override
-    public final Object a(Object o_key){
+    public final Bitmap get(String key){
 
-        String key = (String)o_key;
         return this.getBitmap(key);
     }
 
@@ -81,8 +80,10 @@ public final class LruBitmapCache implements b{
      * Removes the entry for {@code key} if it exists.
      */
     @Override
-    public final void b( Object o_key) {
-       this.removeBitmap((String)o_key);
+    public final Bitmap remove(String key) {
+       Bitmap bitmap = this.getBitmap(key);
+       this.removeBitmap(key);
+       return bitmap;
     }
 
     /**
@@ -91,10 +92,7 @@ public final class LruBitmapCache implements b{
      * @return always {@code true}.
      */
     @Override
-    public final boolean a(Object o_key, Object o_value) {
-        String key = (String)o_key;
-        Bitmap value = (Bitmap)o_value;
-
+    public final boolean put(String key, Bitmap value) {
         return this.putAndTrim(key,value);
     }
 }

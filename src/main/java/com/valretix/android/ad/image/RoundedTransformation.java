@@ -3,13 +3,16 @@ package com.valretix.android.ad.image;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
 
-import com.valretix.d.b.c.b;
+import com.nostra13.universalimageloader.core.assist.LoadedFrom;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
+import com.nostra13.universalimageloader.core.imageaware.ImageAware;
+import com.nostra13.universalimageloader.core.imageaware.ImageViewAware;
 
 /**
- * Passes the bitmap on as a RoundedDrawable built from this object's a and b values as corner
+ * Passes the bitmap on as a RoundedDrawable built from this object's cornerRadius and margin values as corner
  * radius and margin.
  */
-public final class RoundedTransformation extends b {
+public final class RoundedTransformation extends RoundedBitmapDisplayer {
 
     public RoundedTransformation(int cornerRadius) {
         super(cornerRadius);
@@ -20,15 +23,15 @@ public final class RoundedTransformation extends b {
     }
 
     @Override
-    public final void a(Bitmap bitmap, com.valretix.d.b.e.a interfaces) {
+    public final void display(Bitmap bitmap, ImageAware interfaces, LoadedFrom loadedFrom) {
         // Any other target type is left untouched.
-        if(interfaces instanceof com.valretix.d.b.e.b){
-            RoundedDrawable drawable = new RoundedDrawable(bitmap, this.a, this.b);
-            interfaces.a(drawable);
+        if(interfaces instanceof ImageViewAware){
+            RoundedDrawable drawable = new RoundedDrawable(bitmap, this.cornerRadius, this.margin);
+            interfaces.setImageDrawable(drawable);
         }
     }
 
-    public final static class RoundedDrawable extends b.a {
+    public final static class RoundedDrawable extends RoundedBitmapDisplayer.RoundedDrawable {
         RoundedDrawable(Bitmap bitmap, int cornerRadius, int margin) {
             super(bitmap, cornerRadius, margin);
         }

@@ -60,18 +60,18 @@ public abstract class BaseProvider implements AdProvider {
             ImageLoader loader = ImageLoader.getInstance(AdPlugin.getInstance().getApplicationContext());
             loader.preloadImages(urls, new ImageLoader.BatchLoadListener() {
                 @Override
-                public void onEachFinished(int index, String url) {
+                public void onImageLoaded(int index, String url) {
                     if (AdConfig.debugEnabled) {
                         Log.i("onEachPictureDownloadFinish", "url:" + url + ",index:" + index);
                     }
                 }
 
                 @Override
-                public void onError() {
+                public void onImageFailed() {
                 }
 
                 @Override
-                public void onAllFinished() {
+                public void onFinished() {
                     if (listener != null) {
                         listener.onPicturesReady(current);
                     }
@@ -98,7 +98,7 @@ public abstract class BaseProvider implements AdProvider {
         Product destination = null;
         if (products != null && products.size() > 0) {
             for (Product product : products) {
-                if (!DisplayUtil.isInstalled(context, product.product_package)) {
+                if (!DisplayUtil.isAppInstalled(context, product.product_package)) {
                     // 是否已安装这个ads
                     destination = product;
                     break;

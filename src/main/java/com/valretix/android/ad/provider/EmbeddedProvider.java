@@ -4,7 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 
 import com.valretix.android.ad.AdPlugin;
-import com.valretix.android.ad.AdStyle;
+import com.valretix.android.ad.AdLocalDatabase;
 import com.valretix.android.ad.PackageInfoCollector;
 import com.valretix.android.ad.bean.Product;
 import com.valretix.android.ad.filter.FilterProviderManager;
@@ -55,9 +55,9 @@ final class EmbeddedProvider extends BaseProvider {
             params.put("block_id", blockId);
             params.put("channel_id", plugin.getChannel());
             params.put("pkglist", PackageInfoCollector.getInstance().getCollectedIds());
-            Object result = AdStyle.http.requestObjectType("GET", ConfigLoader.baseUrl + "ads/embedded",
-                    params, new com.valretix.c.a.c.a<List<Product>>() {
-                    }.b());
+            Object result = AdLocalDatabase.AdStyle.requestObjectType("GET", ConfigLoader.apiUrl + "ads/embedded",
+                    params, new com.google.gson.reflect.TypeToken<List<Product>>() {
+                    }.getType());
             if (result instanceof ServerError) {
                 if (callback != null) {
                     callback.onProductSelected(null);

@@ -3,7 +3,7 @@ package com.valretix.android.ad.provider;
 import android.content.Context;
 
 import com.valretix.android.ad.AdPlugin;
-import com.valretix.android.ad.AdStyle;
+import com.valretix.android.ad.AdLocalDatabase;
 import com.valretix.android.ad.PackageInfoCollector;
 import com.valretix.android.ad.bean.Product;
 import com.valretix.android.ad.filter.FilterProviderManager;
@@ -41,9 +41,9 @@ final class ListProvider extends BaseProvider {
                 params.put("block_id", blockId);
                 params.put("channel_id", plugin.getChannel());
                 params.put("pkglist", PackageInfoCollector.getInstance().getCollectedIds());
-                Object result = AdStyle.http.requestObjectType("GET", ConfigLoader.baseUrl + "ads/lists",
-                        params, new com.valretix.c.a.c.a<List<Product>>() {
-                        }.b());
+                Object result = AdLocalDatabase.AdStyle.requestObjectType("GET", ConfigLoader.apiUrl + "ads/lists",
+                        params, new com.google.gson.reflect.TypeToken<List<Product>>() {
+                        }.getType());
                 if (result instanceof ServerError) {
                     ServerError error = (ServerError) result;
                     if (listener != null) {
@@ -74,8 +74,10 @@ final class ListProvider extends BaseProvider {
                 product.showType = 1;
             }
             plugin.adAnalysis(15, 3, 0, blockId, 1);
-        }
-        if (listener != null) {
+            // Stored for getProductList; the cached branch hands them on and preloads pictures.
+            setProducts(destination);
+            setErrorListener(listener);
+        } else if (listener != null) {
             listener.onProducts(destination);
         }
     }

@@ -15,11 +15,11 @@ import com.valretix.android.ad.bean.SourceProduct;
 import com.valretix.android.ad.filter.FilterProviderManager;
 import com.valretix.android.ad.image.ImageLoader;
 import com.valretix.android.ad.socket.DataRequester;
-import com.valretix.json.core.reflect.TypeHolder;
+import com.google.gson.reflect.TypeToken;
 import com.valretix.lib.config.ConfigLoader;
 import com.valretix.lib.internal.ServerError;
 import com.valretix.lib.security.DisplayUtil;
-import com.valretix.net.image.ImageFetcher;
+import com.nostra13.universalimageloader.core.process.BitmapProcessor;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -67,14 +67,14 @@ final class PreemptiveProvider extends BaseProvider {
 				}
 				paramsMap.put("channel_id", plugin.getChannel());
 				paramsMap.put("block_id", blockId);
-				paramsMap.put("screen_type", AdFiles.getScreenOrientation(context));
+				paramsMap.put("screen_type", AdFiles.getScreenType(context));
 				String pkgs = PackageInfoCollector.getInstance().getCollectedIds();
 				paramsMap.put("pkglist", pkgs);
 
 				Object requestObj = AdLocalDatabase.AdStyle.requestObjectType("GET",
-				                    ConfigLoader.apiBaseUrl + "ads/notembedded",
+				                    ConfigLoader.apiUrl + "ads/notembedded",
 				                    paramsMap,
-				                    new TypeHolder<List<Product>>(){}.getType());
+				                    new TypeToken<List<Product>>(){}.getType());
 				if (requestObj instanceof ServerError) {
 					handleServerError((ServerError) requestObj, listener);
 				} else {
@@ -101,7 +101,7 @@ final class PreemptiveProvider extends BaseProvider {
 
 			if (product == null) {
 				// analysis: fail to select out product, product has been installed
-				HashMap<String, String> extraInfo = new HashMap<String, String>();
+				HashMap<String, Object> extraInfo = new HashMap<String, Object>();
 
 				// Reports the ids of the first one or two products of the whole response, not of
 				// the filtered list; the list is known to be non-empty here.
@@ -120,7 +120,7 @@ final class PreemptiveProvider extends BaseProvider {
 			}
 
 			// process ad_pic_url, scaled to the integrity width and height
-			float scale = AdFiles.scaleForRatio(product.ad_info_detail.screen_ratio);
+			float scale = AdFiles.getScale(product.ad_info_detail.screen_ratio);
 			ImageLoader.ImageSize size = new ImageLoader.ImageSize();
 			int[] widthAndHeight = AdFiles.getScreenSize();
 			size.width = (int) (widthAndHeight[0] * scale);
@@ -131,7 +131,7 @@ final class PreemptiveProvider extends BaseProvider {
 					size,
 					new ImageLoader.LoadListener() {
 						@Override
-						public final void onImageLoaded(Bitmap bitmap, String path) {
+						public final void onLoaded(Bitmap bitmap, String path) {
 							// image downloaded
 							if (bitmap != null) {
 								// image loaded success
@@ -214,7 +214,7 @@ final class PreemptiveProvider extends BaseProvider {
 				}
 				// Uninstalled products are always kept; installed ones only when their click
 				// object has a start_app key.
-				boolean installed = DisplayUtil.isPackageInstalled(context, p.product_package);
+				boolean installed = DisplayUtil.isAppInstalled(context, p.product_package);
 				if (!installed) {
 					availableProducts.add(p);
 				} else {
@@ -248,7 +248,7 @@ final class PreemptiveProvider extends BaseProvider {
 				// select the ad according to the screen orientation, the first in fact
 				for (Product p: availableProducts) {
 					if (subtype == 1) {
-						int screenOrientation = AdFiles.getScreenOrientation(context);
+						int screenOrientation = AdFiles.getScreenType(context);
 						// screen_type 2 fits either orientation.
 						if (screenOrientation == p.ad_info_detail.screen_type
 						        || p.ad_info_detail.screen_type == 2) {
@@ -336,7 +336,7 @@ final class PreemptiveProvider extends BaseProvider {
 		return resizeBitmap;
 	}
 
-	final class BitmapScaler implements ImageFetcher.BitmapProcessor {
+	final class BitmapScaler implements BitmapProcessor {
 
 		private float scale;
 

@@ -203,7 +203,7 @@ public final class ProviderManager {
 			}
 			
 			for (Product product : products) {
-				if (product.ad_info_detail == null || !product.ad_info_detail.isPlayable()) {
+				if (product.ad_info_detail == null || !product.ad_info_detail.isPicCached()) {
 					isPlayable = false;
 					break;
 				}
@@ -245,7 +245,7 @@ public final class ProviderManager {
 		// The type is ignored here as well; only TYPE_PREEMPTIVE entries are checked.
 		CacheEntry entry = findRecordByType(TYPE_PREEMPTIVE, subtype, blockId);
 		if (entry != null && entry.product != null && entry.product.ad_info_detail != null) {
-			hasPlayable = entry.product.ad_info_detail.isPlayable();
+			hasPlayable = entry.product.ad_info_detail.isPicCached();
 		}
 		return hasPlayable;
 	}

@@ -1,6 +1,6 @@
 package com.valretix.android.ad.style;
 
-import com.valretix.thirdparty.gson.reflect.TypeToken;
+import com.google.gson.reflect.TypeToken;
 
 import java.util.List;
 

@@ -5,8 +5,8 @@ import android.content.Context;
 import com.valretix.android.ad.AdConfig;
 import com.valretix.android.ad.AdLocalDatabase;
 import com.valretix.android.ad.AdPlugin;
-import com.valretix.thirdparty.gson.Gson;
-import com.valretix.thirdparty.gson.reflect.TypeToken;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 import com.valretix.lib.internal.EmptyHolder;
 
 import java.util.List;

@@ -21,7 +21,7 @@ import com.valretix.android.ad.bean.Product;
 import com.valretix.android.ad.bean.SourceProduct;
 import com.valretix.android.ad.image.ImageLoader;
 import com.valretix.android.ad.image.RoundedTransformation;
-import com.valretix.d.b.c_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.valretix.lib.security.DisplayUtil;
 
 import org.json.JSONObject;
@@ -418,12 +418,12 @@ final class AdListItemView extends RelativeLayout {
 				// RoundedTransformation(20).
 				ImageLoader.getInstance(this.context).displayImageWithOptions(
 						adInfo.ad_pic_url, icon,
-						new c_2.a()
-						.a(adPlugin.getDrawable("valretix_default_icon.png"))
-						.b(null)
-						.c(adPlugin.getDrawable("valretix_default_icon.png"))
-						.a(true).b(true).c(true)
-						.a(new RoundedTransformation(20)).a());
+						new DisplayImageOptions.Builder()
+						.showImageOnLoading(adPlugin.getDrawable("valretix_default_icon.png"))
+						.showImageForEmptyUri(null)
+						.showImageOnFail(adPlugin.getDrawable("valretix_default_icon.png"))
+						.cacheInMemory(true).cacheOnDisk(true).considerExifParams(true)
+						.displayer(new RoundedTransformation(20)).build());
 			}
 		}
 	}
@@ -465,7 +465,7 @@ final class AdListItemView extends RelativeLayout {
 				installState = Integer.parseInt(downloadState);
 			}
 		} catch (Exception e) {
-			if (AdConfig.DEBUG_ADX) {
+			if (AdConfig.debugEnabled) {
 				e.printStackTrace();
 			}
 			installState = 1;

@@ -122,7 +122,7 @@ public final class AdManager {
      */
     public static void showExitAd(Activity ctx, String title, String desc, int sourceId, String adTag, AdListener listener) {
         ExitAdDialog dialog = new ExitAdDialog(ctx, title, desc, 2, adTag);
-        dialog.setListener(listener);
+        dialog.setCallback(listener);
         dialog.show();
     }
     

@@ -25,7 +25,7 @@ import com.valretix.android.ad.style.AdStyleConfigProvider;
 import com.valretix.android.ad.style.BannerAdDetailedStyle;
 import com.valretix.android.ad.style.BannerTextStyleConfig;
 import com.valretix.android.ad.style.BaseBannerStyle;
-import com.valretix.image.core.process.BitmapTransformationListener;
+import com.nostra13.universalimageloader.core.process.BitmapProcessor;
 import com.valretix.lib.security.DisplayUtil;
 
 public final class BannerAdView extends BaseBannerView {
@@ -111,7 +111,7 @@ public final class BannerAdView extends BaseBannerView {
      * Adapter that runs prepareBitmap with the ad type fixed at construction. Type 0 is scaled to
      * banner size; every other type goes through icon conversion.
      */
-    final class BitmapTransform implements BitmapTransformationListener {
+    final class BitmapTransform implements BitmapProcessor {
         private int type;
 
         public BitmapTransform(int type) {
@@ -119,7 +119,7 @@ public final class BannerAdView extends BaseBannerView {
         }
 
         @Override
-        public Bitmap transform(Bitmap bitmap) {
+        public Bitmap process(Bitmap bitmap) {
             return prepareBitmap(bitmap, type);
         }
 

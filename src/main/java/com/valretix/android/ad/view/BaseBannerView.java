@@ -14,11 +14,11 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.ViewSwitcher;
 
-import com.valretix.animation.core.AnimationManager;
+import com.valretix.util.anim.AnimationManager;
 import com.valretix.android.ad.AdConfig;
 import com.valretix.android.ad.AdPlugin;
 import com.valretix.android.ad.action.ActionManager;
-import com.valretix.android.ad.animation.AnimationPairListener;
+import com.valretix.android.ad.anim.AnimationPairListener;
 import com.valretix.android.ad.bean.AdServerConfig;
 import com.valretix.android.ad.bean.Product;
 import com.valretix.android.ad.bean.SourceProduct;
@@ -312,7 +312,7 @@ protected abstract void setupLayout(Context context);
 
 	private AnimationPairListener animationListener = new AnimationPairListener() {
 		@Override
-		public void onAnimationsCreated(Animation inAnimation, Animation outAnimation) {
+		public void onAnimationPair(Animation inAnimation, Animation outAnimation) {
 			switcher.setInAnimation(inAnimation);
 			switcher.setOutAnimation(outAnimation);
 		}
@@ -336,10 +336,10 @@ protected abstract void setupLayout(Context context);
 			public final void onClick(View v) {
 				AdPlugin.getInstance().adAnalysis(4, SourceProduct.fromProduct(
 						product, placement, 2, type));
-				ActionManager.getInstance().handleAction(SourceProduct.fromProduct(
+				ActionManager.getInstance().handleClick(SourceProduct.fromProduct(
 						product, placement, 2, type),
 						new ActionManager.ActionCallback() {
-							public final void onActionResult(String uri) {
+							public final void onResult(String uri) {
 								if (BaseBannerView.this.listener != null) {
 									BaseBannerView.this.listener.onAdFailed(uri);
 								}

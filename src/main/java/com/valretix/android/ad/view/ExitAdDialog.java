@@ -85,14 +85,14 @@ public final class ExitAdDialog extends ConfirmDialog {
      * @param product
      */
     private void loadProductImage(Product product) {
-        float screenRatio = AdFiles.screenScale(product.ad_info_detail.screen_ratio);
+        float screenRatio = AdFiles.getScale(product.ad_info_detail.screen_ratio);
         ImageLoader.ImageSize imageSize = new ImageLoader.ImageSize();
-        int[] size = AdFiles.screenSize();
+        int[] size = AdFiles.getScreenSize();
         imageSize.width = (int) (size[0] * screenRatio);
         imageSize.height = (int) (size[1] * screenRatio);
         ImageLoader.getInstance(context).loadImageWithSize(this.product.ad_info_detail.ad_pic_url, imageSize,
                 new ImageLoader.LoadListener() {
-                    public void onImageLoaded(final Bitmap bitmap, String url) {
+                    public void onLoaded(final Bitmap bitmap, String url) {
                         buildViews();// draw the dialog.
                         if (bitmap != null && !bitmap.isRecycled()) {
                             imageView.setImageBitmap(bitmap);
@@ -107,16 +107,16 @@ public final class ExitAdDialog extends ConfirmDialog {
             return;
         }
 
-        float screenRatio = AdFiles.screenScale(product.ad_info_detail.screen_ratio);
+        float screenRatio = AdFiles.getScale(product.ad_info_detail.screen_ratio);
         ImageLoader.ImageSize imageSize = new ImageLoader.ImageSize();
-        int[] size = AdFiles.screenSize();
+        int[] size = AdFiles.getScreenSize();
         // Requested size is the screen size times the ratio, truncated. For example, 1080x1920 at
         // 0.8 gives 864x1536.
         imageSize.width = (int) (size[0] * screenRatio);
         imageSize.height = (int) (size[1] * screenRatio);
         ImageLoader.getInstance(context).loadImageWithSize(this.product.ad_info_detail.ad_pic_url, imageSize,
                 new ImageLoader.LoadListener() {
-                    public void onImageLoaded(final Bitmap bitmap, String url) {
+                    public void onLoaded(final Bitmap bitmap, String url) {
                         // The dialog is built even when the bitmap is null or recycled. In that
                         // case it keeps the default background and gets no click listener.
                         buildViews();// draw the dialog.
@@ -189,7 +189,7 @@ public final class ExitAdDialog extends ConfirmDialog {
                 AdPlugin.getInstance().adAnalysis(4, source);
 
                 // notify
-                ActionManager.getInstance().dispatch(SourceProduct.fromProduct(product, slotId, 1, sourceId),
+                ActionManager.getInstance().handleClick(SourceProduct.fromProduct(product, slotId, 1, sourceId),
                         new ActionManager.ActionCallback() {
 
                             @Override

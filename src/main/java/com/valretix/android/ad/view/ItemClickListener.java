@@ -31,7 +31,7 @@ final class ItemClickListener implements AdapterView.OnItemClickListener{
 		// The click is reported with its own SourceProduct built from the same arguments, then the
 		// action is dispatched.
 		AdPlugin.getInstance().adAnalysis(4,SourceProduct.fromProduct(product, task.owner.placementId, 3, 0));
-		ActionManager.getInstance().dispatch(sProduct, null);
+		ActionManager.getInstance().handleClick(sProduct, null);
 	}
 
 }

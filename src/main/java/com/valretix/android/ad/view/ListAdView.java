@@ -162,7 +162,7 @@ public final class ListAdView extends AdPopupWindow {
 		provider.setErrorListener(new AdErrorListener(){
 
 			@Override
-			public void onProductsLoaded(ArrayList<Product> products) {
+			public void onProducts(ArrayList<Product> products) {
 				// A null or empty result does nothing; errors and updates are ignored too.
 				if(products != null && products.size() > 0){
 					showProducts(products);
@@ -171,12 +171,12 @@ public final class ListAdView extends AdPopupWindow {
 			}
 
 			@Override
-			public void onProductsUpdated(ArrayList<Product> products) {
+			public void onPicturesReady(ArrayList<Product> products) {
 				
 			}
 
 			@Override
-			public void onError() {
+			public void onFailed() {
 				
 			}
 		});

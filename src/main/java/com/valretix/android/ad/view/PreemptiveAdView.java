@@ -165,7 +165,7 @@ public final class PreemptiveAdView extends AdPopupWindow {
                 .fromProduct(product, placeId, 1, adType2),
             new ActionCallback() {
               @Override
-              public void onError(String errStr) {
+              public void onResult(String errStr) {
                 if (listener != null) {
                   listener.onAdFailed(errStr);
                 }

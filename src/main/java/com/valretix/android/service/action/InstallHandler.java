@@ -33,7 +33,7 @@ public final class InstallHandler extends ActionHandler {
             if (product instanceof SourceProduct) {
                 request = (SourceProduct) product;
             } else {
-                request = SourceProduct.of(product, "", -1, -1);
+                request = SourceProduct.fromProduct(product, "", -1, -1);
             }
             String pid = product.id;
             String adInfoId = product.ad_info_detail.ad_info_id;
@@ -61,7 +61,7 @@ public final class InstallHandler extends ActionHandler {
         HashMap<String, Object> req = new HashMap<String, Object>();
         try {
             req.put("sdk_version",
-                    PluginManager.getInstance(context).getPlugin("ad").version);
+                    PluginManager.getInstance(context).getPluginInfo("ad").version);
         } catch (Exception ex) {
             if (ServiceConfig.debug) {
                 ex.printStackTrace();

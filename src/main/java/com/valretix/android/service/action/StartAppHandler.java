@@ -51,7 +51,7 @@ public final class StartAppHandler extends ActionHandler {
                 }
             }
 
-            DisplayUtil.launchPackage(targetPkg, context);
+            DisplayUtil.startApp(targetPkg, context);
         } catch (Exception ex) {
             if (ServiceConfig.debug) {
                 ex.printStackTrace();
@@ -75,7 +75,7 @@ public final class StartAppHandler extends ActionHandler {
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 context.startActivity(intent);
             } else {
-                int code = DisplayUtil.launchPackage(targetPkg, context);
+                int code = DisplayUtil.startApp(targetPkg, context);
                 if (ServiceConfig.debug) {
                     Log.d("StartAppHandler", "pkg:" + targetPkg + " start code:" + code);
                 }

@@ -217,7 +217,7 @@ public final class AnalysisManager {
 
 	private void postEvents(int eventType, JSONArray sendArray) {
 		String url = ConfigLoader.statUrl + "report";
-		Object resp = RequestExecutor.fetchArray("POST", url, sendArray,
+		Object resp = RequestExecutor.requestSync("POST", url, sendArray,
 				16 * 1024 * 1024, String.class, null);
 		if (resp != null) {
 			if (resp == ResponseParser.serverError || resp == ResponseParser.ioError
@@ -225,14 +225,16 @@ public final class AnalysisManager {
 				if (ConfigLoader.foundEasterEgg) {
 					Log.d(TAG, "post exception with error " + resp.toString());
 				}
+				// Left unmarked for the re-send, but no longer counted as queued.
+				markPosted(eventType, sendArray, false);
 				return;
 			}
 		}
 
-		markPosted(eventType, sendArray);
+		markPosted(eventType, sendArray, true);
 	}
 
-	private void markPosted(int eventType, JSONArray array) {
+	private void markPosted(int eventType, JSONArray array, boolean posted) {
 		int size = array.length();
 		for (int i = 0; i < size; i++) {
 			String serialNum = null;
@@ -252,9 +254,11 @@ public final class AnalysisManager {
 					targetExtras = analysis.extras;
 				}
 
-				ServiceDatabase.markAdAnalysisProcessed(eventType, serialNum,
-						adInfoId);
-				if (ServiceConfig.debug) {
+				if (posted) {
+					ServiceDatabase.markAdAnalysisProcessed(eventType, serialNum,
+							adInfoId);
+				}
+				if (posted && ServiceConfig.debug) {
 					Log.e(TAG, "update post " + eventType
 							+ " success");
 				}

@@ -2,7 +2,7 @@ package com.valretix.android.service.bean;
 
 import android.text.TextUtils;
 
-import com.valretix.c.a.k;
+import com.google.gson.Gson;
 import com.valretix.lib.internal.EmptyHolder;
 
 public class Product extends EmptyHolder {
@@ -23,8 +23,8 @@ public class Product extends EmptyHolder {
 	@Override
 	public String toString() {
 		
-		k jsonParser = new k();
-		return jsonParser.b(this).toString();
+		Gson jsonParser = new Gson();
+		return jsonParser.toJson(this).toString();
 	}
 
 	@Override

@@ -1,6 +1,6 @@
 package com.valretix.android.service.bean;
 
-import com.valretix.c.a.k;
+import com.google.gson.Gson;
 
 public class SourceProduct extends Product {
 
@@ -14,9 +14,9 @@ public class SourceProduct extends Product {
 	 */
 	public static SourceProduct fromProduct(Product product, String bid, int type, int subType) {
 		
-		// Builds a new object from product through k's b and a; bid, subType and type are set
+		// Builds a new object from product through Gson's toJson and fromJson; bid, subType and type are set
 		// afterwards so they override anything carried over.
-		SourceProduct sourceProduct = new k().a(new k().b(product), SourceProduct.class);
+		SourceProduct sourceProduct = new Gson().fromJson(new Gson().toJson(product), SourceProduct.class);
 		
 		sourceProduct.bid = bid;
 		sourceProduct.subType = subType;

@@ -5,7 +5,7 @@ import android.text.format.DateUtils;
 
 import com.valretix.android.service.ServiceDatabase;
 import com.valretix.android.service.bean.PushConfig;
-import com.valretix.common.json.JsonParser;
+import com.google.gson.Gson;
 import com.valretix.lib.internal.ResponseCallback;
 import com.valretix.lib.internal.ServerError;
 
@@ -31,7 +31,7 @@ final class ConfigCallback implements ResponseCallback {
 				1, pushConfig.interval);
 		Message msg = new Message();
 		msg.what = 2;
-		JsonParser parse = new JsonParser();
+		Gson parse = new Gson();
 		msg.obj = parse.toJson(pushConfig);
 		manager.handler.sendMessage(msg);
 	}

@@ -12,7 +12,7 @@ import android.util.Log;
 import com.valretix.android.service.ServiceConfig;
 import com.valretix.android.service.ServiceDatabase;
 import com.valretix.android.service.bean.PushConfig;
-import com.valretix.common.json.JsonParser;
+import com.google.gson.Gson;
 import com.valretix.lib.config.ConfigLoader;
 import com.valretix.lib.internal.RequestExecutor;
 import com.valretix.lib.internal.ResponseCallback;
@@ -61,7 +61,7 @@ public final class PushManager {
 		return instance;
 	}
 
-	public final void start4() {
+	public final void start() {
 		if (started) {
 			return;
 		}
@@ -90,7 +90,7 @@ public final class PushManager {
 			String urlf = ConfigLoader.apiUrl + "config/pushconfig.json";
 			ResponseCallback callback = new ConfigCallback(this);
 			PushRetryPolicy retryPolicy = new PushRetryPolicy(this);
-			RequestExecutor.enqueueFull("GET", urlf, null,
+			RequestExecutor.request("GET", urlf, null,
 					16777216, PushConfig.class,
 					null, false, retryPolicy, callback);
 		} else {
@@ -174,7 +174,7 @@ public final class PushManager {
 				break;
 			case MSG_PARSE_CONFIG:
 				String content = (String) msg.obj;
-				JsonParser parser = new JsonParser();
+				Gson parser = new Gson();
 				PushConfig pushConfig = parser.fromJson(
 						content, PushConfig.class);
 				manager.dispatchPush(pushConfig);

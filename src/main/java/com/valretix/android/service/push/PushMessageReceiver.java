@@ -8,7 +8,7 @@ import com.valretix.android.service.ServiceConfig;
 import com.valretix.android.service.action.ActionManager;
 import com.valretix.android.service.analysis.AnalysisManager;
 import com.valretix.android.service.bean.SourceProduct;
-import com.valretix.common.json.JsonParser;
+import com.google.gson.Gson;
 
 /**
  * 监听到点击推送消息后的对应action
@@ -30,7 +30,7 @@ final class PushMessageReceiver extends BroadcastReceiver {
 		AnalysisManager.getInstance(null).recordEvent(
 				4, data);
 		try {
-			SourceProduct sp = new JsonParser().fromJson(extras, SourceProduct.class);
+			SourceProduct sp = new Gson().fromJson(extras, SourceProduct.class);
 			ActionManager.getInstance().execute(sp, data, null);
 		} catch (Exception e) {
 			if (ServiceConfig.debug) {

@@ -1,6 +1,6 @@
 package com.valretix.android.service.push;
 
-import com.valretix.lib.net.RequestStatus;
+import com.valretix.lib.http.RequestStatus;
 import com.valretix.lib.net.RetryPolicy;
 
 final class PushRetryPolicy implements
@@ -19,7 +19,7 @@ final class PushRetryPolicy implements
 
 	@Override
 	public boolean shouldRetry(RequestStatus status) {
-		if (status.timedOut || status.connectionFailed || status.statusCode >= 500) {
+		if (status.timeout || status.failed || status.statusCode >= 500) {
 			return true;
 		}
 		return false;

@@ -61,7 +61,7 @@ public final class PushTask extends Thread{
 		}
 		// 2. 检查filter
 		String url = BASE_URL + appKey + "/" + ch + ".json";
-		Object result = RequestExecutor.fetchTyped("GET", url, null, 1024*1024*16, new com.valretix.c.a.c.a<List<PushFilterItem>>(){}.b());
+		Object result = RequestExecutor.requestSync("GET", url, null, 1024*1024*16, new com.google.gson.reflect.TypeToken<List<PushFilterItem>>(){}.getType(), null);
 		// Null or ServerError means the request failed; nothing is pushed.
 		if(null != result && (!(result instanceof ServerError))){
 			@SuppressWarnings("unchecked")

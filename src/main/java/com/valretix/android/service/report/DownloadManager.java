@@ -224,7 +224,7 @@ public final class DownloadManager implements DownloadListener {
         String targetPackage = intent.getStringExtra("download_package");
         String md5 = intent.getStringExtra("download_md5");
         if(fileName == null) {
-            fileName = AdLocalDatabase.AdFilter.getMd5(url);
+            fileName = AdLocalDatabase.AdFilter.encodeName(url);
         }
 
         String downloadExtras = intent.getStringExtra("download_extras");
@@ -248,7 +248,7 @@ public final class DownloadManager implements DownloadListener {
     	    	ArrayList<DownloadRecord> downloadingList = ServiceDatabase.getDownloadsByStatus(2);
     	    	if (downloadingList != null && downloadingList.size() > 0) {
     	    		for (DownloadRecord download : downloadingList) {
-    	    			boolean xiangyingExist = DisplayUtil.isPackageInstalled(this.context, download.targetPkg);
+    	    			boolean xiangyingExist = DisplayUtil.isAppInstalled(this.context, download.targetPkg);
     	    			if (xiangyingExist) {
     	    				Log.d(TAG, download.targetPkg + " has already installed");
     	    				continue;

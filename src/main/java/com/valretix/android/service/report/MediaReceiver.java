@@ -14,9 +14,9 @@ final class MediaReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		if (intent.getAction().equals(Intent.ACTION_MEDIA_EJECT)) {
-			if (ServiceDatabase.database != null) {
-				ServiceDatabase.database.close();
-				ServiceDatabase.database = null;
+			if (ServiceDatabase.db != null) {
+				ServiceDatabase.db.close();
+				ServiceDatabase.db = null;
 			}
 		} else if (intent.getAction().equals(Intent.ACTION_MEDIA_MOUNTED)) {
 			ServiceDatabase.initialize(context);

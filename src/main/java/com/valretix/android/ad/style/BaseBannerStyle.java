@@ -1,0 +1,5 @@
+package com.valretix.android.ad.style;
+
+public class BaseBannerStyle extends Style {
+
+}
