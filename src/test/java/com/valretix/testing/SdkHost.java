@@ -1,0 +1,107 @@
+package com.valretix.testing;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import adserver.AdServer;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+
+import com.valretix.android.ValretixAd;
+import com.valretix.android.ad.AdPlugin;
+import com.valretix.android.service.ValretixService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
+import java.util.concurrent.Callable;
+
+/**
+ * The host's part in tests: what Android and the ad server would do. Starts the stand-in ad
+ * server, mounts external storage, creates the activity, hands started service intents to
+ * ValretixService and lets the main looper run.
+ */
+public final class SdkHost {
+	private static AdServer server;
+	private static ServiceController<ValretixService> service;
+	private static int startId;
+	private static boolean initialized;
+
+	private SdkHost() {
+	}
+
+	public static synchronized AdServer server() throws Exception {
+		if (server == null) {
+			server = new AdServer(AdServer.DEFAULT_PORT, new File("stubs/adserver/data"), System.out);
+			server.buildApk();
+			server.start();
+		}
+		return server;
+	}
+
+	public static Activity activity() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		return Robolectric.buildActivity(Activity.class).setup().get();
+	}
+
+	/**
+	 * ValretixAd.initialize with the demo app key, waiting for onInitializeFinish.
+	 */
+	public static Activity initialize() throws Exception {
+		server();
+		Activity activity = activity();
+		final boolean[] finished = new boolean[1];
+		ValretixAd.initialize(activity, "demo_appkey", new ValretixAd.InitializeListener() {
+			@Override
+			public void onInitializeFinish() {
+				finished[0] = true;
+			}
+		});
+		waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return finished[0];
+			}
+		});
+		initialized = true;
+		runServices();
+		return activity;
+	}
+
+	/**
+	 * Runs every intent the SDK started: the first creates the service.
+	 */
+	public static ValretixService runServices() {
+		Application app = (Application) AdPlugin.getInstance().getApplicationContext();
+		Intent intent;
+		while ((intent = shadowOf(app).getNextStartedService()) != null) {
+			if (service == null) {
+				service = Robolectric.buildService(ValretixService.class, intent).create();
+			}
+			service.withIntent(intent).startCommand(0, ++startId);
+		}
+		return service == null ? null : service.get();
+	}
+
+	/**
+	 * Lets the main looper and the SDK's threads run until the condition holds (10 s at most).
+	 */
+	public static void waitFor(Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 10000;
+		while (!condition.call()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out waiting");
+			}
+			shadowOf(Looper.getMainLooper()).idle();
+			if (service != null) {
+				runServices();
+			}
+			Thread.sleep(20);
+		}
+	}
+}
