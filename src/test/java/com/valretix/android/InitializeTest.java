@@ -1,13 +1,28 @@
 package com.valretix.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.net.Uri;
+import android.os.Looper;
 
 import com.valretix.android.ad.AdLocalDatabase;
 import com.valretix.android.ad.AdPlugin;
+import com.valretix.android.ad.BlockConfigManager;
+import com.valretix.android.ad.PackageInfoCollector;
+import com.valretix.android.ad.bean.Ad;
+import com.valretix.android.ad.bean.Product;
+import com.valretix.android.ad.provider.ProviderManager;
 import com.valretix.android.service.ServiceDatabase;
 import com.valretix.testing.SdkHost;
 
@@ -35,5 +50,65 @@ public class InitializeTest {
 		});
 		assertTrue(AdLocalDatabase.getInstance(null).loadGlobalConfig().timestamp > 0);
 		assertNotNull(ServiceDatabase.db);
+	}
+
+	@Test
+	public void packageInfoIsCollectedForInstalledPackages() throws Exception {
+		SdkHost.initialize();
+		PackageInfo installed = new PackageInfo();
+		installed.packageName = "com.valretix.demo.game";
+		shadowOf(AdPlugin.getInstance().getApplicationContext().getPackageManager()).installPackage(installed);
+		PackageInfoCollector.getInstance().fetchConfig();
+		SdkHost.waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return "101".equals(PackageInfoCollector.getInstance().getCollectedIds());
+			}
+		});
+	}
+
+	@Test
+	public void blockGatingFollowsTheSavedRates() throws Exception {
+		SdkHost.initialize();
+		AdPlugin.getInstance().getApplicationContext().getSharedPreferences("valretix_sp", Context.MODE_PRIVATE).edit()
+				.putString("block_config", "[{\"block_id\":\"on\",\"rate\":1.0},{\"block_id\":\"off\",\"rate\":0.0}]").commit();
+		BlockConfigManager blocks = BlockConfigManager.getInstance();
+		assertTrue(blocks.isBlockEnabled("on"));
+		assertFalse(blocks.isBlockEnabled("off"));
+		assertFalse(blocks.isBlockEnabled("unlisted"));
+		assertFalse(blocks.isBlockEnabled(""));
+		AdPlugin.getInstance().getApplicationContext().getSharedPreferences("valretix_sp", Context.MODE_PRIVATE).edit()
+				.remove("block_config").commit();
+		assertTrue(blocks.isBlockEnabled("unlisted"));
+	}
+
+	@Test
+	public void currentActivityFollowsTheApp() throws Exception {
+		SdkHost.initialize();
+		final Activity next = SdkHost.activity();
+		ValretixAd.setCurrentActivity(next);
+		SdkHost.waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return AdPlugin.getInstance().getCurrentActivity() == next;
+			}
+		});
+		assertSame(next, AdPlugin.getInstance().getCurrentActivity());
+	}
+
+	@Test
+	public void packageAddedDropsCachedAdsAndDestoryUnregisters() throws Exception {
+		SdkHost.initialize();
+		Product product = new Product();
+		product.product_package = "com.valretix.demo.racer";
+		product.ad_info_detail = new Ad();
+		ProviderManager.cacheProduct(1, 0, "interstitial_1", product);
+		Application app = (Application) AdPlugin.getInstance().getApplicationContext();
+		app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.valretix.demo.racer")));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(ProviderManager.getCachedProduct(1, 0, "interstitial_1"));
+		int before = shadowOf(app).getRegisteredReceivers().size();
+		ValretixAd.destory();
+		assertEquals(before - 2, shadowOf(app).getRegisteredReceivers().size());
 	}
 }
