@@ -6,9 +6,12 @@ import adserver.AdServer;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 
 import com.valretix.android.ValretixAd;
 import com.valretix.android.ad.AdPlugin;
@@ -16,7 +19,9 @@ import com.valretix.android.service.ValretixService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.io.File;
 import java.util.concurrent.Callable;
@@ -42,6 +47,62 @@ public final class SdkHost {
 			server.start();
 		}
 		return server;
+	}
+
+	/**
+	 * Whether the stand-in printed an event line containing the text.
+	 */
+	public static Callable<Boolean> serverGot(final String text) {
+		return new Callable<Boolean>() {
+			@Override
+			public Boolean call() throws Exception {
+				for (String event : server().events()) {
+					if (event.contains(text)) {
+						return true;
+					}
+				}
+				return false;
+			}
+		};
+	}
+
+	/**
+	 * The ad server goes away; the next server() call brings it back.
+	 */
+	public static synchronized void stopServer() {
+		if (server != null) {
+			server.stop();
+			server = null;
+		}
+	}
+
+	/**
+	 * The first view of the type in the windows the activity's window manager holds.
+	 */
+	public static <T extends View> T findInWindows(Activity activity, Class<T> type) {
+		ShadowWindowManagerImpl wm = Shadow.extract(activity.getSystemService(Context.WINDOW_SERVICE));
+		for (View root : wm.getViews()) {
+			T found = find(root, type);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+
+	public static <T extends View> T find(View view, Class<T> type) {
+		if (type.isInstance(view) && view.getVisibility() == View.VISIBLE) {
+			return type.cast(view);
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				T found = find(((ViewGroup) view).getChildAt(i), type);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
 	}
 
 	public static Activity activity() {

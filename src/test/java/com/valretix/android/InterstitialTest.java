@@ -1,0 +1,96 @@
+package com.valretix.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+
+import com.valretix.android.ad.AdPlugin;
+import com.valretix.android.ad.view.TabButton;
+import com.valretix.lib.plugin.PluginResult;
+import com.valretix.lib.plugin.PluginResultHandler;
+import com.valretix.testing.Recorder;
+import com.valretix.testing.SdkHost;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.concurrent.Callable;
+
+@RunWith(RobolectricTestRunner.class)
+public class InterstitialTest {
+	@Test
+	public void interstitialShowsInAPopupAndClosesOnItsButton() throws Exception {
+		Activity activity = SdkHost.initialize();
+		Recorder recorder = new Recorder();
+		ValretixAd.activatePromotionAd(activity, "interstitial_1", recorder);
+		SdkHost.waitFor(recorder.has("onAdPresent"));
+		SdkHost.waitFor(SdkHost.serverGot("eventtype=2 aid=ad101"));
+		TabButton close = SdkHost.findInWindows(activity, TabButton.class);
+		assertNotNull(close);
+		close.performClick();
+		SdkHost.waitFor(recorder.has("onAdDismiss"));
+		assertEquals(Arrays.asList("onAdReady", "onAdPresent", "onAdDismiss"), recorder.events);
+	}
+
+	@Test
+	public void interstitialClosesItselfAfterShowTime() throws Exception {
+		Activity activity = SdkHost.initialize();
+		Recorder recorder = new Recorder();
+		ValretixAd.activatePromotionAd(activity, "interstitial_1", recorder);
+		SdkHost.waitFor(recorder.has("onAdPresent"));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+		SdkHost.waitFor(recorder.has("onAdDismiss"));
+	}
+
+	@Test
+	public void interstitialFailsWhenGatedOffOrWithoutServer() throws Exception {
+		Activity activity = SdkHost.initialize();
+		Recorder gated = new Recorder();
+		ValretixAd.activatePromotionAd(activity, "closed_1", gated);
+		SdkHost.waitFor(gated.has("onAdFailed"));
+		SdkHost.stopServer();
+		try {
+			Recorder noAd = new Recorder();
+			ValretixAd.activatePromotionAd(activity, "interstitial_1", noAd);
+			SdkHost.waitFor(noAd.has("onAdFailed"));
+		} finally {
+			SdkHost.server();
+		}
+	}
+
+	@Test
+	public void cachedInterstitialFromThePlugin() throws Exception {
+		final Activity activity = SdkHost.initialize();
+		final AdPlugin plugin = AdPlugin.getInstance();
+		final ArrayList<PluginResult> results = new ArrayList<PluginResult>();
+		PluginResultHandler handler = new PluginResultHandler() {
+			@Override
+			public void onHandlePluginResult(PluginResult result) {
+				results.add(result);
+			}
+		};
+		plugin.refreshPromotionAd(activity, "interstitial_1", handler);
+		SdkHost.waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return !results.isEmpty() && plugin.isCachedProductReady(2, "interstitial_1");
+			}
+		});
+		assertTrue(results.get(0).getMessage().contains("Star Runner"));
+		assertTrue(plugin.getCachedProduct(2, "interstitial_1").contains("ad101"));
+		Recorder recorder = new Recorder();
+		ValretixAd.showCachedPromotionAd(activity, "interstitial_1", recorder);
+		SdkHost.waitFor(recorder.has("onAdPresent"));
+		plugin.onProductClick("ad101", "req-1");
+		SdkHost.waitFor(SdkHost.serverGot("eventtype=4 aid=ad101"));
+	}
+}
