@@ -1,0 +1,72 @@
+package com.valretix.android.ad.view;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.pm.PackageInfo;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ImageView;
+
+import com.valretix.android.ValretixAd;
+import com.valretix.testing.Recorder;
+import com.valretix.testing.SdkHost;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+@RunWith(RobolectricTestRunner.class)
+public class BannerTest {
+	@Test
+	public void imageBannerShowsThePicture() throws Exception {
+		Activity activity = SdkHost.initialize();
+		Recorder recorder = new Recorder();
+		final View banner = ValretixAd.generateBannerView(activity, "banner_1", recorder);
+		activity.setContentView(banner);
+		SdkHost.waitFor(recorder.has("onAdReady"));
+		SdkHost.waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				ImageView image = (ImageView) ((BaseBannerView) banner).switcher.getCurrentView().findViewById(109);
+				return banner.getVisibility() == View.VISIBLE && image != null
+						&& image.getDrawable() instanceof BitmapDrawable;
+			}
+		});
+	}
+
+	@Test
+	public void detailedBannerForTheFirstUninstalledAd() throws Exception {
+		Activity activity = SdkHost.initialize();
+		PackageInfo installed = new PackageInfo();
+		installed.packageName = "com.valretix.demo.game";
+		shadowOf(activity.getPackageManager()).installPackage(installed);
+		Recorder recorder = new Recorder();
+		final View banner = ValretixAd.generateBannerView(activity, "banner_1", recorder);
+		activity.setContentView(banner);
+		SdkHost.waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return SdkHost.showsText(banner, "Block Puzzle") && SdkHost.showsText(banner, "Play Block Puzzle now");
+			}
+		});
+	}
+
+	@Test
+	public void carouselReloadsAtItsInterval() throws Exception {
+		Activity activity = SdkHost.initialize();
+		Recorder recorder = new Recorder();
+		final BaseBannerView banner = (BaseBannerView) ValretixAd.generateBannerView(activity, "banner_1", 30000, recorder);
+		activity.setContentView(banner);
+		SdkHost.waitFor(recorder.has("onAdReady"));
+		assertEquals(0, banner.getIndex());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+		assertEquals(1, banner.getIndex());
+	}
+}
