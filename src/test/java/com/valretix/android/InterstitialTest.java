@@ -1,6 +1,7 @@
 package com.valretix.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -92,5 +93,33 @@ public class InterstitialTest {
 		SdkHost.waitFor(recorder.has("onAdPresent"));
 		plugin.onProductClick("ad101", "req-1");
 		SdkHost.waitFor(SdkHost.serverGot("eventtype=4 aid=ad101"));
+	}
+
+	@Test
+	public void cancelStopsAPendingInterstitial() throws Exception {
+		Activity activity = SdkHost.initialize();
+		Recorder recorder = new Recorder();
+		AdPlugin.getInstance().activatePromotionAd(activity, "interstitial_1", new RecorderHandler(recorder));
+		AdPlugin.getInstance().cancelTopPreemptive();
+		SdkHost.waitFor(recorder.has("onAdReady"));
+		long end = System.currentTimeMillis() + 2000;
+		while (System.currentTimeMillis() < end) {
+			SdkHost.waitFor(recorder.has("onAdReady"));
+			Thread.sleep(50);
+		}
+		assertFalse(recorder.events.contains("onAdPresent"));
+	}
+
+	private static final class RecorderHandler implements PluginResultHandler {
+		private final Recorder recorder;
+
+		RecorderHandler(Recorder recorder) {
+			this.recorder = recorder;
+		}
+
+		@Override
+		public void onHandlePluginResult(PluginResult result) {
+			recorder.events.add(result.getMessage());
+		}
 	}
 }

@@ -25,6 +25,8 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.concurrent.Callable;
 
 /**
@@ -36,7 +38,7 @@ public final class SdkHost {
 	private static AdServer server;
 	private static ServiceController<ValretixService> service;
 	private static int startId;
-	private static boolean initialized;
+	private static Path sdcard;
 
 	private SdkHost() {
 	}
@@ -107,26 +109,32 @@ public final class SdkHost {
 	}
 
 	/**
-	 * Whether a visible TextView under view shows the text.
+	 * The visible TextView under view that shows the text, or null.
 	 */
-	public static boolean showsText(View view, String text) {
+	public static TextView findText(View view, String text) {
 		if (view.getVisibility() != View.VISIBLE) {
-			return false;
+			return null;
 		}
 		if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-			return true;
+			return (TextView) view;
 		}
 		if (view instanceof ViewGroup) {
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				if (showsText(((ViewGroup) view).getChildAt(i), text)) {
-					return true;
+				TextView found = findText(((ViewGroup) view).getChildAt(i), text);
+				if (found != null) {
+					return found;
 				}
 			}
 		}
-		return false;
+		return null;
 	}
 
-	public static Activity activity() {
+	public static Activity activity() throws Exception {
+		// The device's SD card outlives each test's app, as it outlives an app's run.
+		if (sdcard == null) {
+			sdcard = Files.createTempDirectory("sdcard");
+		}
+		ShadowEnvironment.setExternalStorageDirectory(sdcard);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 		// What the window manager does for a shown activity: its window becomes visible.
@@ -154,7 +162,6 @@ public final class SdkHost {
 				return finished[0];
 			}
 		});
-		initialized = true;
 		runServices();
 		return activity;
 	}

@@ -53,7 +53,7 @@ public class BannerTest {
 		SdkHost.waitFor(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
-				return SdkHost.showsText(banner, "Block Puzzle") && SdkHost.showsText(banner, "Play Block Puzzle now");
+				return SdkHost.findText(banner, "Block Puzzle") != null && SdkHost.findText(banner, "Play Block Puzzle now") != null;
 			}
 		});
 	}
