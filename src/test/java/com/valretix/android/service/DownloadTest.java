@@ -1,0 +1,76 @@
+package com.valretix.android.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+
+import com.valretix.android.ad.AdPlugin;
+import com.valretix.testing.SdkHost;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import com.valretix.android.ad.AdLocalDatabase;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Arrays;
+import java.util.ArrayList;
+import java.util.concurrent.Callable;
+
+/**
+ * On its own: the download broadcasts go through the first app of the test JVM.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DownloadTest {
+	private static final String APK = "http://127.0.0.1:18080/apk/demo.apk";
+
+	@Test
+	public void downloadFetchesTheApkBroadcastsAndPromptsInstall() throws Exception {
+		SdkHost.initialize();
+		final Application app = (Application) AdPlugin.getInstance().getApplicationContext();
+		final ArrayList<String> broadcasts = new ArrayList<String>();
+		IntentFilter filter = new IntentFilter("ss_cb_start");
+		filter.addAction("ss_cb_completed");
+		app.registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				broadcasts.add(intent.getAction() + ":" + intent.getStringExtra("md5"));
+			}
+		}, filter);
+		assertEquals("1", AdPlugin.getInstance().getDownloadState("demo-md5", APK));
+		// A first part is already on the card: the rest is asked for with Range.
+		byte[] whole = Files.readAllBytes(Paths.get("stubs/adserver/data/apk/demo.apk"));
+		File partial = new File(AdLocalDatabase.AdFilter.filePath(APK) + ".tmp");
+		partial.getParentFile().mkdirs();
+		Files.write(partial.toPath(), Arrays.copyOf(whole, 100));
+		AdPlugin.getInstance().download("com.valretix.demo.game", APK, "Star Runner", 1, "demo-md5",
+				"{\"aid\":\"ad101\",\"pid\":\"1\"}");
+		SdkHost.waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return broadcasts.contains("ss_cb_completed:demo-md5");
+			}
+		});
+		assertTrue(broadcasts.contains("ss_cb_start:demo-md5"));
+		File apk = new File(ServiceDatabase.getDownloadByMd5("demo-md5").path);
+		assertTrue(Arrays.equals(whole, Files.readAllBytes(apk.toPath())));
+		assertEquals("4", AdPlugin.getInstance().getDownloadState("demo-md5", APK));
+		Intent install = shadowOf(app).getNextStartedActivity();
+		assertEquals("application/vnd.android.package-archive", install.getType());
+		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		Notification done = shadowOf(nm).getNotification("demo-md5".hashCode());
+		assertEquals("Star Runner下载完成", String.valueOf(done.extras.getCharSequence(Notification.EXTRA_TITLE)));
+		SdkHost.waitFor(SdkHost.serverGot("eventtype=8 aid=ad101"));
+	}
+}
