@@ -27,6 +27,7 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.concurrent.Callable;
 
 /**
@@ -53,14 +54,14 @@ public final class SdkHost {
 	}
 
 	/**
-	 * Whether the stand-in printed an event line containing the text.
+	 * Whether the stand-in printed an event line holding each of the fields ("eventtype=2 aid=ad1").
 	 */
-	public static Callable<Boolean> serverGot(final String text) {
+	public static Callable<Boolean> serverGot(final String fields) {
 		return new Callable<Boolean>() {
 			@Override
 			public Boolean call() throws Exception {
 				for (String event : server().events()) {
-					if (event.contains(text)) {
+					if (Arrays.asList(event.split(" ")).containsAll(Arrays.asList(fields.split(" ")))) {
 						return true;
 					}
 				}
