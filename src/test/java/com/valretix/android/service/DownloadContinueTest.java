@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
+import android.os.Looper;
 
 import com.valretix.android.ad.AdPlugin;
 import com.valretix.testing.SdkHost;
@@ -18,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.concurrent.Callable;
 
@@ -59,5 +61,15 @@ public class DownloadContinueTest {
 				return broadcasts.contains("ss_cb_completed");
 			}
 		});
+
+		// Not installed a day later: a reminder to install.
+		nm.cancelAll();
+		// A day goes by: the wall clock the reminder compares with, and the hourly check.
+		ServiceDatabase.db.execSQL("UPDATE install_notice_config SET timestamp = ?",
+				new Object[]{System.currentTimeMillis() - Duration.ofHours(25).toMillis()});
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofHours(1));
+		assertEquals("点击安装", String.valueOf(shadowOf(nm).getNotification("demo-md5".hashCode())
+				.extras.getCharSequence(android.app.Notification.EXTRA_TEXT)));
+		assertEquals(1, ServiceDatabase.getInstallNotices().get(0).times);
 	}
 }

@@ -1,6 +1,7 @@
 package com.valretix.android.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageInfo;
+import android.net.Uri;
 
 import com.valretix.android.ad.AdPlugin;
 import com.valretix.testing.SdkHost;
@@ -72,5 +75,13 @@ public class DownloadTest {
 		Notification done = shadowOf(nm).getNotification("demo-md5".hashCode());
 		assertEquals("Star Runner下载完成", String.valueOf(done.extras.getCharSequence(Notification.EXTRA_TITLE)));
 		SdkHost.waitFor(SdkHost.serverGot("eventtype=8 aid=ad101"));
+
+		// The user installs it: event 10, and the notification goes.
+		PackageInfo installed = new PackageInfo();
+		installed.packageName = "com.valretix.demo.game";
+		shadowOf(app.getPackageManager()).installPackage(installed);
+		app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.valretix.demo.game")));
+		SdkHost.waitFor(SdkHost.serverGot("eventtype=10 aid=ad101"));
+		assertNull(shadowOf(nm).getNotification("demo-md5".hashCode()));
 	}
 }
