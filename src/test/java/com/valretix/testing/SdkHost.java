@@ -19,6 +19,7 @@ import com.valretix.android.ad.AdPlugin;
 import com.valretix.android.service.ValretixService;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -137,6 +138,8 @@ public final class SdkHost {
 		}
 		ShadowEnvironment.setExternalStorageDirectory(sdcard);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		// Robolectric raises the manifest's targetSdkVersion (23) to its own lowest; a device keeps it.
+		RuntimeEnvironment.getApplication().getApplicationInfo().targetSdkVersion = 23;
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 		// What the window manager does for a shown activity: its window becomes visible.
 		activity.getWindow().getDecorView().getViewRootImpl().dispatchAppVisibility(true);
