@@ -93,7 +93,7 @@ public class ValretixInterstitialAdapter extends AdsMogoAdapter {
 
 	@Override
 	public Ration click() {
-		// Clicks are counted through sendInterstitialClickCount in onAdClick rather than by
+		// Clicks are counted through sendInterstitialClickCount in onAdActionCallback rather than by
 		// returning a ration.
 		return null;
 	}
@@ -164,14 +164,10 @@ public class ValretixInterstitialAdapter extends AdsMogoAdapter {
 			}
 			
 			@Override
-			public void onAdClick() {
+			public void onAdActionCallback(String action) {
+				// A click reaches the app as an action callback.
 				L.d("AdsMOGO SDK", "Valretix Interstitial onAdClick");
 				sendInterstitialClickCount();
-			}
-			
-			@Override
-			public void onAdActionCallback(String action) {	
-				
 			}
 		});
 	}
