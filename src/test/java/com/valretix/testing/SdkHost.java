@@ -132,6 +132,10 @@ public final class SdkHost {
 	}
 
 	public static Activity activity() throws Exception {
+		return activity(Activity.class);
+	}
+
+	public static <T extends Activity> T activity(Class<T> type) throws Exception {
 		// The device's SD card outlives each test's app, as it outlives an app's run.
 		if (sdcard == null) {
 			sdcard = Files.createTempDirectory("sdcard");
@@ -140,7 +144,7 @@ public final class SdkHost {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		// Robolectric raises the manifest's targetSdkVersion (23) to its own lowest; a device keeps it.
 		RuntimeEnvironment.getApplication().getApplicationInfo().targetSdkVersion = 23;
-		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		T activity = Robolectric.buildActivity(type).setup().get();
 		// What the window manager does for a shown activity: its window becomes visible.
 		activity.getWindow().getDecorView().getViewRootImpl().dispatchAppVisibility(true);
 		shadowOf(Looper.getMainLooper()).idle();
@@ -195,7 +199,7 @@ public final class SdkHost {
 				throw new AssertionError("timed out waiting");
 			}
 			shadowOf(Looper.getMainLooper()).idle();
-			if (service != null) {
+			if (AdPlugin.getInstance().getApplicationContext() != null) {
 				runServices();
 			}
 			Thread.sleep(20);
