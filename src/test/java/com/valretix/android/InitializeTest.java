@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.os.Looper;
@@ -70,16 +71,18 @@ public class InitializeTest {
 	@Test
 	public void blockGatingFollowsTheSavedRates() throws Exception {
 		SdkHost.initialize();
-		AdPlugin.getInstance().getApplicationContext().getSharedPreferences("valretix_sp", Context.MODE_PRIVATE).edit()
-				.putString("block_config", "[{\"block_id\":\"on\",\"rate\":1.0},{\"block_id\":\"off\",\"rate\":0.0}]").commit();
+		SharedPreferences prefs = AdPlugin.getInstance().getApplicationContext()
+				.getSharedPreferences("valretix_sp", Context.MODE_PRIVATE);
+		String synced = prefs.getString("block_config", null);
+		prefs.edit().putString("block_config", "[{\"block_id\":\"on\",\"rate\":1.0},{\"block_id\":\"off\",\"rate\":0.0}]").commit();
 		BlockConfigManager blocks = BlockConfigManager.getInstance();
 		assertTrue(blocks.isBlockEnabled("on"));
 		assertFalse(blocks.isBlockEnabled("off"));
 		assertFalse(blocks.isBlockEnabled("unlisted"));
 		assertFalse(blocks.isBlockEnabled(""));
-		AdPlugin.getInstance().getApplicationContext().getSharedPreferences("valretix_sp", Context.MODE_PRIVATE).edit()
-				.remove("block_config").commit();
+		prefs.edit().remove("block_config").commit();
 		assertTrue(blocks.isBlockEnabled("unlisted"));
+		prefs.edit().putString("block_config", synced).commit();
 	}
 
 	@Test

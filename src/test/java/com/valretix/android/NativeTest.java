@@ -66,13 +66,8 @@ public class NativeTest {
 		return group;
 	}
 
-	private Callable<Boolean> has(final String event) {
-		return new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return events.contains(event);
-			}
-		};
+	private Callable<Boolean> has(String event) {
+		return SdkHost.contains(events, event);
 	}
 
 	@Test

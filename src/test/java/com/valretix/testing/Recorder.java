@@ -13,13 +13,8 @@ public final class Recorder implements ValretixAd.PromotionAdEventListener, Valr
 		ValretixAd.AdListEventListener {
 	public final List<String> events = new ArrayList<String>();
 
-	public Callable<Boolean> has(final String event) {
-		return new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return events.contains(event);
-			}
-		};
+	public Callable<Boolean> has(String event) {
+		return SdkHost.contains(events, event);
 	}
 
 	@Override

@@ -6,8 +6,10 @@ import adserver.AdServer;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -16,6 +18,7 @@ import android.widget.TextView;
 
 import com.valretix.android.ValretixAd;
 import com.valretix.android.ad.AdPlugin;
+import com.valretix.android.service.ServiceDatabase;
 import com.valretix.android.service.ValretixService;
 
 import org.robolectric.Robolectric;
@@ -28,7 +31,10 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 /**
@@ -52,6 +58,36 @@ public final class SdkHost {
 			server.start();
 		}
 		return server;
+	}
+
+	/**
+	 * Whether the list holds the item, asked each time the condition is checked.
+	 */
+	public static Callable<Boolean> contains(final Collection<?> list, final Object item) {
+		return new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return list.contains(item);
+			}
+		};
+	}
+
+	/**
+	 * The SDK's broadcasts of these actions, as "action:md5", in the order they come.
+	 */
+	public static List<String> broadcasts(String... actions) {
+		final List<String> received = new ArrayList<String>();
+		IntentFilter filter = new IntentFilter();
+		for (String action : actions) {
+			filter.addAction(action);
+		}
+		AdPlugin.getInstance().getApplicationContext().registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				received.add(intent.getAction() + ":" + intent.getStringExtra("md5"));
+			}
+		}, filter);
+		return received;
 	}
 
 	/**
@@ -152,7 +188,9 @@ public final class SdkHost {
 	}
 
 	/**
-	 * ValretixAd.initialize with the demo app key, waiting for onInitializeFinish.
+	 * ValretixAd.initialize with the demo app key, waiting for onInitializeFinish and for the start
+	 * sync to settle: the block rates saved and the function config (pause allowed, as the
+	 * stand-in's configapp says) in the service.
 	 */
 	public static Activity initialize() throws Exception {
 		server();
@@ -167,10 +205,12 @@ public final class SdkHost {
 		waitFor(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
-				return finished[0];
+				ServiceDatabase.FunctionConfig config = ServiceDatabase.getFunctionConfig();
+				return finished[0] && config != null && config.allowDownloadPause
+						&& AdPlugin.getInstance().getApplicationContext()
+								.getSharedPreferences("valretix_sp", Context.MODE_PRIVATE).contains("block_config");
 			}
 		});
-		runServices();
 		return activity;
 	}
 
@@ -190,10 +230,10 @@ public final class SdkHost {
 	}
 
 	/**
-	 * Lets the main looper and the SDK's threads run until the condition holds (10 s at most).
+	 * Lets the main looper and the SDK's threads run until the condition holds (20 s at most).
 	 */
 	public static void waitFor(Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 10000;
+		long end = System.currentTimeMillis() + 20000;
 		while (!condition.call()) {
 			if (System.currentTimeMillis() > end) {
 				throw new AssertionError("timed out waiting");

@@ -92,13 +92,8 @@ public class AdsMogoAdapterTest {
 		return adapter;
 	}
 
-	private Callable<Boolean> reported(final String report) {
-		return new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return reports.contains(report);
-			}
-		};
+	private Callable<Boolean> reported(String report) {
+		return SdkHost.contains(reports, report);
 	}
 
 	@Test

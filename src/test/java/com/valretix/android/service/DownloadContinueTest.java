@@ -5,10 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.NotificationManager;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Looper;
 
@@ -20,8 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.concurrent.Callable;
+import java.util.List;
 
 /**
  * On its own: the download broadcasts go through the first app of the test JVM.
@@ -32,35 +29,17 @@ public class DownloadContinueTest {
 	public void failedDownloadContinuesFromItsNotification() throws Exception {
 		SdkHost.initialize();
 		final Application app = (Application) AdPlugin.getInstance().getApplicationContext();
-		final ArrayList<String> broadcasts = new ArrayList<String>();
-		IntentFilter filter = new IntentFilter("ss_cb_exception");
-		filter.addAction("ss_cb_completed");
-		app.registerReceiver(new BroadcastReceiver() {
-			@Override
-			public void onReceive(Context context, Intent intent) {
-				broadcasts.add(intent.getAction());
-			}
-		}, filter);
+		final List<String> broadcasts = SdkHost.broadcasts("ss_cb_exception", "ss_cb_completed");
 		SdkHost.stopServer();
 		AdPlugin.getInstance().download("com.valretix.demo.game", "http://127.0.0.1:18080/apk/demo.apk",
 				"Star Runner", 1, "demo-md5", "{\"aid\":\"ad101\"}");
-		SdkHost.waitFor(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return broadcasts.contains("ss_cb_exception");
-			}
-		});
+		SdkHost.waitFor(SdkHost.contains(broadcasts, "ss_cb_exception:demo-md5"));
 		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		assertEquals("已暂停, 点击继续下载", String.valueOf(shadowOf(nm).getNotification("demo-md5".hashCode())
 				.extras.getCharSequence(android.app.Notification.EXTRA_TEXT)));
 		SdkHost.server();
 		app.sendBroadcast(new Intent("ss_download_continue_action").setData(Uri.fromParts("download://", "id", "demo-md5")));
-		SdkHost.waitFor(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return broadcasts.contains("ss_cb_completed");
-			}
-		});
+		SdkHost.waitFor(SdkHost.contains(broadcasts, "ss_cb_completed:demo-md5"));
 
 		// Not installed a day later: a reminder to install.
 		nm.cancelAll();

@@ -8,10 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
 
@@ -28,8 +26,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Arrays;
-import java.util.ArrayList;
-import java.util.concurrent.Callable;
+import java.util.List;
 
 /**
  * On its own: the download broadcasts go through the first app of the test JVM.
@@ -42,15 +39,7 @@ public class DownloadTest {
 	public void downloadFetchesTheApkBroadcastsAndPromptsInstall() throws Exception {
 		SdkHost.initialize();
 		final Application app = (Application) AdPlugin.getInstance().getApplicationContext();
-		final ArrayList<String> broadcasts = new ArrayList<String>();
-		IntentFilter filter = new IntentFilter("ss_cb_start");
-		filter.addAction("ss_cb_completed");
-		app.registerReceiver(new BroadcastReceiver() {
-			@Override
-			public void onReceive(Context context, Intent intent) {
-				broadcasts.add(intent.getAction() + ":" + intent.getStringExtra("md5"));
-			}
-		}, filter);
+		final List<String> broadcasts = SdkHost.broadcasts("ss_cb_start", "ss_cb_completed");
 		assertEquals("1", AdPlugin.getInstance().getDownloadState("demo-md5", APK));
 		// A first part is already on the card: the rest is asked for with Range.
 		byte[] whole = Files.readAllBytes(Paths.get("stubs/adserver/data/apk/demo.apk"));
@@ -59,12 +48,7 @@ public class DownloadTest {
 		Files.write(partial.toPath(), Arrays.copyOf(whole, 100));
 		AdPlugin.getInstance().download("com.valretix.demo.game", APK, "Star Runner", 1, "demo-md5",
 				"{\"aid\":\"ad101\",\"pid\":\"1\"}");
-		SdkHost.waitFor(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return broadcasts.contains("ss_cb_completed:demo-md5");
-			}
-		});
+		SdkHost.waitFor(SdkHost.contains(broadcasts, "ss_cb_completed:demo-md5"));
 		assertTrue(broadcasts.contains("ss_cb_start:demo-md5"));
 		File apk = new File(ServiceDatabase.getDownloadByMd5("demo-md5").path);
 		assertTrue(Arrays.equals(whole, Files.readAllBytes(apk.toPath())));
