@@ -47,7 +47,7 @@ public class DownloadTest {
 		partial.getParentFile().mkdirs();
 		Files.write(partial.toPath(), Arrays.copyOf(whole, 100));
 		AdPlugin.getInstance().download("com.valretix.demo.game", APK, "Star Runner", 1, "demo-md5",
-				"{\"aid\":\"ad101\",\"pid\":\"1\"}");
+				"{\"aid\":\"ad101\",\"pid\":\"1\",\"product_v\":\"1.0\"}");
 		SdkHost.waitFor(SdkHost.contains(broadcasts, "ss_cb_completed:demo-md5"));
 		assertTrue(broadcasts.contains("ss_cb_start:demo-md5"));
 		File apk = new File(ServiceDatabase.getDownloadByMd5("demo-md5").path);
@@ -59,6 +59,10 @@ public class DownloadTest {
 		Notification done = shadowOf(nm).getNotification("demo-md5".hashCode());
 		assertEquals("Star Runner下载完成", String.valueOf(done.extras.getCharSequence(Notification.EXTRA_TITLE)));
 		SdkHost.waitFor(SdkHost.serverGot("eventtype=8 aid=ad101"));
+
+		// An event about the downloaded app, by package and version.
+		AdPlugin.getInstance().adAnalysis(12, "com.valretix.demo.game", "1.0");
+		SdkHost.waitFor(SdkHost.serverGot("eventtype=12 aid=ad101"));
 
 		// The user installs it: event 10, and the notification goes.
 		PackageInfo installed = new PackageInfo();
