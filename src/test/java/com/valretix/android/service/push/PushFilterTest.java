@@ -2,7 +2,12 @@ package com.valretix.android.service.push;
 
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.NotificationManager;
+import android.content.Context;
+
+import com.valretix.android.ad.AdPlugin;
 import com.valretix.testing.SdkHost;
 
 import org.junit.Test;
@@ -11,34 +16,29 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class PushFilterTest {
-	private static int pushRequests() throws Exception {
-		int count = 0;
-		for (String event : SdkHost.server().events()) {
-			if (event.contains("block_id=PUSH") && event.contains("eventtype=1 ")) {
-				count++;
-			}
-		}
-		return count;
+	/** Whether a push notification is up: the pushed ad's, posted by the task itself. */
+	private static boolean pushed() {
+		NotificationManager nm = (NotificationManager) AdPlugin.getInstance().getApplicationContext()
+				.getSystemService(Context.NOTIFICATION_SERVICE);
+		return shadowOf(nm).getNotification("ad501".hashCode()) != null;
 	}
 
-	/** Runs the push task of an app key whose filters the stand-in serves; whether it pushed. */
-	private static boolean pushes(String appKey) throws Exception {
-		int before = pushRequests();
+	/** Runs the push task of an app key whose filters the stand-in serves. */
+	private static void runPushTask(String appKey) throws Exception {
 		PushTask task = new PushTask(appKey, null, "com.valretix.android");
 		task.start();
 		task.join(10000);
-		Thread.sleep(500);
-		return pushRequests() > before;
 	}
 
 	@Test
 	public void filtersAllowPushOnlyWhenEveryOperatorHolds() throws Exception {
 		SdkHost.initialize();
-		assertTrue(pushes("filter_pass"));
-		assertFalse(pushes("filter_eq"));
-		assertFalse(pushes("filter_notin"));
-		assertFalse(pushes("filter_ge"));
-		assertFalse(pushes("filter_date"));
-		assertFalse(pushes("filter_op"));
+		// A failed filter ends the task before any push request.
+		for (String failing : new String[]{"filter_eq", "filter_notin", "filter_ge", "filter_date", "filter_op"}) {
+			runPushTask(failing);
+		}
+		assertFalse(pushed());
+		runPushTask("filter_pass");
+		assertTrue(pushed());
 	}
 }
