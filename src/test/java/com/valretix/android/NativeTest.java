@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
@@ -125,6 +126,9 @@ public class NativeTest {
 		SdkHost.waitFor(has("click:Star Runner"));
 		SdkHost.waitFor(SdkHost.serverGot("eventtype=4 aid=ad401"));
 		ad.detachView();
+		ad.handleClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, Collections.frequency(events, "click:Star Runner"));
 		// The local server orders the next group: the ad just shown comes last.
 		ArrayList<ValretixNativeAd> next = load(activity).getNativeAds();
 		assertEquals("Star Runner", next.get(next.size() - 1).title);

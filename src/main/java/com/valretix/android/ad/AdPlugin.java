@@ -1264,7 +1264,9 @@ public class AdPlugin extends BasePlugin{
 	
 	public void detachView(String id){
 		CustomizedNativeAd ad = NativeAdFactory.findAdById(id);
-		if(ad == null){
+		if(ad != null){
+			ad.detachView();
+		}else{
 			Log.w(TAG, "detachView  id:"+id+" the cache is empty!");
 		}
 	}

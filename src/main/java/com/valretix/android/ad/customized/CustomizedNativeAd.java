@@ -135,6 +135,13 @@ public final class CustomizedNativeAd {
   }
 
   /**
+   * Undoes attachToView: the container is dropped, so clicks are ignored again.
+   */
+  public final void detachView() {
+    container = null;
+  }
+
+  /**
    * Ignored until attachToView has set a container. The click event (code 4) is reported only when
    * more than 3000 ms have passed since the last click. Action dispatch and onClicked listeners
    * run on every click.

@@ -506,7 +506,7 @@ public final class NativeAdItemView2 extends NativeTemplateView {
         // Drops the container reference once the view leaves the window.
         parentContainer = null;
         if(item != null) {
-            CustomizedNativeAd detached = item;
+            item.detachView();
         }
     }
 

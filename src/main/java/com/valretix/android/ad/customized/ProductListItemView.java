@@ -544,7 +544,7 @@ public final class ProductListItemView extends NativeTemplateView {
         super.onDetachedFromWindow();
         parentContainer = null;
         if (product != null) {
-            CustomizedNativeAd current = product;
+            product.detachView();
         }
     }
 
