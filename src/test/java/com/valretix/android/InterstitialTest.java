@@ -7,6 +7,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import adserver.AdServer;
+
 import android.app.Activity;
 import android.os.Looper;
 
@@ -17,10 +19,16 @@ import com.valretix.lib.plugin.PluginResultHandler;
 import com.valretix.testing.Recorder;
 import com.valretix.testing.SdkHost;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -93,6 +101,35 @@ public class InterstitialTest {
 		SdkHost.waitFor(recorder.has("onAdPresent"));
 		plugin.onProductClick("ad101", "req-1");
 		SdkHost.waitFor(SdkHost.serverGot("eventtype=4 aid=ad101"));
+	}
+
+	@Test
+	public void everyLocallySortedAdStaysForTheOrientationCheck() throws Exception {
+		Activity activity = SdkHost.initialize();
+		// A block of its own, ordered by the local server: ad102 first, for landscape only, then ad101.
+		Path data = Paths.get("stubs/adserver/data");
+		JSONObject fits = new JSONArray(new String(Files.readAllBytes(data.resolve("ads/notembedded.json")),
+				StandardCharsets.UTF_8)).getJSONObject(0);
+		JSONObject landscape = new JSONObject(fits.toString()).put("id", "2").put("c_ctrl", true);
+		landscape.getJSONObject("ad_info_detail").put("ad_info_id", "ad102").put("screen_type", 0);
+		Path block = Files.createTempDirectory("adserver");
+		Files.createDirectories(block.resolve("ads"));
+		Files.createDirectories(block.resolve("img"));
+		Files.write(block.resolve("ads/notembedded.json"),
+				new JSONArray().put(landscape).put(fits).toString().getBytes(StandardCharsets.UTF_8));
+		Files.copy(data.resolve("img/interstitial.png"), block.resolve("img/interstitial.png"));
+		SdkHost.stopServer();
+		AdServer server = new AdServer(AdServer.DEFAULT_PORT, block.toFile(), System.out);
+		server.start();
+		try {
+			// Subtype 1 takes the first sorted ad that fits the portrait screen: ad101.
+			Recorder recorder = new Recorder();
+			AdPlugin.getInstance().activatePromotionAd(activity, 1, "interstitial_1", new RecorderHandler(recorder));
+			SdkHost.waitFor(recorder.has("onAdPresent"));
+		} finally {
+			server.stop();
+			SdkHost.server();
+		}
 	}
 
 	@Test

@@ -414,7 +414,7 @@ public class AdReceiverManager
       String[] items = text.replace("[", "").replace("]", "").split(",");
       if ((items != null) && (items.length > 0))
         for (int i = 0; i < items.length; i++)
-          list.add(items[i]);
+          list.add(items[i].trim());
     }
     catch (Exception e)
     {
