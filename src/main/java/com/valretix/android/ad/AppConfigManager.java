@@ -25,6 +25,8 @@ public class AppConfigManager
      */
     private static AppConfigManager instance;
 
+    private AdServerConfig cachedConfig;
+
     private AppConfigManager(Context context)
     {
         this.context = context;
@@ -40,7 +42,10 @@ public class AppConfigManager
 
     public final AdServerConfig getCachedConfig()
     {
-        return AdLocalDatabase.getInstance(context).loadGlobalConfig();
+        if (cachedConfig == null) {
+            cachedConfig = AdLocalDatabase.getInstance(context).loadGlobalConfig();
+        }
+        return cachedConfig;
     }
 
     /**
@@ -69,6 +74,7 @@ public class AppConfigManager
                         // Save the config to local.
                         AdLocalDatabase.getInstance(context)
                                 .saveGlobalConfig(config.carousel, config.carousel_interval);
+                        cachedConfig = config;
 
                         // Fill in missing config sections.
                         if (config.install == null) {

@@ -59,14 +59,14 @@ public class BannerTest {
 	}
 
 	@Test
-	public void carouselReloadsAtItsInterval() throws Exception {
+	public void carouselReloadsAtTheAppsInterval() throws Exception {
 		Activity activity = SdkHost.initialize();
 		Recorder recorder = new Recorder();
-		final BaseBannerView banner = (BaseBannerView) ValretixAd.generateBannerView(activity, "banner_1", 30000, recorder);
+		final BaseBannerView banner = (BaseBannerView) ValretixAd.generateBannerView(activity, "banner_1", 15000, recorder);
 		activity.setContentView(banner);
 		SdkHost.waitFor(recorder.has("onAdReady"));
 		assertEquals(0, banner.getIndex());
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
 		assertEquals(1, banner.getIndex());
 	}
 }
