@@ -13,7 +13,6 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.os.Looper;
 
@@ -56,9 +55,7 @@ public class InitializeTest {
 	@Test
 	public void packageInfoIsCollectedForInstalledPackages() throws Exception {
 		SdkHost.initialize();
-		PackageInfo installed = new PackageInfo();
-		installed.packageName = "com.valretix.demo.game";
-		shadowOf(AdPlugin.getInstance().getApplicationContext().getPackageManager()).installPackage(installed);
+		SdkHost.install("com.valretix.demo.game");
 		PackageInfoCollector.getInstance().fetchConfig();
 		SdkHost.waitFor(new Callable<Boolean>() {
 			@Override

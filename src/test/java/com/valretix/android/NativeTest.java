@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -74,9 +73,7 @@ public class NativeTest {
 	@Test
 	public void groupArrivesWithoutInstalledAppsAndEachTemplateShowsTheAd() throws Exception {
 		Activity activity = SdkHost.initialize();
-		PackageInfo installed = new PackageInfo();
-		installed.packageName = "com.valretix.demo.game";
-		shadowOf(activity.getPackageManager()).installPackage(installed);
+		SdkHost.install("com.valretix.demo.game");
 		ValretixGroupNativeAd group = load(activity);
 		assertEquals(2, group.getNativeAds().size());
 		ValretixNativeAd ad = group.getNativeAds().get(0);
@@ -97,11 +94,7 @@ public class NativeTest {
 		Activity activity = SdkHost.initialize();
 		ValretixNativeAd wide = load(activity, 640, 100).getNativeAds().get(0);
 		assertTrue(wide.getTemplateNativeView(activity) instanceof NativeAdItemView);
-		for (String pkg : new String[]{"com.valretix.demo.game", "com.valretix.demo.puzzle", "com.valretix.demo.racer"}) {
-			PackageInfo installed = new PackageInfo();
-			installed.packageName = pkg;
-			shadowOf(activity.getPackageManager()).installPackage(installed);
-		}
+		SdkHost.install("com.valretix.demo.game", "com.valretix.demo.puzzle", "com.valretix.demo.racer");
 		load(activity);
 		assertEquals("[error:some app is install!]", events.toString());
 		SdkHost.stopServer();

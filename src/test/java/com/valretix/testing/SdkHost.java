@@ -10,6 +10,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageInfo;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -114,6 +115,17 @@ public final class SdkHost {
 		if (server != null) {
 			server.stop();
 			server = null;
+		}
+	}
+
+	/**
+	 * What the device does when the user installs these apps: the SDK's package manager knows them.
+	 */
+	public static void install(String... packageNames) {
+		for (String packageName : packageNames) {
+			PackageInfo installed = new PackageInfo();
+			installed.packageName = packageName;
+			shadowOf(AdPlugin.getInstance().getApplicationContext().getPackageManager()).installPackage(installed);
 		}
 	}
 

@@ -10,7 +10,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.net.Uri;
 
 import com.valretix.android.ad.AdPlugin;
@@ -65,9 +64,7 @@ public class DownloadTest {
 		SdkHost.waitFor(SdkHost.serverGot("eventtype=12 aid=ad101"));
 
 		// The user installs it: event 10, and the notification goes.
-		PackageInfo installed = new PackageInfo();
-		installed.packageName = "com.valretix.demo.game";
-		shadowOf(app.getPackageManager()).installPackage(installed);
+		SdkHost.install("com.valretix.demo.game");
 		app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.valretix.demo.game")));
 		SdkHost.waitFor(SdkHost.serverGot("eventtype=10 aid=ad101"));
 		assertNull(shadowOf(nm).getNotification("demo-md5".hashCode()));

@@ -47,10 +47,8 @@ public class ForegroundPushTest {
 		favorites.authority = "com.valretix.launcher.settings";
 		favorites.readPermission = "com.android.launcher.permission.READ_SETTINGS";
 		launcher.providers = new ProviderInfo[]{favorites};
-		PackageInfo puzzle = new PackageInfo();
-		puzzle.packageName = "com.valretix.demo.puzzle";
 		shadowOf(app.getPackageManager()).installPackage(launcher);
-		shadowOf(app.getPackageManager()).installPackage(puzzle);
+		SdkHost.install("com.valretix.demo.puzzle");
 		app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.valretix.demo.puzzle")));
 		SdkHost.waitFor(shortcutBroadcasts(app, "com.android.launcher.action.UNINSTALL_SHORTCUT", 1));
 		SdkHost.waitFor(shortcutBroadcasts(app, "com.android.launcher.action.INSTALL_SHORTCUT", 2));

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.pm.PackageInfo;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
@@ -44,9 +43,7 @@ public class BannerTest {
 	@Test
 	public void detailedBannerForTheFirstUninstalledAd() throws Exception {
 		Activity activity = SdkHost.initialize();
-		PackageInfo installed = new PackageInfo();
-		installed.packageName = "com.valretix.demo.game";
-		shadowOf(activity.getPackageManager()).installPackage(installed);
+		SdkHost.install("com.valretix.demo.game");
 		Recorder recorder = new Recorder();
 		final View banner = ValretixAd.generateBannerView(activity, "banner_1", recorder);
 		activity.setContentView(banner);
