@@ -28,7 +28,7 @@ public final class ConfigManager {
     /**
      * Config manager
      */
-    private static ConfigManager sInstance = null;
+    private static volatile ConfigManager sInstance = null;
     private static final byte[] LOCK = new byte[0];
 
     /**

@@ -10,6 +10,7 @@ import java.security.NoSuchAlgorithmException;
 import java.security.UnrecoverableKeyException;
 
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
 import javax.net.ssl.TrustManagerFactory;
 
 import org.apache.http.conn.ssl.SSLSocketFactory;
@@ -21,13 +22,16 @@ public final class TrustAllSocketFactory extends SSLSocketFactory {
 	private SSLContext sslContext;
 
 	/**
-	 * Sockets come from sslContext rather than from the parent factory's own context.
+	 * Sockets come from sslContext rather than from the parent factory's own context; the host
+	 * name is checked against the certificate with the parent's verifier.
 	 */
 	@Override
 	public Socket createSocket(Socket socket, String host, int port,
 			boolean autoClose) throws IOException, UnknownHostException {
-		return sslContext.getSocketFactory().createSocket(socket, host, port,
+		SSLSocket sslSocket = (SSLSocket) sslContext.getSocketFactory().createSocket(socket, host, port,
 				autoClose);
+		getHostnameVerifier().verify(host, sslSocket);
+		return sslSocket;
 	}
 
 	public TrustAllSocketFactory(final KeyStore keystore)

@@ -6,6 +6,7 @@ import android.os.Looper;
 import android.util.Log;
 import android.widget.Toast;
 
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
 public abstract class BasePlugin implements Plugin {
@@ -61,10 +62,15 @@ public abstract class BasePlugin implements Plugin {
 		} catch (Exception e) {
 			// 默认访问的方法不存在,或者有异常
 			e.printStackTrace();
+			// A method that ran and threw is not run a second time.
+			if (e instanceof InvocationTargetException) {
+				throw new RuntimeException(e.getMessage());
+			}
 			// The fallback sees only methods declared on the runtime class itself, not inherited
 			// ones.
 			try {
 				Method method = getClass().getDeclaredMethod(methodName, paramTypes);
+				method.setAccessible(true);
 				return method.invoke(this, params);
 			} catch (Exception e1) {
 				e1.printStackTrace();

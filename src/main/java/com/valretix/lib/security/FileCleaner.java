@@ -58,7 +58,9 @@ public final class FileCleaner {
                 }
             });
         } catch (Exception e) {
+            // Unsorted, the list could put the newest files past keepCount: nothing is deleted.
             e.printStackTrace();
+            return;
         }
         // 删掉旧的文件
         int fileSize = fileList.size();

@@ -2,6 +2,9 @@ package com.valretix.lib.plugin;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.fail;
+
+import android.content.Context;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -20,5 +23,29 @@ public class PluginManagerTest {
 		assertSame(AdPlugin.getInstance(), pm.getPlugin("ad"));
 		assertEquals("1.0", pm.getPluginInfo("service").version);
 		assertSame(pm, PluginManager.getInstance(null));
+	}
+
+	@Test
+	public void aMethodThatThrowsRunsOnce() {
+		Counting plugin = new Counting();
+		try {
+			plugin.invoke("fail", new Class[0], new Object[0]);
+			fail();
+		} catch (RuntimeException expected) {
+			assertEquals(1, plugin.runs);
+		}
+	}
+
+	public static final class Counting extends BasePlugin {
+		int runs;
+
+		@Override
+		protected void onInitialize(Context appContext) {
+		}
+
+		public void fail() {
+			runs++;
+			throw new IllegalStateException("failed");
+		}
 	}
 }
