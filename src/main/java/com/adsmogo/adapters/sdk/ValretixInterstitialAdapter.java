@@ -87,7 +87,8 @@ public class ValretixInterstitialAdapter extends AdsMogoAdapter {
 			});
 
 		} catch (Exception e) {
-
+			L.e("AdsMOGO SDK", "Valretix Interstitial Exception ", e);
+			sendInterstitialRequestResult(false);
 		}
 	}
 

@@ -119,6 +119,14 @@ public class AdsMogoAdapterTest {
 	}
 
 	@Test
+	public void interstitialAdapterFailsOnAMalformedKey() throws Exception {
+		SdkHost.server();
+		// The block id's quote ends the key's JSON too early.
+		host(SdkHost.activity(), ValretixInterstitialAdapter.class, "demo_appkey", "\"").handle();
+		assertEquals("[request:false]", reports.toString());
+	}
+
+	@Test
 	public void interstitialAdapterShowsClosesAndCountsTheClick() throws Exception {
 		SdkHost.server();
 		final Activity activity = SdkHost.activity();
