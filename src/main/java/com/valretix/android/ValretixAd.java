@@ -49,20 +49,33 @@ public class ValretixAd {
     public static void initialize(final Activity activity, final String appKey, final InitializeListener listener) {
         if (!initStarted) {
             startInitThread(activity, appKey, false, listener);
+        } else if (listener != null) {
+            // Initialization runs once; a later call is told when it has finished.
+            workHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    mainHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            listener.onInitializeFinish();
+                        }
+                    });
+                }
+            });
         }
     }
 
     /**
      * The order matters. workHandler must be assigned before handlerReady is set, and the init
-     * task is posted first so that every later posted call runs after it. Each run creates a new
-     * thread and replaces workHandler.
+     * task is posted first so that every later posted call runs after it. It runs once: later
+     * initialize calls find initStarted set.
      */
     private static void startInitThread(final Activity activity, final String appKey, final boolean safe, final InitializeListener listener) {
         HandlerThread handlerThread = new HandlerThread("ad_interface_handler");
         handlerThread.start();
         workHandler = new Handler(handlerThread.getLooper());
         handlerReady = true;
-        initStarted = false;
+        initStarted = true;
         workHandler.post(new ValretixAdInitTask(activity, false, appKey, listener));
 
     }

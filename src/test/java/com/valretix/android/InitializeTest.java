@@ -50,6 +50,34 @@ public class InitializeTest {
 		});
 		assertTrue(AdLocalDatabase.getInstance(null).loadGlobalConfig().timestamp > 0);
 		assertNotNull(ServiceDatabase.db);
+
+		// A second initialize, as from another activity's onCreate: told it has finished, on the
+		// same work thread.
+		int threads = workThreads();
+		final boolean[] finished = new boolean[1];
+		ValretixAd.initialize(SdkHost.activity(), "demo_appkey", new ValretixAd.InitializeListener() {
+			@Override
+			public void onInitializeFinish() {
+				finished[0] = true;
+			}
+		});
+		SdkHost.waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return finished[0];
+			}
+		});
+		assertEquals(threads, workThreads());
+	}
+
+	private static int workThreads() {
+		int count = 0;
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (thread.getName().equals("ad_interface_handler")) {
+				count++;
+			}
+		}
+		return count;
 	}
 
 	@Test

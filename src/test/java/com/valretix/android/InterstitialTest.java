@@ -13,6 +13,8 @@ import android.app.Activity;
 import android.os.Looper;
 
 import com.valretix.android.ad.AdPlugin;
+import com.valretix.android.ad.bean.Product;
+import com.valretix.android.ad.provider.ProviderManager;
 import com.valretix.android.ad.view.TabButton;
 import com.valretix.lib.plugin.PluginResult;
 import com.valretix.lib.plugin.PluginResultHandler;
@@ -101,6 +103,13 @@ public class InterstitialTest {
 		SdkHost.waitFor(recorder.has("onAdPresent"));
 		plugin.onProductClick("ad101", "req-1");
 		SdkHost.waitFor(SdkHost.serverGot("eventtype=4 aid=ad101"));
+
+		// A cached product without its ad detail: no ad to give or show.
+		ProviderManager.cacheProduct(1, 2, "interstitial_1", new Product());
+		assertFalse(plugin.getCachedProduct(2, "interstitial_1").contains("ad101"));
+		Recorder none = new Recorder();
+		ValretixAd.showCachedPromotionAd(activity, "interstitial_1", none);
+		SdkHost.waitFor(none.has("onAdFailed"));
 	}
 
 	@Test

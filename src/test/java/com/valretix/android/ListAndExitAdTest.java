@@ -11,6 +11,8 @@ import android.view.View;
 import android.widget.ListView;
 
 import com.valretix.android.ad.AdPlugin;
+import com.valretix.android.ad.bean.Product;
+import com.valretix.android.ad.provider.ProviderManager;
 import com.valretix.android.ad.view.TabButton;
 import com.valretix.lib.plugin.PluginResult;
 import com.valretix.lib.plugin.PluginResultHandler;
@@ -23,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
@@ -73,6 +76,12 @@ public class ListAndExitAdTest {
 		assertTrue(results.messages.get(0).contains("Road Racer"));
 		AdPlugin.getInstance().analysisListAdImpression(null);
 		SdkHost.waitFor(SdkHost.serverGot("eventtype=2 aid=ad302"));
+
+		// Shown through the plug-in, the list is shown once.
+		Results shown = new Results();
+		AdPlugin.getInstance().showListAdView(activity, "list_1", shown);
+		SdkHost.waitFor(shown.has("onAdPresent"));
+		assertEquals(1, Collections.frequency(shown.messages, "OK:onAdPresent"));
 	}
 
 	@Test
@@ -95,6 +104,13 @@ public class ListAndExitAdTest {
 		SdkHost.waitFor(SdkHost.serverGot("block_id=quit_1 eventtype=2 aid=ad101"));
 		touch(ShadowDialog.getLatestDialog(), "Stay");
 		assertEquals("[OK:onAdActionCallback|onRight]", second.messages.toString());
+
+		// A cached ad without its detail: the dialog still asks, with no ad in it.
+		ProviderManager.cacheProduct(1, 2, "quit_1", new Product());
+		Results third = new Results();
+		plugin.showQuiltAdView(activity, "quit_1", "Quit", "Stay", third);
+		touch(ShadowDialog.getLatestDialog(), "Stay");
+		assertEquals("[OK:onAdActionCallback|onRight]", third.messages.toString());
 	}
 
 	private static void touch(Dialog dialog, String button) {

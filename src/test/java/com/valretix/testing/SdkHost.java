@@ -30,6 +30,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -207,6 +208,10 @@ public final class SdkHost {
 	public static Activity initialize() throws Exception {
 		server();
 		Activity activity = activity();
+		// Each test is a new start of the app, as in a new process: the SDK's start-once flag goes.
+		Field started = ValretixAd.class.getDeclaredField("initStarted");
+		started.setAccessible(true);
+		started.setBoolean(null, false);
 		final boolean[] finished = new boolean[1];
 		ValretixAd.initialize(activity, "demo_appkey", new ValretixAd.InitializeListener() {
 			@Override

@@ -477,11 +477,11 @@ private static String todayDate() {
          ContentValues  cv2 =  new ContentValues();
          cv2.put("timestamp", System.currentTimeMillis());
          cv2.put("ad_config", adConfig);
-         cv2.put("timestamp", System.currentTimeMillis());
-         cv2.put("ad_config", adConfig);
-         cv2.put("timestamp", System.currentTimeMillis());
+         cv2.put("subType", subType);
+         cv2.put("block_id", blockId);
+         cv2.put("type", type);
          if(null != loadAdStyle(subType, blockId, type)) {
-             instance.getDatabase().update(adStyleConfigTable, cv2," where subType=? and block_id=? and type=?",
+             instance.getDatabase().update(adStyleConfigTable, cv2,"subType=? and block_id=? and type=?",
                      new String[]{String.valueOf(subType),blockId,String.valueOf(type)});
          }else {
              instance.getDatabase().insert(adStyleConfigTable, cv2); 
@@ -533,15 +533,15 @@ private static String todayDate() {
                 if(filter == null) {
                     FilterRecord filterRecord = new FilterRecord();
                     filterRecord.pkgList = tmp;
-                    cursor.getString(cursor.getColumnIndex("percent"));
-                    cursor.getLong(cursor.getColumnIndex("hash"));
+                    filterRecord.percent = cursor.getString(cursor.getColumnIndex("percent"));
+                    filterRecord.hash = cursor.getLong(cursor.getColumnIndex("hash"));
                     result.add(filterRecord);
                 }else {
                     if( null != tmp && tmp.contains(filter)) {
                         FilterRecord filterRecord = new FilterRecord();
                         filterRecord.pkgList = tmp;
-                        cursor.getString(cursor.getColumnIndex("percent"));
-                        cursor.getLong(cursor.getColumnIndex("hash"));
+                        filterRecord.percent = cursor.getString(cursor.getColumnIndex("percent"));
+                        filterRecord.hash = cursor.getLong(cursor.getColumnIndex("hash"));
                         result.add(filterRecord);
                     }
                 }

@@ -1142,7 +1142,7 @@ public class AdPlugin extends BasePlugin{
 			builder.append(FIELD_SEPARATOR);
 			builder.append("imei=").append(DisplayUtil.getImei(getApplicationContext()));
 			builder.append(FIELD_SEPARATOR);
-			builder.append("android_id=").append( Settings.Secure.getString(getApplicationContext().getContentResolver(),Settings.Secure.ANDROID_ID) ).append( DisplayUtil.getImei(getApplicationContext()));
+			builder.append("android_id=").append( Settings.Secure.getString(getApplicationContext().getContentResolver(),Settings.Secure.ANDROID_ID) );
 			builder.append(FIELD_SEPARATOR);
 			builder.append("version=").append(getVersion());
 			builder.append(FIELD_SEPARATOR);

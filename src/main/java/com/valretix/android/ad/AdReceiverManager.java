@@ -103,7 +103,7 @@ public class AdReceiverManager
     }
     if (actionReceiver != null)
     {
-      this.context.unregisterReceiver(actionReceiver);
+      AdPlugin.getInstance().getApplicationContext().unregisterReceiver(actionReceiver);
       actionReceiver = null;
     }
   }
@@ -138,15 +138,21 @@ public class AdReceiverManager
     throws IOException
   {
     byte[] buffer = new byte[16384];
-    while (true)
+    try
     {
-      int count = input.read(buffer);
-      if (count <= 0)
-        break;
-      output.write(buffer, 0, count);
+      while (true)
+      {
+        int count = input.read(buffer);
+        if (count <= 0)
+          break;
+        output.write(buffer, 0, count);
+      }
     }
-    input.close();
-    output.close();
+    finally
+    {
+      input.close();
+      output.close();
+    }
   }
 
   public static void ensureDir(String path)

@@ -58,7 +58,7 @@ public class DomainHelper
         }
         if (!isDomainValid()) {
             // Request cdn
-            RequestExecutor.request("GET", "http://dl.cdn.example/sdk/sdk-domain.dat",
+            RequestExecutor.request("GET", "https://dl.cdn.example/sdk/sdk-domain.dat",
                     (HashMap<String, Object>) null, 0, String.class, null, new ResponseCallback() {
                         @Override
                         public void onSuccess(Object response) {

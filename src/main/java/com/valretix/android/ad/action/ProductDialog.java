@@ -78,8 +78,8 @@ public class ProductDialog {
     private boolean added = false;
 
     /**
-     * Only shows again after the first add has been queued. showView returns at once while the
-     * dialog is still showing.
+     * Only shows again after the first add has been queued and before a dismiss. showView returns
+     * at once while the dialog is still showing.
      */
     public void reshow() {
         if (added) {
@@ -452,9 +452,13 @@ public class ProductDialog {
 
                         @Override
                         public void onAnimationEnd(Animation animation) {
-                            // The root is only hidden, never removed from the window manager. That
-                            // is why reshow can show it again without a second add.
+                            // The root leaves the window manager, so a dismissed dialog holds no
+                            // window; reshow does nothing after that.
                             rootLayout.setVisibility(View.GONE);
+                            if (rootLayout.getParent() != null) {
+                                windowManager.removeView(rootLayout);
+                            }
+                            added = false;
                             děngdài = false;
                             // Clearing shown lets a later showView pass its isShowing check.
                             shown = false;

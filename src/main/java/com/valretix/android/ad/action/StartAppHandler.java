@@ -29,7 +29,7 @@ public final class StartAppHandler extends ActionHandler {
                 JSONObject jo = new JSONObject(rawActionName);
                 if (jo.has("targetclass")) {
                     String activityName = jo.getString("targetclass");
-                    JSONObject ex = jo.getJSONObject("extras");
+                    JSONObject ex = jo.has("extras") ? jo.getJSONObject("extras") : new JSONObject();
                     Intent i = new Intent();
                     i.setClassName(packageName, activityName);
                     ActivityInfo activityInfo = context.getPackageManager().getActivityInfo(i.getComponent(), 0);

@@ -175,7 +175,7 @@ public final class WebLinkHandler extends ActionHandler {
                 @SuppressLint("DefaultLocale")
                 @Override
                 public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                    return super.shouldOverrideUrlLoading(view, url);
+                    return handleUrl(url);
                 }
             });
 
@@ -432,7 +432,7 @@ public final class WebLinkHandler extends ActionHandler {
         }
         //url参数保留地址中的大小写
         String lowerCaseUrl = urlParam.toLowerCase();
-        if (lowerCaseUrl.contains("http") || lowerCaseUrl.contains("https")) {
+        if (lowerCaseUrl.startsWith("http://") || lowerCaseUrl.startsWith("https://")) {
             return urlParam;
         }
         return "http://" + urlParam;

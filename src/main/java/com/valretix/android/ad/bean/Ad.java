@@ -50,7 +50,7 @@ public class Ad extends EmptyHolder {
      */
     public final boolean isPicCached(){
         // With no picture URL there is no cache file to look for, so this reports not cached.
-        if(this.ad_pic_url==null||"".equals(this.ad_info_id)){
+        if(this.ad_pic_url==null||"".equals(this.ad_pic_url)){
             return false;
         }
         String fileName = AdConfig.pictureDir + new HashCodeFileNameGenerator().generate(this.ad_pic_url);

@@ -37,14 +37,16 @@ public class Product extends EmptyHolder {
     public Ad ad_info_detail;
 
     /**
-     * The id and name become null when ad_info_detail is null, but the picture and description
-     * steps below read ad_info_detail directly.
+     * The id, name, icon and description stay null when ad_info_detail is null.
      */
     public final LiteProduct toLiteProduct() {
         LiteProduct product = new LiteProduct();
         product.id = (ad_info_detail != null ? ad_info_detail.ad_info_id : null);
         product.name = (ad_info_detail != null ? ad_info_detail.ad_name : null);
         product.request_id = this.request_id;
+        if (ad_info_detail == null) {
+            return product;
+        }
         // The local path is used only when the picture URL is non-empty and the file for it
         // already exists.
         boolean picExists = ad_info_detail.ad_pic_url != null && !"".equals(ad_info_detail.ad_pic_url) ?

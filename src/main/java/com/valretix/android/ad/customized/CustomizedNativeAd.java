@@ -52,14 +52,13 @@ public final class CustomizedNativeAd {
   private NativeTemplateView secondaryTemplateView;
   /**
    * Picks a template for this ad: 1 without a positive size or without an image. Otherwise the
-   * quotient is compared with the two ratios. For 640x100 the quotient is 6, nearer 6.4 than
-   * 1.775, giving style 2. For 1280x720 it is 1, giving style 3.
+   * quotient is compared with the two ratios. For 640x100 the quotient is 6.4, nearer 6.4 than
+   * 1.775, giving style 2. For 1280x720 it is 1.78, giving style 3.
    */
   public final View createTemplateView(Activity context) {
     int style;
     if (width > 0 && height > 0) {
-      // ratio is computed from the integer quotient
-      float ratio = width / height;
+      float ratio = (float) width / height;
       if (Math.abs(ratio - LOW_RATIO) > Math.abs(ratio - HIGH_RATIO)) {
         style = 2;
       } else {
@@ -188,7 +187,7 @@ public final class CustomizedNativeAd {
    */
   private static int computeTemplateStyle(int width, int height) {
     if (width > 0 && height > 0) {
-      float ratio = width / height;
+      float ratio = (float) width / height;
       if (Math.abs(ratio - LOW_RATIO) > Math.abs(ratio - HIGH_RATIO)) {
         return 2;
       }

@@ -36,7 +36,7 @@ public final class NativeAdFactory {
      * Duplicates are judged by adId plus placementId, so the same adId can be stored once per
      * placement.
      */
-    public static void addAd(CustomizedNativeAd ad) {
+    public static synchronized void addAd(CustomizedNativeAd ad) {
         if (!containsAd(ad)) {
             nativeAds.add(ad);
         }
@@ -137,7 +137,12 @@ public final class NativeAdFactory {
     public static void startAll() {
         new Thread() {
             public void run() {
-                for (CustomizedNativeAd ad : nativeAds) {
+                // A copy, taken while no load task is adding to the list.
+                ArrayList<CustomizedNativeAd> ads;
+                synchronized (NativeAdFactory.class) {
+                    ads = new ArrayList<>(nativeAds);
+                }
+                for (CustomizedNativeAd ad : ads) {
                     CustomizedNativeAd nativeAd;
                     nativeAd = ad;
                     nativeAd.refreshViews();

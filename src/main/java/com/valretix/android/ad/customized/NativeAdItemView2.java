@@ -203,7 +203,7 @@ public final class NativeAdItemView2 extends NativeTemplateView {
         descParams.topMargin = (int) (DESC_TOP_MARGIN_DP * density);
         descParams.leftMargin = (int) (DESC_MARGIN_DP * density);
         descParams.addRule(RelativeLayout.BELOW, TITLE_ID);
-        descParams.addRule(RelativeLayout.LEFT_OF, SPACER_ID);
+        descParams.addRule(RelativeLayout.LEFT_OF, ACTION_BUTTON_ID);
         topLayout.addView(description, descParams);
 
         // init central view
@@ -414,7 +414,7 @@ public final class NativeAdItemView2 extends NativeTemplateView {
         descParams.topMargin = (int) (DESC_TOP_MARGIN_DP * density);
         descParams.leftMargin = (int) (DESC_MARGIN_DP * density);
         descParams.addRule(RelativeLayout.BELOW, TITLE_ID);
-        descParams.addRule(RelativeLayout.LEFT_OF, SPACER_ID);
+        descParams.addRule(RelativeLayout.LEFT_OF, ACTION_BUTTON_ID);
         topLayout.addView(description, descParams);
 
         // init central view

@@ -179,8 +179,8 @@ public final class ProductListItemView extends NativeTemplateView {
         layoutParams.topMargin = (int) (DESC_MARGIN_TOP * density);
         layoutParams.addRule(RelativeLayout.RIGHT_OF, ICON_ID);
         layoutParams.addRule(RelativeLayout.BELOW, TITLE_ID);
-        // This rule refers to ACTION_ANCHOR_ID, while the button column uses TEXT_LAYOUT_ID.
-        layoutParams.addRule(RelativeLayout.LEFT_OF, ACTION_ANCHOR_ID);
+        // The description ends at the button column.
+        layoutParams.addRule(RelativeLayout.LEFT_OF, TEXT_LAYOUT_ID);
         contentLayout.addView(descView, layoutParams);
 
         rootLayout = contentLayout;
@@ -273,7 +273,7 @@ public final class ProductListItemView extends NativeTemplateView {
         layoutParams.topMargin = (int) (DESC_MARGIN_TOP * density);
         layoutParams.addRule(RelativeLayout.RIGHT_OF, ICON_ID);
         layoutParams.addRule(RelativeLayout.BELOW, TITLE_ID);
-        layoutParams.addRule(RelativeLayout.LEFT_OF, ACTION_ANCHOR_ID);
+        layoutParams.addRule(RelativeLayout.LEFT_OF, TEXT_LAYOUT_ID);
         contentLayout.addView(descView, layoutParams);
 
         rootLayout = contentLayout;
@@ -365,7 +365,7 @@ public final class ProductListItemView extends NativeTemplateView {
         layoutParams.topMargin = (int) (DESC_MARGIN_TOP * density);
         layoutParams.addRule(RelativeLayout.RIGHT_OF, ICON_ID);
         layoutParams.addRule(RelativeLayout.BELOW, TITLE_ID);
-        layoutParams.addRule(RelativeLayout.LEFT_OF, ACTION_ANCHOR_ID);
+        layoutParams.addRule(RelativeLayout.LEFT_OF, TEXT_LAYOUT_ID);
         contentLayout.addView(descView, layoutParams);
 
         return contentLayout;
@@ -494,34 +494,8 @@ public final class ProductListItemView extends NativeTemplateView {
                 actionButton.setText(AdPlugin.getInstance().getString("ad_list_action_des_4"));
             } else {
                 updateButtonText(product.queryDownloadState());
-                // Each refresh registers a new listener with the same state-to-text mapping as
-                // actionListener, in addition to any registered earlier.
-                product.addClickListener(new CustomizedNativeAd.TemplateStateListener() {
-                    @Override
-                    public void onInflated() {
-                        updateButtonText(3);
-                    }
-
-                    @Override
-                    public void onAttached() {
-                        updateButtonText(2);
-                    }
-
-                    @Override
-                    public void onRelease() {
-                        updateButtonText(5);
-                    }
-
-                    @Override
-                    public void onError(String errMsg) {
-                        updateButtonText(4);
-                    }
-
-                    @Override
-                    public void onDetached() {
-                        updateButtonText(2);
-                    }
-                });
+                // The one shared actionListener, so repeated refreshes register it once.
+                product.addClickListener(actionListener);
             }
         } else {
             actionButton.setText(AdPlugin.getInstance().getString("ad_list_action_des_3"));

@@ -115,7 +115,7 @@ public final class FilterProviderManager {
 	/**
 	 * 返回缓存的过滤值
 	 */
-	public final HashMap<String, Object> getFilterValues() {
+	public final synchronized HashMap<String, Object> getFilterValues() {
 		// A copy, so the request parameters callers add do not reach other requests.
 		return new HashMap<String, Object>(resultCache);
 	}
@@ -239,7 +239,7 @@ public final class FilterProviderManager {
 	 * @param tmpCache
 	 *            如果为null，则刷新本地缓存，否则刷新指定的对象
 	 */
-	final void applyFilterItems(Context context, ArrayList<FilterItem> filterConfigs, HashMap<String, Object> tmpCache) {
+	final synchronized void applyFilterItems(Context context, ArrayList<FilterItem> filterConfigs, HashMap<String, Object> tmpCache) {
 		// A null or empty list returns before any clearing, so cached values survive an empty
 		// config.
 		if (filterConfigs == null || filterConfigs.size() <= 0) {
@@ -315,7 +315,7 @@ public final class FilterProviderManager {
 				outResult.put(item.params, val);
 			} else if (TYPE_CUSTOM_INSTALL.equalsIgnoreCase(item.type)){
 				// 获取已安装列表匹配比率
-				runInstall = new FilterItemTask(item);
+				runInstall = new FilterItemTask(item, outResult);
 				runInstall.run();
 			} else if (TYPE_CUSTOM_IMEI.equalsIgnoreCase(item.type)) {
 				// 获取IMEI并填充到结果集
@@ -389,7 +389,7 @@ public final class FilterProviderManager {
 	 *            配置文件数据集
 	 * 
 	 */
-	private void removeStaleValues(ArrayList<FilterItem> configs) {
+	private synchronized void removeStaleValues(ArrayList<FilterItem> configs) {
 		// Removing through the iterator avoids a ConcurrentModificationException while walking the
 		// key set.
 		Iterator<String> carT = resultCache.keySet().iterator();
@@ -414,7 +414,7 @@ public final class FilterProviderManager {
 		for (FilterItem item : configs) {
 			// Comparison is exact and case-sensitive, matching the params string used as the key
 			// when values were stored.
-			if (item.params.equals(key)) {
+			if (key.equals(item.params)) {
 				isContains = true;
 				break;
 			}
@@ -449,15 +449,17 @@ public final class FilterProviderManager {
 	}
 
 	private void runFilterItem(FilterItem item) {
-		Runnable runInstall = new FilterItemTask(item);
+		Runnable runInstall = new FilterItemTask(item, resultCache);
 		runInstall.run();
 	}
 	
 	final class FilterItemTask implements Runnable {
 		private FilterItem item;
+		private HashMap<String, Object> outResult;
 
-		public FilterItemTask(FilterItem item) {
+		public FilterItemTask(FilterItem item, HashMap<String, Object> outResult) {
 			this.item = item;
+			this.outResult = outResult;
 		}
 
 		@Override
@@ -465,7 +467,13 @@ public final class FilterProviderManager {
 			String filterList = item.value;
 			Context context = AdPlugin.getInstance().getApplicationContext();
 			float matchRatio = calculateMatchRatio(context, filterList);
-			resultCache.put(item.params, matchRatio);
+			synchronized (FilterProviderManager.this) {
+				outResult.put(item.params, matchRatio);
+			}
+			// An item without a package list has nothing to save.
+			if (filterList == null) {
+				return;
+			}
 			AdLocalDatabase dbAdapter = AdLocalDatabase.getInstance(context);
 			// The package-list string and its hash are saved along with the ratio as text.
 			int hashcode = filterList.hashCode();

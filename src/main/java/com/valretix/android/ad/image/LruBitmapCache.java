@@ -28,7 +28,13 @@ public final class LruBitmapCache implements MemoryCache{
         // eleventh put evicts the oldest entry first.
         this.trimToSize();
         Bitmap temp = this.cache.put(key,bitmap);
+        // A key put again moves to the end, and the bitmap it replaces is recycled like an
+        // evicted one.
+        keys.remove(key);
         keys.add(key);
+        if(temp!=null&&temp!=bitmap&&!temp.isRecycled()){
+            temp.recycle();
+        }
         return true;
     }
 
@@ -53,6 +59,7 @@ public final class LruBitmapCache implements MemoryCache{
     private void removeBitmap(String key){
         if(key == null)throw new NullPointerException("key == null");
         Bitmap bitmap = this.cache.remove(key);
+        keys.remove(key);
         // Removed bitmaps are recycled as well.
         if(bitmap!=null&&!bitmap.isRecycled()){
             bitmap.recycle();
@@ -68,6 +75,7 @@ public final class LruBitmapCache implements MemoryCache{
     @Override
     public final void clear() {
         this.cache.clear();
+        keys.clear();
     }
 
     @Override

@@ -318,7 +318,7 @@ final class PreemptiveProvider extends BaseProvider {
 	/**
 	 * Stretches each axis separately to screen size times scale, so the aspect ratio is not kept:
 	 * screen width 1080, scale 0.5 and a 270-pixel-wide bitmap give an x factor of 2.0. The input
-	 * bitmap is recycled.
+	 * bitmap is recycled, unless it already has that size and comes back as it is.
 	 */
 	private static Bitmap scaleBitmap(Bitmap bitmap, float scale) {
 		if (bitmap == null) {
@@ -332,7 +332,9 @@ final class PreemptiveProvider extends BaseProvider {
 		matrix.postScale(scaleWidth, scaleHeight);
 		Bitmap resizeBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(),
 				bitmap.getHeight(), matrix, false);
-		bitmap.recycle();
+		if (resizeBitmap != bitmap) {
+			bitmap.recycle();
+		}
 		return resizeBitmap;
 	}
 

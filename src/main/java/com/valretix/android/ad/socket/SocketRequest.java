@@ -15,8 +15,8 @@ public final class SocketRequest implements Runnable {
     
     private String key;
     private String value;
-    private String result;
-    private boolean done;
+    private volatile String result;
+    private volatile boolean done;
     
     public SocketRequest(String key) {
         this.key = key;

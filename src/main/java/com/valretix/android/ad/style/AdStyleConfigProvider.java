@@ -66,6 +66,7 @@ public final class AdStyleConfigProvider {
 					e.printStackTrace();
 				}
 				AdLocalDatabase.getInstance(null).clearAdStyles();
+				config = loadConfigFromAssets(subType, blockId, type, tag);
 			}
 		}
 		return config;

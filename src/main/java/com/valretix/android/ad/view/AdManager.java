@@ -2,6 +2,7 @@ package com.valretix.android.ad.view;
 
 import android.app.Activity;
 import android.content.Context;
+import android.text.TextUtils;
 import android.view.View;
 
 import com.valretix.android.ad.AdPlugin;
@@ -9,6 +10,7 @@ import com.valretix.lib.plugin.Plugin;
 import com.valretix.lib.plugin.PluginManager;
 
 import java.util.ArrayList;
+import java.util.Iterator;
 
 /**
  * Ad manager for developers.
@@ -59,8 +61,8 @@ public final class AdManager {
     }
     
     /**
-     * One shared instance, built with the first caller's activity and tag. Later calls reuse it
-     * and only swap the listener.
+     * One shared instance, built again when a call comes from another activity or with another
+     * tag. Otherwise later calls reuse it and only swap the listener.
      */
     private static ListAdView listAd = null;
     
@@ -71,7 +73,7 @@ public final class AdManager {
      * @param listener
      */
     public static void showListAd(Activity ctx, String adTag, AdListener listener) {
-        if (listAd == null) {
+        if (listAd == null || listAd.activity != ctx || !TextUtils.equals(listAd.placementId, adTag)) {
             listAd = new ListAdView(ctx, adTag);
         }
         listAd.setListener(listener);
@@ -88,8 +90,8 @@ public final class AdManager {
 
     
     /**
-     * Entries are never removed here, so every interstitial shown stays referenced by this static
-     * list.
+     * Cancelled ads and ads of finished activities leave this list when the next interstitial is
+     * shown.
      */
     private static ArrayList<PreemptiveAdView> interstitialAds = new ArrayList<PreemptiveAdView>();
     
@@ -108,6 +110,13 @@ public final class AdManager {
         interstitialAd.display();
         
         // update list
+        Iterator<PreemptiveAdView> ads = interstitialAds.iterator();
+        while (ads.hasNext()) {
+            PreemptiveAdView ad = ads.next();
+            if (ad.isCanceled || ad.activity.isFinishing()) {
+                ads.remove();
+            }
+        }
         interstitialAds.add(interstitialAd);
     }
     
@@ -121,7 +130,7 @@ public final class AdManager {
      * @param listener
      */
     public static void showExitAd(Activity ctx, String title, String desc, int sourceId, String adTag, AdListener listener) {
-        ExitAdDialog dialog = new ExitAdDialog(ctx, title, desc, 2, adTag);
+        ExitAdDialog dialog = new ExitAdDialog(ctx, title, desc, sourceId, adTag);
         dialog.setCallback(listener);
         dialog.show();
     }
@@ -140,7 +149,8 @@ public final class AdManager {
      * dismiss the last one preemptive ad
      */
     public static void dismissLastInterstitial() {
-        // Because cancelled ads stay in the list, repeated calls cancel the same most recent ad.
+        // Because cancelled ads stay in the list until the next show, repeated calls cancel the same
+        // most recent ad.
         if (interstitialAds.size() > 0) {
             PreemptiveAdView ad = interstitialAds.get(interstitialAds.size() - 1);
             ad.cancel();

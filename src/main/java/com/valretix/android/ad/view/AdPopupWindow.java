@@ -300,9 +300,9 @@ abstract public class AdPopupWindow {
                     current = hideAnim;
                     hideAnim.setAnimationListener(animationListener);
                 } else {
-                    // With no hide animation, the cached show animation is reused with
+                    // With no hide animation, the cached shrinking animation is used with
                     // animationListener, so the container is still removed when it ends.
-                    current = getShowAnimation(animationListener);
+                    current = getHideAnimation(animationListener);
                 }
 
                 // to prevent twice animations at the same time

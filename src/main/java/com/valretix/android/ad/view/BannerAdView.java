@@ -646,7 +646,7 @@ public final class BannerAdView extends BaseBannerView {
 
                     // A click type containing "md5" gets the download button and text. Anything
                     // else gets the "see" button and text.
-                    if (clickType.contains("md5")) {
+                    if (clickType != null && clickType.contains("md5")) {
                         btn_action.setBackgrounds(plugin.getDrawable("valretix_btn_download_normal.png"), plugin.getDrawable("valretix_btn_download_down.png"));
                         btn_action_text.setText(plugin.getString("ad_list_action_des_1"));
                     } else {

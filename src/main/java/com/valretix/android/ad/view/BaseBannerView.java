@@ -273,7 +273,6 @@ protected abstract void setupLayout(Context context);
 				// Dropping queued checks keeps repeated sends from stacking up.
 				removeMessages(MSG_CHECK_CAROUSEL);
 				AdServerConfig config = AdPlugin.getInstance().getGolbalConfig();
-				config.carousel = true;
 				if(AdConfig.debugEnabled)
 					Log.e(TAG,config.toString());
 				if (config.carousel && isNeedCarousel()) {
@@ -291,12 +290,15 @@ protected abstract void setupLayout(Context context);
 				// Dropping other queued ticks collapses any that piled up into a single reload.
 				removeMessages(MSG_CAROUSEL);
 				// Nothing loads while the window is hidden. The check reschedules a tick, so the
-				// banner retries every interval until it is shown.
+				// banner retries every interval until it is shown; a banner out of its window
+				// stops until it is attached again.
 				boolean viewNotVisible = getWindowVisibility() != View.VISIBLE;
 				if (viewNotVisible){
 					if(AdConfig.debugEnabled)
 						Log.d(TAG,"view is not visible!");
-					sendEmptyMessage(MSG_CHECK_CAROUSEL);
+					if (getWindowToken() != null) {
+						sendEmptyMessage(MSG_CHECK_CAROUSEL);
+					}
 					return;
 				}
 				// Counts carousel reloads, exposed through getIndex.
@@ -325,6 +327,17 @@ protected abstract void setupLayout(Context context);
 	public boolean onInterceptTouchEvent(MotionEvent ev) {
 		// 拦截所有触摸事件，由Banner自身处理点击
 		return true;
+	}
+
+	/**
+	 * A banner attached again after it left its window starts its carousel anew.
+	 */
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		if (product != null) {
+			handler.sendEmptyMessage(MSG_CHECK_CAROUSEL);
+		}
 	}
 	
 	/**

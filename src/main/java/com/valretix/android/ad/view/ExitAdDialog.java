@@ -69,7 +69,7 @@ public final class ExitAdDialog extends ConfirmDialog {
         // cached product
         product = ProviderManager.getCachedProduct(1, sourceId, slotId);
         // The dialog itself is shown from buildViews(). If the cached product fails the validity
-        // check, loadImageIfValid returns early and nothing is shown.
+        // check, loadImageIfValid drops it and shows the dialog as without one.
         if (product != null) {
             loadImageIfValid(product);
         } else {
@@ -104,6 +104,8 @@ public final class ExitAdDialog extends ConfirmDialog {
 
     private void loadImageIfValid(Product product) {
         if (product == null || product.ad_info_detail == null || !product.ad_info_detail.isValid()) {
+            this.product = null;
+            buildViews();// draw the dialog.
             return;
         }
 
@@ -135,12 +137,13 @@ public final class ExitAdDialog extends ConfirmDialog {
 
     	try{
             // Dialog.show() can throw, for example when the window token is no longer valid. The
-            // error is swallowed and the analysis event below is still sent.
+            // error is swallowed and no analysis event is sent for a dialog not shown.
             super.show();
         }catch(Exception e){
             if (AdConfig.debugEnabled) {
                 e.printStackTrace();
             }
+            return;
         }
         if (product != null) {
             SourceProduct source = SourceProduct.fromProduct(product, slotId, 1, sourceId);

@@ -25,8 +25,8 @@ final class ListShowTask implements Runnable{
 		
 		owner.listView.setOnItemClickListener(new ItemClickListener(this,products)); 
 		long time = SystemClock.elapsedRealtime();
-		// E.g. with a 5000 ms timeout and 6200 ms elapsed, only a warning is logged, but the
-		// adapter is still replaced and isDataReady set.
+		// E.g. with a 5000 ms timeout and 6200 ms elapsed, only a warning is logged and nothing is
+		// shown, but the adapter is still replaced and isDataReady set for the next display.
 		long speed = time - owner.lastStartTime;
 		if(speed < AdPlugin.getInstance().getTimeout()){
 			owner.show();
@@ -39,7 +39,6 @@ final class ListShowTask implements Runnable{
 		owner.adapter = new ListAdapter(owner.activity, owner.placementId, products);
 		owner.listView.setAdapter(owner.adapter);
 		owner.isDataReady = true;
-		owner.show();
 	}
 
 }

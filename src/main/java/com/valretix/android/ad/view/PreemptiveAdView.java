@@ -329,7 +329,7 @@ public final class PreemptiveAdView extends AdPopupWindow {
   }
 
   private Product filterByScreen(Product product) {
-    if (product == null) {
+    if (product == null || product.ad_info_detail == null) {
       return null;
     }
     int screen = AdFiles.getScreenType(activity);
@@ -379,6 +379,8 @@ public final class PreemptiveAdView extends AdPopupWindow {
     // A canceled view never shows, even if the image arrives later.
     if (this.isCanceled) {
       Log.w(TAG, "canceled");
+      // Not shown, so never hidden: a GIF's frames stop here.
+      handler.removeCallbacks(frameUpdater);
       return;
     }
 
@@ -395,6 +397,7 @@ public final class PreemptiveAdView extends AdPopupWindow {
       Log.w(TAG,
           "time out,speed " + realShowTime + " millisecond,over the timeout setting of "
               + AdPlugin.getInstance().getTimeout());
+      handler.removeCallbacks(frameUpdater);
       return;
     }
     final long time = product.ad_info_detail.show_time;
@@ -438,7 +441,8 @@ public final class PreemptiveAdView extends AdPopupWindow {
   @Override
   public final void hide() {
     super.hide();
-    // frameUpdater reposts itself forever, so this removal is the only thing that stops it.
+    // frameUpdater reposts itself forever, so this removal (or show's, for an ad never shown)
+    // is the only thing that stops it.
     handler.removeCallbacks(frameUpdater);
   }
 

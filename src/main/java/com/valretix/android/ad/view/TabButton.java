@@ -90,10 +90,8 @@ public final class TabButton extends TextView {
                 int y = (int)event.getY();
                 int width = getWidth();
                 int height = getHeight();
-                // Only x past the width or y past the height resets the look. Negative coordinates
-                // (left or above) keep the pressed look, and moving back inside does not restore
-                // it.
-                if (x > width || y > height) {
+                // A finger off any edge resets the look; moving back inside does not restore it.
+                if (x < 0 || y < 0 || x > width || y > height) {
                     setBackgroundDrawable(normalBackground);
                     if (isColorSwitchEnabled) {
                         setTextColor(normalTextColor);

@@ -2,11 +2,13 @@ package com.valretix.android.ad.action;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
@@ -21,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.concurrent.Callable;
 
@@ -75,6 +78,9 @@ public class ClickActionTest {
 				return SdkHost.findInWindows(activity, WebView.class) != null;
 			}
 		});
+		// A mail link in the page is the SDK's to handle, not the page's to load.
+		WebView page = SdkHost.findInWindows(activity, WebView.class);
+		assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "mailto:help@example.com"));
 		actions.handleClick(product("{\"ad_list\":\"\"}", false), null);
 		SdkHost.waitFor(new Callable<Boolean>() {
 			@Override
@@ -102,6 +108,15 @@ public class ClickActionTest {
 		assertFalse(SdkHost.serverGot("eventtype=23 aid=ad702").call());
 		okButton(root).performClick();
 		SdkHost.waitFor(SdkHost.serverGot("eventtype=23 aid=ad702"));
+		// Dismissed, the dialog leaves the window manager once its hide animation is over.
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		final View dialog = root;
+		SdkHost.waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return dialog.getParent() == null;
+			}
+		});
 	}
 
 	/** The dialog's OK button: the TabButton that is not the cancel button (id 14). */

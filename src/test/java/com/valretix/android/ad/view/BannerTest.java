@@ -1,6 +1,7 @@
 package com.valretix.android.ad.view;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -65,5 +66,22 @@ public class BannerTest {
 		assertEquals(0, banner.getIndex());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
 		assertEquals(1, banner.getIndex());
+
+		// Out of its window the banner stops its carousel; attached again, it goes on.
+		SdkHost.waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return banner.handler.hasMessages(CAROUSEL_TICK);
+			}
+		});
+		activity.setContentView(new View(activity));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+		assertFalse(banner.handler.hasMessages(CAROUSEL_TICK));
+		activity.setContentView(banner);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
+		assertEquals(2, banner.getIndex());
 	}
+
+	/** BaseBannerView's message for the next carousel reload. */
+	private static final int CAROUSEL_TICK = 1001;
 }
