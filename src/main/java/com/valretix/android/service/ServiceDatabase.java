@@ -352,7 +352,7 @@ public final class ServiceDatabase extends DatabaseHelper {
             try {
                 cursor = ServiceDatabase.db
                         .rawQuery("SELECT * FROM downloads WHERE _status = ? ORDER BY _time desc limit ?",
-                                new String[]{Integer.toString(5), Integer
+                                new String[]{Integer.toString(status), Integer
                                         .toString(2)});
                 while (cursor != null && cursor.moveToNext()) {
                     DownloadRecord downloads = cursorToDownload(cursor);
@@ -460,6 +460,9 @@ public final class ServiceDatabase extends DatabaseHelper {
                     weight.weight += ((cursor2 != null ? cursor2.getCount() : 0) * bidWeight);
                     weight.bid = productId;
                     sortedList.add(weight);
+                    // Counted, both cursors are closed before the next pass opens new ones.
+                    cursor.close();
+                    cursor2.close();
                 }
                 // A heavier entry compares as greater, so the sorted list runs from lightest to
                 // heaviest. The most used adid ends up last.
@@ -818,7 +821,7 @@ public final class ServiceDatabase extends DatabaseHelper {
                     log.appkey = cursor.getString(cursor.getColumnIndexOrThrow("appkey"));
                     log.channel = cursor.getString(cursor.getColumnIndexOrThrow("channel"));
                     log.targetPkg = cursor.getString(cursor.getColumnIndexOrThrow(COLUMN_TARGET_PKG));
-                    cursor.getString(cursor
+                    log.gameName = cursor.getString(cursor
                             .getColumnIndexOrThrow(COLUMN_GAME_NAME));
                     log.lastOpenTime = cursor.getLong(cursor
                             .getColumnIndexOrThrow(COLUMN_LAST_OPEN_TIME));
@@ -1246,8 +1249,8 @@ public final class ServiceDatabase extends DatabaseHelper {
             if (cursor != null && cursor.getCount() > 0) {
                 cursor.moveToFirst();
                 final AdAnalysis analysis = new AdAnalysis();
-                cursor.getString(cursor.getColumnIndex("adid"));
-                cursor.getString(cursor.getColumnIndex("product_id"));
+                analysis.adId = cursor.getString(cursor.getColumnIndex("adid"));
+                analysis.productId = cursor.getString(cursor.getColumnIndex("product_id"));
                 analysis.type = cursor.getInt(cursor.getColumnIndex("type"));
                 analysis.timestamp = cursor.getLong(cursor.getColumnIndex("timestamp"));
                 analysis.serialNumber = cursor.getString(cursor.getColumnIndex("serial_number"));
@@ -1281,8 +1284,8 @@ public final class ServiceDatabase extends DatabaseHelper {
                             (String[]) null);
             while (cursor != null && cursor.moveToNext()) {
                 final AdAnalysis analysis = new AdAnalysis();
-                cursor.getString(cursor.getColumnIndex("adid"));
-                cursor.getString(cursor.getColumnIndex("product_id"));
+                analysis.adId = cursor.getString(cursor.getColumnIndex("adid"));
+                analysis.productId = cursor.getString(cursor.getColumnIndex("product_id"));
                 analysis.type = cursor.getInt(cursor.getColumnIndex("type"));
                 analysis.timestamp = cursor.getLong(cursor.getColumnIndex("timestamp"));
                 analysis.serialNumber = cursor.getString(cursor.getColumnIndex("serial_number"));
@@ -1325,8 +1328,8 @@ public final class ServiceDatabase extends DatabaseHelper {
             if (cursor != null && cursor.getCount() > 0) {
                 cursor.moveToFirst();
                 final AdAnalysis analysis = new AdAnalysis();
-                cursor.getString(cursor.getColumnIndex("adid"));
-                cursor.getString(cursor.getColumnIndex("product_id"));
+                analysis.adId = cursor.getString(cursor.getColumnIndex("adid"));
+                analysis.productId = cursor.getString(cursor.getColumnIndex("product_id"));
                 analysis.type = cursor.getInt(cursor.getColumnIndex("type"));
                 analysis.timestamp = cursor.getLong(cursor.getColumnIndex("timestamp"));
                 analysis.serialNumber = cursor.getString(cursor.getColumnIndex("serial_number"));

@@ -40,12 +40,17 @@ public class ValretixService extends Service{
 	public void onCreate() {
 		super.onCreate();
 		Log.i(TAG, "ValretixService onCreate-------");
+		final Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
 		Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler(){
 
 			@Override
 			public void uncaughtException(Thread thread, Throwable e) {
 				Log.e(TAG, "crashed!");
 				e.printStackTrace();
+				// The platform's own handler then ends the process as usual.
+				if (previous != null) {
+					previous.uncaughtException(thread, e);
+				}
 			}
 			
 		});

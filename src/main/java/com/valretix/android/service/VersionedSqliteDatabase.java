@@ -14,7 +14,7 @@ public abstract class VersionedSqliteDatabase {
 	private int version;
 	private SQLiteDatabase database = null;
 	
-	private VersionedSqliteDatabase(String path, int version){
+	protected VersionedSqliteDatabase(String path, int version){
 		if(version <= 0){
 			throw new IllegalArgumentException("Version must be >= 1, was " + version);
 		}

@@ -1,6 +1,7 @@
 package com.valretix.android.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -68,5 +69,12 @@ public class DownloadTest {
 		app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.valretix.demo.game")));
 		SdkHost.waitFor(SdkHost.serverGot("eventtype=10 aid=ad101"));
 		assertNull(shadowOf(nm).getNotification("demo-md5".hashCode()));
+
+		// An APK the server does not have, asked for with no extras: a failure, not a download.
+		List<String> outcomes = SdkHost.broadcasts("ss_cb_exception", "ss_cb_completed");
+		AdPlugin.getInstance().download("com.valretix.demo.gone", "http://127.0.0.1:18080/apk/gone.apk", "Gone", 1,
+				"gone-md5", null);
+		SdkHost.waitFor(SdkHost.contains(outcomes, "ss_cb_exception:gone-md5"));
+		assertFalse(outcomes.contains("ss_cb_completed:gone-md5"));
 	}
 }

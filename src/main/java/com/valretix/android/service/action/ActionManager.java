@@ -132,7 +132,7 @@ public class ActionManager {
                 Log.e(TAG, "Don't support the type " + product.click_type_object + ",please check the spelling!");
             }
             if (null != type && handler != null) {
-                handler.executeWithProduct(clickType.get(type).toString(), product, null);
+                handler.executeWithProduct(clickType.get(type).toString(), product, callback);
 
                 if (statType != -1) {
                     AnalysisManager.getInstance(ServicePlugin.getInstance().getApplicationContext())

@@ -14,6 +14,9 @@ public final class BrowserHandler extends ActionHandler {
     public final void execute(Uri uri, ActionManager.Callback callback) {
         String fragment = uri.getFragment();
         String url = toHttpUrl(fragment);
+        if (url == null) {
+            return;
+        }
         openUrl(url);
     }
 
@@ -37,7 +40,7 @@ public final class BrowserHandler extends ActionHandler {
             return null;
         }
         String lower = url.toLowerCase();
-        if (!lower.contains("http") && !lower.contains("https")) {
+        if (!lower.startsWith("http://") && !lower.startsWith("https://")) {
             return "http://" + url;
         }
         return url;

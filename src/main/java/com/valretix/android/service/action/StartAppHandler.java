@@ -41,6 +41,7 @@ public final class StartAppHandler extends ActionHandler {
                         String value = extras.getString(key);
                         bundle.putString(key, value);
                     }
+                    intent.putExtras(bundle);
 
                     context.startActivity(intent);
                     return;

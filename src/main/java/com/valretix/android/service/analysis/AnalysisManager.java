@@ -202,7 +202,7 @@ public final class AnalysisManager {
 											.getApplicationContext());
 						}
 						HashMap<String, Object> params = buildEventParams(
-								eventType, extrasJson, true, -1, requestId);
+								eventType, extrasJson, false, -1, requestId);
 						sendArray.put(new JSONObject(params));
 					} catch (JSONException e) {
 						e.printStackTrace();

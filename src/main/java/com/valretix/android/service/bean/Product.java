@@ -29,13 +29,14 @@ public class Product extends EmptyHolder {
 
 	@Override
 	public boolean equals(Object o) {
-		boolean equal = false;
+		// A product always equals itself.
+		boolean equal = o == this;
 		// The argument must be a non-null Product; anything else throws instead of returning
 		// false.
 		Product another = (Product) o;
 		
-		// Equal only when both sides have ad_info_detail and both id and ad_info_id match; a
-		// missing detail on either side makes them unequal, even for the same object.
+		// Otherwise equal only when both sides have ad_info_detail and both id and ad_info_id
+		// match; a missing detail on either side makes them unequal.
 		if (another.ad_info_detail != null && ad_info_detail != null)
 			equal = TextUtils.equals(another.id, id)
 					&& TextUtils.equals(another.ad_info_detail.ad_info_id, ad_info_detail.ad_info_id);

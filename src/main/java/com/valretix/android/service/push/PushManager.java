@@ -3,6 +3,7 @@ package com.valretix.android.service.push;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
@@ -134,7 +135,12 @@ public final class PushManager {
 			IntentFilter filter = new IntentFilter();
 			filter.addAction(actionName);
 			filter.addDataScheme("valretix://");
-			context.registerReceiver(receiver, filter);
+			// Only this app's own broadcasts (the notifications' pending intents) reach it.
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+				context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+			} else {
+				context.registerReceiver(receiver, filter);
+			}
 		}
 	}
 

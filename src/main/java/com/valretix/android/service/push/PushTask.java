@@ -14,9 +14,12 @@ import com.valretix.lib.plugin.PluginManager;
 import java.text.NumberFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * 执行推送的任务
@@ -153,11 +156,12 @@ public final class PushTask extends Thread{
 			}
 		} else if (operate.equals(">=")) {
 			try {
-				// NumberFormat reads a leading number in the default locale and ignores trailing
-				// text; unparseable input is caught and yields false.
-				Number value1 = NumberFormat.getNumberInstance().parse(
+				// NumberFormat reads a leading number, with '.' as the decimal point whatever the
+				// device's locale, and ignores trailing text; unparseable input is caught and yields
+				// false.
+				Number value1 = NumberFormat.getNumberInstance(Locale.US).parse(
 						currentValue);
-				Number value2 = NumberFormat.getNumberInstance().parse(
+				Number value2 = NumberFormat.getNumberInstance(Locale.US).parse(
 						expectedValue);
 				if (value1.floatValue() >= value2.floatValue()) {
 					return true;
@@ -174,9 +178,9 @@ public final class PushTask extends Thread{
 			}
 		} else if (operate.equals("<=")) {
 			try {
-				Number value1 = NumberFormat.getNumberInstance().parse(
+				Number value1 = NumberFormat.getNumberInstance(Locale.US).parse(
 						currentValue);
-				Number value2 = NumberFormat.getNumberInstance().parse(
+				Number value2 = NumberFormat.getNumberInstance(Locale.US).parse(
 						expectedValue);
 				if (value1.floatValue() <= value2.floatValue()) {
 					return true;
@@ -188,13 +192,13 @@ public final class PushTask extends Thread{
 			if (expectedValue == null) {
 				return false;
 			}
-			// Substring test on the raw text: "1" is "in" "[10,20]" because "10" contains it.
-			return expectedValue.contains(currentValue);
+			// Element test: "1" is not "in" "[10,20]".
+			return listContains(expectedValue, currentValue);
 		}else if (operate.equals(OP_NOT_IN)) {
 			if (expectedValue == null) {
 				return false;
 			}
-			if (!expectedValue.contains(currentValue)) {
+			if (!listContains(expectedValue, currentValue)) {
 				return true;
 			}
 		}else if (operate.equals("like")) {
@@ -210,6 +214,13 @@ public final class PushTask extends Thread{
 		return false;
 		
 	}
+	/**
+	 * Whether the value is one of the elements of a "[a,b,c]" list.
+	 */
+	private static boolean listContains(String list, String value) {
+		return Arrays.asList(list.replace("[", "").replace("]", "").split(",")).contains(value);
+	}
+
 	@SuppressLint("SimpleDateFormat")
 	private static boolean inTimeRange(int timeType,String timeStr, String opereate){
 		if (timeStr==null||"".equals(timeStr)||opereate==null||"".equals(opereate)) {
@@ -225,7 +236,11 @@ public final class PushTask extends Thread{
 			if (timeType==TYPE_DATE) {
 				SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
 				startDate = sdf.parse(timeSection[0]);
-				endDate = sdf.parse(timeSection[1]);
+				// The end date counts whole: the range runs to the midnight after it.
+				Calendar end = Calendar.getInstance();
+				end.setTime(sdf.parse(timeSection[1]));
+				end.add(Calendar.DATE, 1);
+				endDate = end.getTime();
 			}else {
 				// Only the hours and minutes of these parsed times are compared below.
 				SimpleDateFormat sdf = new SimpleDateFormat("HH:mm");
@@ -240,8 +255,8 @@ public final class PushTask extends Thread{
 		Date nowDate = new Date();
 		if (timeType==TYPE_DATE) {
 			if (opereate.equals(OP_IN)) {
-				// Dates parse to midnight and both bounds are exclusive, so the whole end day and
-				// the first instant of the start day fall outside "in".
+				// Both bounds are exclusive: the first instant of the start day falls outside "in",
+				// and the end bound is the midnight after the end date.
 				if (nowDate.after(startDate) && nowDate.before(endDate)) {
 					return true;
 				}

@@ -764,7 +764,7 @@ public final class DownloadManager implements DownloadListener {
 			if (extraJson.has("gpkg")) {
 				gpkg = extraJson.getString("gpkg");
 			}
-		} catch (JSONException e1) {
+		} catch (Exception e1) {
 			e1.printStackTrace();
 		}
         String rescourceDesc = gpkg == null ? DisplayUtil.getCurrentAppName(context) : DisplayUtil.getAppName(gpkg, context);

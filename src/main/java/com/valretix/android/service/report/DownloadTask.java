@@ -16,6 +16,7 @@ import java.io.InputStream;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 
@@ -163,6 +164,15 @@ public final class DownloadTask implements Runnable {
 			}
 			
 			HttpResponse httpResponse = httpClient.execute(httpQuery);
+			// Only the file itself (200) or its rest (206) is written; an error page is a failure.
+			int statusCode = httpResponse.getStatusLine().getStatusCode();
+			if (statusCode != HttpStatus.SC_OK && statusCode != HttpStatus.SC_PARTIAL_CONTENT) {
+				throw new IOException("status " + statusCode);
+			}
+			if (downloadedBytes > 0 && statusCode == HttpStatus.SC_OK) {
+				// The range was ignored: the whole file comes again, so it is written anew.
+				downloadedBytes = 0;
+			}
 			HttpEntity responseEntity = httpResponse.getEntity();
 			if (responseEntity == null) {
 				throw new IOException("entity is null");
@@ -210,8 +220,8 @@ public final class DownloadTask implements Runnable {
 				}
 			}
 			
-			//设置为true，就是每次在原始的文件上，不做覆盖，一直进行写入。
-			outputStream = new FileOutputStream(downloadInfo.path, true);
+			// A resumed download appends to the partial file; a whole one overwrites it.
+			outputStream = new FileOutputStream(downloadInfo.path, downloadedBytes > 0);
 			byte[] buffer = new byte[BUFFER_SIZE];
 			int read = inputStream.read(buffer);
 			
@@ -229,6 +239,8 @@ public final class DownloadTask implements Runnable {
 						onCanceled();
 					} else if (inputStream.read() == -1) {
 						//已经读到末尾，视为下载完成
+						outputStream.write(buffer, 0, read);
+						downloadedBytes += read;
 						onCompleted();
 					} else {
 						onPaused();
