@@ -225,8 +225,7 @@ abstract public class AdPopupWindow {
             showAnimation.setDuration(500);
             showAnimation.setFillAfter(true);
         }
-        // The cached instance is shared, so each call replaces its listener. show() passes null,
-        // which clears the listener set by the hide fallback.
+        // The cached instance is shared, so each call replaces its listener. show() passes null.
         showAnimation.setAnimationListener(listener);
         return showAnimation;
     }

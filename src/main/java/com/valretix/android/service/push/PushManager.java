@@ -135,8 +135,9 @@ public final class PushManager {
 			IntentFilter filter = new IntentFilter();
 			filter.addAction(actionName);
 			filter.addDataScheme("valretix://");
-			// Only this app's own broadcasts (the notifications' pending intents) reach it.
-			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+			// From Android 13 on, only this app's own broadcasts (the notifications' pending
+			// intents) reach it.
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 				context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
 			} else {
 				context.registerReceiver(receiver, filter);
