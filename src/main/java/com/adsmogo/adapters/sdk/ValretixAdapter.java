@@ -32,8 +32,7 @@ public class ValretixAdapter extends AdsMogoAdapter {
 	@Override
 	public void handle() {
 
-		adsMogoConfigInterface = (AdsMogoConfigInterface) adsMogoConfigInterfaceReference
-				.get();
+		adsMogoConfigInterface = adsMogoConfigInterfaceReference.get();
 
 		if (adsMogoConfigInterface == null) {
 			return;
@@ -107,9 +106,8 @@ public class ValretixAdapter extends AdsMogoAdapter {
 					RelativeLayout.LayoutParams relativeLayout_params = new RelativeLayout.LayoutParams(
 							RelativeLayout.LayoutParams.WRAP_CONTENT,
 							RelativeLayout.LayoutParams.WRAP_CONTENT);
-					// -1 is RelativeLayout.TRUE, centring the container in the host view.
 					relativeLayout_params
-							.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+							.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 					adsMogoConfigInterface.addMogoView(linearLayout, relativeLayout_params);
 				}
 				

@@ -32,8 +32,7 @@ public class ValretixInterstitialAdapter extends AdsMogoAdapter {
 
 	@Override
 	public void handle() {
-		adsMogoConfigInterface = (AdsMogoConfigInterface) adsMogoConfigInterfaceReference
-				.get();
+		adsMogoConfigInterface = adsMogoConfigInterfaceReference.get();
 
 		if (adsMogoConfigInterface == null) {
 			return;
