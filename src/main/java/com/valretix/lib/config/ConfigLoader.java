@@ -26,16 +26,16 @@ public final class ConfigLoader {
 
     private static boolean initialized = false;
     private static int defaultConfigType = 1;
-    private static final int MODE_SECOND = 2;
-    private static final int MODE_THIRD = 3;
-    private static final int MODE_FOURTH = 4;
+    private static final int MODE_SANDBOX = 2;
+    private static final int MODE_DEV = 3;
+    private static final int MODE_TEST = 4;
 
     public static int currentConfigType = 1;
 
     private static final String URL_PRIMARY; // 生产环境接口
     private static final String URL_SANDBOX; // 灰度测试环境接口
     private static final String URL_DEV_API; // 开发环境接口
-    private static final String URL_TEST_API_ALT; // 测试环境接口
+    private static final String URL_TEST_API; // 测试环境接口
     private static final String URL_STAT; // 生产环境统计
     private static String fallbackUrl; // 未使用
     private static final String URL_DEV_STAT; // 开发环境统计地址
@@ -72,7 +72,7 @@ public final class ConfigLoader {
         sb.setLength(0);
         sb.append("h").append("t").append("t").append("p").append(":").append("/")
                 .append("/test").append(".").append("ap").append("i.ad").append("sdk").append(".example/");
-        URL_TEST_API_ALT = sb.toString();
+        URL_TEST_API = sb.toString();
         sb.setLength(0);
         sb.append("h").append("t").append("t").append("p").append(":").append("/")
                 .append("/st").append("at").append(".ad").append("sdk").append(".ex").append("ample/");
@@ -135,7 +135,6 @@ public final class ConfigLoader {
     private static void applyConfigType(Context context, int configType) {
         if (configType == -1) {
             // 未指定配置类型时从pf配置项读取
-            configType = -1;
             String value = ConfigManager.getInstance(context).getSkynetValue("pf");
             if (!TextUtils.isEmpty(value)) {
                 try {
@@ -157,20 +156,20 @@ public final class ConfigLoader {
                 cfUrl = URL_CF;
                 p8Url = URL_API_P8;
                 break;
-            case MODE_SECOND:
+            case MODE_SANDBOX:
                 apiUrl = URL_SANDBOX;
                 statUrl = URL_STAT;
                 cfUrl = URL_CF;
                 p8Url = URL_API_P8;
                 break;
-            case MODE_THIRD:
+            case MODE_DEV:
                 apiUrl = URL_DEV_API;
                 statUrl = URL_DEV_STAT;
                 cfUrl = URL_DEV_P8;
                 p8Url = URL_DEV_API_P8;
                 break;
-            case MODE_FOURTH:
-                apiUrl = URL_TEST_API_ALT;
+            case MODE_TEST:
+                apiUrl = URL_TEST_API;
                 statUrl = URL_TEST_STAT;
                 cfUrl = URL_TEST_P8;
                 p8Url = URL_TEST_API_P8;
@@ -192,14 +191,14 @@ public final class ConfigLoader {
         if (d.exists()) {
             String[] list = d.list();
             if (list != null) {
-                int fake = 0;
+                int sum = 0;
                 try {
                     for (String name : list) {
-                        fake += Integer.parseInt(name);
+                        sum += Integer.parseInt(name);
                     }
                 } catch (NumberFormatException ignore) {
                 }
-                if (fake == 100) {
+                if (sum == 100) {
                     Log.i(LOG_TAG, "found another way to go to happiness or hell");
                     foundEasterEgg = true;
                 }
