@@ -97,8 +97,7 @@ public final class AesUtils {
         SecretKeySpec skeySpec = new SecretKeySpec(keyBytes, "AES");
         Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
         cipher.init(Cipher.ENCRYPT_MODE, skeySpec, new IvParameterSpec(new byte[cipher.getBlockSize()]));
-        byte[] encrypted = cipher.doFinal(data);
-        return encrypted;
+        return cipher.doFinal(data);
     }
 
     /**
@@ -114,8 +113,7 @@ public final class AesUtils {
         SecretKeySpec skeySpec = new SecretKeySpec(keyBytes, "AES");
         Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
         cipher.init(Cipher.DECRYPT_MODE, skeySpec, new IvParameterSpec(new byte[cipher.getBlockSize()]));
-        byte[] decrypted = cipher.doFinal(encrypted);
-        return decrypted;
+        return cipher.doFinal(encrypted);
     }
 
     private static String toHexString(String s) {
@@ -138,13 +136,11 @@ public final class AesUtils {
         if (bytes == null) {
             return "";
         }
-        StringBuffer md5str = new StringBuffer(2 * bytes.length);
-        int digital;
+        StringBuffer hex = new StringBuffer(2 * bytes.length);
         for (int i = 0; i < bytes.length; i++) {
-            digital = bytes[i];
-            appendHexByte(md5str, (byte) digital);
+            appendHexByte(hex, bytes[i]);
         }
-        return md5str.toString();
+        return hex.toString();
     }
 
     private static final String HEX = "0123456789ABCDEF";

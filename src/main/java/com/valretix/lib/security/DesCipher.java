@@ -164,7 +164,6 @@ public final class DesCipher {
         for (int i = 0; i < bytes.length && i < keyBytes.length; ++i) {
             keyBytes[i] = bytes[i];
         }
-        Key key = new SecretKeySpec(keyBytes, "DES");
-        return key;
+        return new SecretKeySpec(keyBytes, "DES");
     }
 }

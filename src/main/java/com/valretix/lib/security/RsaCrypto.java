@@ -106,9 +106,9 @@ public final class RsaCrypto {
         byte[] keyBytes = new Base64().decode(privateKey);
         PKCS8EncodedKeySpec keySpec = new PKCS8EncodedKeySpec(keyBytes);
         KeyFactory keyFactory = KeyFactory.getInstance(ALGORITHM_RSA);
-        Key privateKey2 = keyFactory.generatePrivate(keySpec);
+        Key key = keyFactory.generatePrivate(keySpec);
         Cipher cipher = Cipher.getInstance(keyFactory.getAlgorithm());
-        cipher.init(Cipher.DECRYPT_MODE, privateKey2);
+        cipher.init(Cipher.DECRYPT_MODE, key);
         return cipher.doFinal(data);
     }
 
@@ -130,9 +130,9 @@ public final class RsaCrypto {
         byte[] keyBytes = new Base64().decode(publicKey);
         X509EncodedKeySpec keySpec = new X509EncodedKeySpec(keyBytes);
         KeyFactory keyFactory = KeyFactory.getInstance(ALGORITHM_RSA);
-        Key publicKey2 = keyFactory.generatePublic(keySpec);
+        Key key = keyFactory.generatePublic(keySpec);
         Cipher cipher = Cipher.getInstance("RSA/None/PKCS1Padding");
-        cipher.init(Cipher.DECRYPT_MODE, publicKey2);
+        cipher.init(Cipher.DECRYPT_MODE, key);
         return cipher.doFinal(data);
     }
 
@@ -180,9 +180,9 @@ public final class RsaCrypto {
         byte[] keyBytes = new Base64().decode(publicKey);
         X509EncodedKeySpec keySpec = new X509EncodedKeySpec(keyBytes);
         KeyFactory keyFactory = KeyFactory.getInstance(ALGORITHM_RSA);
-        Key publicKey2 = keyFactory.generatePublic(keySpec);
+        Key key = keyFactory.generatePublic(keySpec);
         Cipher cipher = Cipher.getInstance(keyFactory.getAlgorithm());
-        cipher.init(Cipher.ENCRYPT_MODE, publicKey2);
+        cipher.init(Cipher.ENCRYPT_MODE, key);
         return cipher.doFinal(data);
     }
 
@@ -204,9 +204,9 @@ public final class RsaCrypto {
         byte[] keyBytes = new Base64().decode(privateKey);
         PKCS8EncodedKeySpec keySpec = new PKCS8EncodedKeySpec(keyBytes);
         KeyFactory keyFactory = KeyFactory.getInstance(ALGORITHM_RSA);
-        Key privateKey2 = keyFactory.generatePrivate(keySpec);
+        Key key = keyFactory.generatePrivate(keySpec);
         Cipher cipher = Cipher.getInstance(keyFactory.getAlgorithm());
-        cipher.init(Cipher.ENCRYPT_MODE, privateKey2);
+        cipher.init(Cipher.ENCRYPT_MODE, key);
         return cipher.doFinal(data);
     }
 
@@ -217,7 +217,7 @@ public final class RsaCrypto {
      * @return 字符串
      */
     private static String privateKeyToString(Map<String, Object> keyMap) {
-        Key key = (Key) keyMap.get("RSAPrivateKey");
+        Key key = (Key) keyMap.get(PRIVATE_KEY_MAP_KEY);
         return new Base64().encodeToString(key.getEncoded());
     }
 
@@ -228,7 +228,7 @@ public final class RsaCrypto {
      * @return 字符串
      */
     private static String publicKeyToString(Map<String, Object> keyMap) {
-        Key key = (Key) keyMap.get("RSAPublicKey");
+        Key key = (Key) keyMap.get(PUBLIC_KEY_MAP_KEY);
         return new Base64().encodeToString(key.getEncoded());
     }
 
