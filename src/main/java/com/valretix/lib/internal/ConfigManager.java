@@ -78,12 +78,12 @@ public final class ConfigManager {
      * skynet configuration file
      */
     private void loadSkynetConfig() {
-        String desCfg = readAsset("skynet_config.txt");
-        if (desCfg.equals("")) {
+        String cfg = readAsset("skynet_config.txt");
+        if (cfg.equals("")) {
             return;
         }
         try {
-            JSONArray array = new JSONArray(desCfg);
+            JSONArray array = new JSONArray(cfg);
             String pk = rsaConfig.get("publicKey");
             if(pk == null) pk = "";
             StringBuffer sb = new StringBuffer();
@@ -92,8 +92,7 @@ public final class ConfigManager {
             for(int i = 0; i < len; i ++) {
                 byte[] data = decoder.decode(array.getString(i));
                 byte[] tmp = RsaCrypto.decryptWithPublicKey(data, pk);
-                String str = new String(tmp);
-                sb.append(str);
+                sb.append(new String(tmp));
             }
             String plainCfg = URLDecoder.decode(sb.toString(), "utf-8");
             if (ConfigLoader.foundEasterEgg)
@@ -108,7 +107,7 @@ public final class ConfigManager {
             e.printStackTrace();
             // Fall back to reading the file as plain JSON
             try {
-                JSONObject json = new JSONObject(desCfg);
+                JSONObject json = new JSONObject(cfg);
                 Iterator<?> keys = json.keys();
                 while (keys.hasNext()) {
                     String key = keys.next().toString();
@@ -167,13 +166,11 @@ public final class ConfigManager {
      * @return value
      */
     public final String getNestedValue(String filename, String key) {
-        String value;
-        ConcurrentHashMap<String, String> dic;
-        dic = nestedConfigs.get(filename);
+        ConcurrentHashMap<String, String> dic = nestedConfigs.get(filename);
         if (dic == null) {
             return "";
         }
-        value = dic.get(key);
+        String value = dic.get(key);
         return value == null ? "" : value;
     }
 
@@ -231,13 +228,13 @@ public final class ConfigManager {
      * Load the RSA configuration file
      */
     private void loadRsaConfig() {
-        String desCfg = readAsset("RSA_config.txt");
-        if (desCfg.equals("")) {
+        String cfg = readAsset("RSA_config.txt");
+        if (cfg.equals("")) {
             return;
         }
         JSONObject json;
         try {
-            json = new JSONObject(desCfg);
+            json = new JSONObject(cfg);
             Iterator<?> keys = json.keys();
             while (keys.hasNext()) {
                 String key = keys.next().toString();

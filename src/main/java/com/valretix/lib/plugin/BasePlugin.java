@@ -99,6 +99,6 @@ public abstract class BasePlugin implements Plugin {
 	}
 	
 	public void post(Runnable run){
-		this.mainHandler.post(run);
+		mainHandler.post(run);
 	}
 }

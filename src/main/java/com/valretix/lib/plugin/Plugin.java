@@ -16,11 +16,11 @@ public interface Plugin {
 	/**
 	 * 调用方法.
 	 * 
-	 * @param activeName 方法名, 区分大小写
+	 * @param methodName 方法名, 区分大小写
 	 * @param parameterTypes 参数类型列表
 	 * @param params 参数列表, 类型与parameterTypes一致
 	 */
-	public Object invoke(String activeName, Class<?>[] parameterTypes, Object[] params);
+	public Object invoke(String methodName, Class<?>[] parameterTypes, Object[] params);
 
 	/**
 	 * 获取该插件所对应的运行期应用的上下文环境

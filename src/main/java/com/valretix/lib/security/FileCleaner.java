@@ -29,14 +29,13 @@ public final class FileCleaner {
      * 基于修改时间，删除较旧的文件
      */
     public final void trimOldFiles() {
-        File f;
-        File[] files = (f = new File(directory)).exists() ? f.listFiles() : null;
+        File f = new File(directory);
+        File[] files = f.exists() ? f.listFiles() : null;
         if (files == null) {
             return;
         }
         // 文件数量不超过限制
-        int len;
-        if ((len = files.length) <= keepCount) {
+        if (files.length <= keepCount) {
             return;
         }
         List<File> fileList = new ArrayList<>();
