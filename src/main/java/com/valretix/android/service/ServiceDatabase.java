@@ -10,6 +10,7 @@ import android.util.Log;
 import com.valretix.android.ad.AdLocalDatabase;
 import com.valretix.android.service.bean.PushConfig;
 import com.valretix.android.service.notice.InstallNoticeConfig;
+import com.valretix.android.service.report.DownloadListener;
 import com.google.gson.Gson;
 import com.valretix.lib.database.Database;
 import com.valretix.lib.database.DatabaseHelper;
@@ -207,7 +208,7 @@ public final class ServiceDatabase extends DatabaseHelper {
             values.put("_url", url.trim());
             values.put("_path", AdLocalDatabase.AdFilter.filePath(url));
             values.put("_targetpkg", targetPkg);
-            values.put("_status", 1);
+            values.put("_status", DownloadListener.STATUS_IDLE);
             values.put("_downloadtype", downloadType);
             values.put("_extras", extra);
             // _adid comes from the "aid" key of extras. Null or non-JSON extras just leave _adid
@@ -245,7 +246,7 @@ public final class ServiceDatabase extends DatabaseHelper {
         }
     }
 
-    public static void updateDownloadExtras(String _md5, String extras) {
+    public static void updateDownloadExtras(String md5, String extras) {
         if (ServiceDatabase.db == null) {
 
             return;
@@ -254,7 +255,7 @@ public final class ServiceDatabase extends DatabaseHelper {
         try {
             ServiceDatabase.db
                     .execSQL("update downloads set _extras = ? where _md5 = ?",
-                            new Object[]{extras, _md5});
+                            new Object[]{extras, md5});
         } catch (final Exception e) {
             if (ServiceConfig.debug) {
                 e.printStackTrace();
@@ -262,7 +263,7 @@ public final class ServiceDatabase extends DatabaseHelper {
         }
     }
 
-    public static void updateDownloadType(int downloadType, String _md5) {
+    public static void updateDownloadType(int downloadType, String md5) {
         if (ServiceDatabase.db == null) {
 
             return;
@@ -271,7 +272,7 @@ public final class ServiceDatabase extends DatabaseHelper {
         try {
             ServiceDatabase.db
                     .execSQL("update downloads set _downloadtype = " + downloadType + " where _md5 = ?",
-                            new Object[]{_md5});
+                            new Object[]{md5});
         } catch (final Exception e) {
             if (ServiceConfig.debug) {
                 e.printStackTrace();
@@ -283,17 +284,17 @@ public final class ServiceDatabase extends DatabaseHelper {
      * Rows with _status 3, newest two by _time. The list is empty on no rows or on error, and null
      * only when the database is closed.
      */
-    public static ArrayList<DownloadRecord> getCompletedDownloads() {
+    public static ArrayList<DownloadRecord> getRunningDownloads() {
         if (ServiceDatabase.db == null) {
 
             return null;
         } else {
-            final ArrayList<DownloadRecord> list = new ArrayList();
+            final ArrayList<DownloadRecord> list = new ArrayList<DownloadRecord>();
             Cursor cursor = null;
             try {
                 cursor = ServiceDatabase.db
                         .rawQuery("SELECT * FROM downloads WHERE _status=? order by _time desc limit 2", new
-                                String[]{String.valueOf(3)});
+                                String[]{String.valueOf(DownloadListener.STATUS_WAITING)});
                 while (cursor != null && cursor.moveToNext()) {
                     list.add(cursorToDownload(cursor));
                 }
@@ -348,16 +349,16 @@ public final class ServiceDatabase extends DatabaseHelper {
             return null;
         } else {
             Cursor cursor = null;
-            final ArrayList<DownloadRecord> list = new ArrayList();
+            final ArrayList<DownloadRecord> list = new ArrayList<DownloadRecord>();
             try {
                 cursor = ServiceDatabase.db
                         .rawQuery("SELECT * FROM downloads WHERE _status = ? ORDER BY _time desc limit ?",
                                 new String[]{Integer.toString(status), Integer
                                         .toString(2)});
                 while (cursor != null && cursor.moveToNext()) {
-                    DownloadRecord downloads = cursorToDownload(cursor);
-                    if (downloads != null) {
-                        list.add(downloads);
+                    DownloadRecord download = cursorToDownload(cursor);
+                    if (download != null) {
+                        list.add(download);
                     }
                 }
             } catch (final Exception e) {
@@ -386,14 +387,14 @@ public final class ServiceDatabase extends DatabaseHelper {
             return null;
         } else {
             Cursor cursor = null;
-            ArrayList<DownloadRecord> recentList = new ArrayList();
-            final String where = "SELECT * FROM downloads WHERE _status = ? and _time > ? ORDER BY _time desc limit 1";
+            ArrayList<DownloadRecord> recentList = new ArrayList<DownloadRecord>();
+            final String sql = "SELECT * FROM downloads WHERE _status = ? and _time > ? ORDER BY _time desc limit 1";
             try {
-                cursor = ServiceDatabase.db.rawQuery(where, new String[]{Integer.toString(4), Long.toString(time)});
+                cursor = ServiceDatabase.db.rawQuery(sql, new String[]{Integer.toString(DownloadListener.STATUS_COMPLETED), Long.toString(time)});
                 while (cursor != null && cursor.moveToNext()) {
-                    DownloadRecord downloads = cursorToDownload(cursor);
-                    if (downloads != null) {
-                        recentList.add(downloads);
+                    DownloadRecord download = cursorToDownload(cursor);
+                    if (download != null) {
+                        recentList.add(download);
                     }
                 }
             } catch (final Exception e) {
@@ -431,8 +432,8 @@ public final class ServiceDatabase extends DatabaseHelper {
             return null;
         } else {
             Cursor cursor = null;
-            Cursor cursor2 = null;
-            ArrayList<AdWeight> sortedList = new ArrayList();
+            Cursor productCursor = null;
+            ArrayList<AdWeight> sortedList = new ArrayList<AdWeight>();
             final int recentLimit = 5;
             final int adIdWeight = 10;
             final int bidWeight = 1;
@@ -443,7 +444,7 @@ public final class ServiceDatabase extends DatabaseHelper {
                     final String adid = adIdJson.getString("adid");
                     // Counts how many of the five newest type-2 rows in ad_analysis belong to this
                     // adid. The count is 0..5.
-                    cursor = ServiceDatabase.db.rawQuery((new StringBuilder()).append("SELECT * FROM ad_analysis WHERE adid = ? and type = ? ORDER BY _id desc limit ").append(recentLimit).toString(), new String[]{adid, "2"});
+                    cursor = ServiceDatabase.db.rawQuery("SELECT * FROM ad_analysis WHERE adid = ? and type = ? ORDER BY _id desc limit " + recentLimit, new String[]{adid, "2"});
                     final AdWeight weight = new AdWeight();
                     weight.adId = adid;
                     // The adid part of the weight is 0..50. Each adid hit is worth 10, and the
@@ -454,22 +455,22 @@ public final class ServiceDatabase extends DatabaseHelper {
 
                     // bid热度
                     String productId = adIdJson.getString("pid");
-                    cursor2 = ServiceDatabase.db.rawQuery((new StringBuilder()).append("SELECT * FROM ad_analysis WHERE product_id = ? and type = ? ORDER BY _id desc limit ").append(recentLimit).toString(), new String[]{productId, "2"});
+                    productCursor = ServiceDatabase.db.rawQuery("SELECT * FROM ad_analysis WHERE product_id = ? and type = ? ORDER BY _id desc limit " + recentLimit, new String[]{productId, "2"});
                     // The product part adds 0..5, one point per hit among the five newest type-2
                     // rows for this pid.
-                    weight.weight += ((cursor2 != null ? cursor2.getCount() : 0) * bidWeight);
+                    weight.weight += ((productCursor != null ? productCursor.getCount() : 0) * bidWeight);
                     weight.bid = productId;
                     sortedList.add(weight);
                     // Counted, both cursors are closed before the next pass opens new ones.
                     cursor.close();
-                    cursor2.close();
+                    productCursor.close();
                 }
                 // A heavier entry compares as greater, so the sorted list runs from lightest to
                 // heaviest. The most used adid ends up last.
                 Collections.sort(sortedList, new Comparator<AdWeight>() {
 
-                    private int compareByWeight(AdWeight entry, AdWeight entry1) {
-                        return entry.weight >= entry1.weight ? 1 : -1;
+                    private int compareByWeight(AdWeight entry, AdWeight other) {
+                        return entry.weight >= other.weight ? 1 : -1;
                     }
 
                     @Override
@@ -478,7 +479,7 @@ public final class ServiceDatabase extends DatabaseHelper {
                     }
                 });
                 if (ServiceConfig.debug) {
-                    Log.d(ServiceDatabase.TAG, new StringBuilder().append("sortedList:").append(sortedList.toString()).toString());
+                    Log.d(ServiceDatabase.TAG, "sortedList:" + sortedList);
                 }
             } catch (final Exception e) {
                 if (ServiceConfig.debug) {
@@ -492,8 +493,8 @@ public final class ServiceDatabase extends DatabaseHelper {
                 } catch (final Exception e) {
                 }
                 try {
-                    if (cursor2 != null) {
-                        cursor2.close();
+                    if (productCursor != null) {
+                        productCursor.close();
                     }
                 } catch (final Exception e) {
                 }
@@ -501,7 +502,7 @@ public final class ServiceDatabase extends DatabaseHelper {
             // If reading adIds fails partway, the catch above leaves sortedList holding the
             // entries gathered so far, unsorted. Those are still returned. A null or empty adIds
             // yields an empty list.
-            final ArrayList sortedAdIdsList = new ArrayList();
+            final ArrayList<String> sortedAdIdsList = new ArrayList<String>();
             for (final AdWeight weight : sortedList) {
                 sortedAdIdsList.add(weight.adId);
             }
@@ -657,7 +658,7 @@ public final class ServiceDatabase extends DatabaseHelper {
      */
     private static DownloadRecord cursorToDownload(Cursor cursor) {
         if (db == null) return null;
-        final String md5_c = cursor.getString(cursor.getColumnIndex("_md5"));
+        final String md5 = cursor.getString(cursor.getColumnIndex("_md5"));
         final String url = cursor.getString(cursor.getColumnIndex("_url"));
         final String path = cursor.getString(cursor.getColumnIndex("_path"));
         final long target = cursor.getLong(cursor.getColumnIndex("_size"));
@@ -668,8 +669,7 @@ public final class ServiceDatabase extends DatabaseHelper {
         final String extras = cursor.getString(cursor.getColumnIndex("_extras"));
         final long time = cursor.getLong(cursor.getColumnIndex("_time"));
         final String title = cursor.getString(cursor.getColumnIndex("_name"));
-        final DownloadRecord record = new DownloadRecord(md5_c, url, path, title, target, status, downloadtype, adid, extras, time).withTargetPkg(targetpkg);
-        return record;
+        return new DownloadRecord(md5, url, path, title, target, status, downloadtype, adid, extras, time).withTargetPkg(targetpkg);
     }
 
     /**
@@ -812,10 +812,10 @@ public final class ServiceDatabase extends DatabaseHelper {
 
             return null;
         } else {
-            final ArrayList<GameLog> list = new ArrayList();
+            final ArrayList<GameLog> list = new ArrayList<GameLog>();
             Cursor cursor = null;
             try {
-                cursor = ServiceDatabase.db.rawQuery("select * from games_log", (String[]) null);
+                cursor = ServiceDatabase.db.rawQuery("select * from games_log", null);
                 while (cursor != null && cursor.moveToNext()) {
                     final GameLog log = new GameLog();
                     log.appkey = cursor.getString(cursor.getColumnIndexOrThrow("appkey"));
@@ -848,15 +848,12 @@ public final class ServiceDatabase extends DatabaseHelper {
      * database is closed, or the read fails.
      */
     public static GameLog getLatestGameLog(String pkg) {
-        Cursor cursor;
-        GameLog gameLog;
-
         if (ServiceDatabase.db == null) {
             return null;
         }
 
-        gameLog = null;
-        cursor = null;
+        GameLog gameLog = null;
+        Cursor cursor = null;
         try {
             final String sqlStr = "select * from games_log where targetPkg=? order by last_open_time desc" +
                     " limit 1";
@@ -893,7 +890,7 @@ public final class ServiceDatabase extends DatabaseHelper {
         Cursor cursor = null;
         try {
             cursor = ServiceDatabase.db.rawQuery("SELECT * FROM games_log order by last_open_time",
-                    (String[]) null);
+                    null);
             // Rows are read oldest-opened first. The result is the first game whose last open is
             // more than 7 whole days ago and that is still installed. If there is none, or on
             // error, the result is null.
@@ -948,7 +945,7 @@ public final class ServiceDatabase extends DatabaseHelper {
     public static void saveInstallNoticeConfig(final InstallNoticeConfig config) {
         if (ServiceDatabase.db == null) return;
         try {
-            ServiceDatabase.db.execSQL("DELETE FROM " + TABLE_INSTALL_NOTICE_CONFIG, (Object[]) null);
+            ServiceDatabase.db.execSQL("DELETE FROM " + TABLE_INSTALL_NOTICE_CONFIG, null);
             final ContentValues values = new ContentValues();
             final Gson parser = new Gson();
             values.put("config", parser.toJson(config));
@@ -983,7 +980,7 @@ public final class ServiceDatabase extends DatabaseHelper {
         Cursor cursor = null;
         try {
             cursor = ServiceDatabase.db
-                    .rawQuery("SELECT * FROM " + TABLE_INSTALL_NOTICE_CONFIG, (String[]) null);
+                    .rawQuery("SELECT * FROM " + TABLE_INSTALL_NOTICE_CONFIG, null);
             if (cursor != null && cursor.getCount() > 0) {
                 cursor.moveToFirst();
                 final String configString = cursor
@@ -1029,7 +1026,7 @@ public final class ServiceDatabase extends DatabaseHelper {
     public static void deleteInstallNotice(final String noticeKey) {
         if (ServiceDatabase.db == null) return;
         try {
-            ServiceDatabase.db.execSQL("DELETE FROM " + TABLE_INSTALL_NOTICE + " WHERE notice_key=?", (Object[]) new
+            ServiceDatabase.db.execSQL("DELETE FROM " + TABLE_INSTALL_NOTICE + " WHERE notice_key=?", new
                     String[]{noticeKey});
         } catch (final Exception e) {
             e.printStackTrace();
@@ -1111,8 +1108,8 @@ public final class ServiceDatabase extends DatabaseHelper {
         Cursor cursor = null;
         try {
             cursor = ServiceDatabase.db.rawQuery("SELECT * FROM " + TABLE_INSTALL_NOTICE,
-                    (String[]) null);
-            final ArrayList<InstallNotice> noticesList = new ArrayList();
+                    null);
+            final ArrayList<InstallNotice> noticesList = new ArrayList<InstallNotice>();
             while (cursor != null && cursor.moveToNext()) {
                 final InstallNotice notice = new InstallNotice();
                 notice.noticeKey = cursor.getString(cursor.getColumnIndex("notice_key"));
@@ -1281,7 +1278,7 @@ public final class ServiceDatabase extends DatabaseHelper {
             cursor = ServiceDatabase.db
                     .rawQuery("SELECT * FROM " + TABLE_AD_ANALYSIS
                                     + " WHERE state = 0 ORDER BY timestamp desc limit 3",
-                            (String[]) null);
+                            null);
             while (cursor != null && cursor.moveToNext()) {
                 final AdAnalysis analysis = new AdAnalysis();
                 analysis.adId = cursor.getString(cursor.getColumnIndex("adid"));
@@ -1357,7 +1354,7 @@ public final class ServiceDatabase extends DatabaseHelper {
             values.put("pkg", productTitle);
             values.put("money", price);
             values.put("timestamp", System.currentTimeMillis());
-            ServiceDatabase.db.add("record_payment", values);
+            ServiceDatabase.db.add(TABLE_RECORD_PAYMENT, values);
         } catch (final Exception e) {
             if (ServiceConfig.debug) {
                 e.printStackTrace();
@@ -1377,7 +1374,7 @@ public final class ServiceDatabase extends DatabaseHelper {
         Cursor cursor = null;
         float money = 0.0F;
         try {
-            cursor = ServiceDatabase.db.rawQuery("SELECT money from record_payment", (String[]) null);
+            cursor = ServiceDatabase.db.rawQuery("SELECT money from record_payment", null);
             while (cursor != null && cursor.moveToNext()) {
                 final String priceStr = cursor.getString(cursor.getColumnIndex("money"));
                 money += Float.valueOf(priceStr);
@@ -1402,7 +1399,7 @@ public final class ServiceDatabase extends DatabaseHelper {
     public static void savePushConfig(PushConfig config) {
         if (ServiceDatabase.db == null || config == null) return;
         try {
-            ServiceDatabase.db.execSQL("delete from " + TABLE_PUSH_CONFIG, (Object[]) null);
+            ServiceDatabase.db.execSQL("delete from " + TABLE_PUSH_CONFIG, null);
             final ContentValues values = new ContentValues();
             final Gson parser = new Gson();
             values.put("config", parser.toJson(config));
@@ -1429,7 +1426,7 @@ public final class ServiceDatabase extends DatabaseHelper {
         Cursor cursor = null;
         try {
             cursor = ServiceDatabase.db.rawQuery("select * from " + TABLE_PUSH_CONFIG + " limit 1",
-                    (String[]) null);
+                    null);
             if (cursor != null && cursor.moveToNext()) {
                 final String config = cursor.getString(cursor.getColumnIndexOrThrow("config"));
                 final Gson parser = new Gson();
@@ -1478,7 +1475,7 @@ public final class ServiceDatabase extends DatabaseHelper {
         final FunctionConfig funConfig = new FunctionConfig();
         try {
             cursor = ServiceDatabase.db.rawQuery("select * from " + TABLE_FUNCTION_CONFIG + " limit 1",
-                    (String[]) null);
+                    null);
             if (cursor != null && cursor.moveToNext()) {
                 funConfig.allowInstallNoticeVoice = cursor.getInt(cursor
                         .getColumnIndexOrThrow("allow_install_notice_voice")) == 1;
@@ -1516,7 +1513,7 @@ public final class ServiceDatabase extends DatabaseHelper {
     public static void saveFunctionConfig(final FunctionConfig config) {
         if (ServiceDatabase.db == null) return;
         try {
-            ServiceDatabase.db.execSQL("delete from " + TABLE_FUNCTION_CONFIG, (Object[]) null);
+            ServiceDatabase.db.execSQL("delete from " + TABLE_FUNCTION_CONFIG, null);
             final ContentValues values = new ContentValues();
             values.put("allow_install_notice_voice", config.allowInstallNoticeVoice ? 1 : 0);
             values.put("allow_download_pause", config.allowDownloadPause ? 1 : 0);
@@ -1567,7 +1564,7 @@ public final class ServiceDatabase extends DatabaseHelper {
     public static ArrayList<ShortcutEntry> getShortcuts() {
         if (ServiceDatabase.db == null) return null;
         final Cursor cursor = ServiceDatabase.db.rawQuery("SELECT * FROM " + TABLE_SHORTCUT,
-                (String[]) null);
+                null);
         final ArrayList<ShortcutEntry> shortcuts = new ArrayList<ShortcutEntry>();
         try {
             while (cursor != null && cursor.moveToNext()) {

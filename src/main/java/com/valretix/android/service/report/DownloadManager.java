@@ -200,7 +200,7 @@ public final class DownloadManager implements DownloadListener {
      * 重新开始上次未完成的任务
      */
     private void resumeTasks() {
-    	ArrayList<DownloadRecord> downloadingList = ServiceDatabase.getCompletedDownloads();
+    	ArrayList<DownloadRecord> downloadingList = ServiceDatabase.getRunningDownloads();
     	if (downloadingList != null && downloadingList.size() > 0) {
     		for (DownloadRecord download : downloadingList) {
     			if(!tasks.containsKey(download.md5)){
