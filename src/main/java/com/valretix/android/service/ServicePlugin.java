@@ -13,6 +13,7 @@ import android.os.Bundle;
 import android.util.Log;
 
 import com.valretix.android.ad.AdLocalDatabase;
+import com.valretix.android.service.report.DownloadListener;
 import com.valretix.lib.internal.ResourceManager;
 import com.valretix.lib.plugin.BasePlugin;
 import com.valretix.lib.security.DisplayUtil;
@@ -159,19 +160,18 @@ public class ServicePlugin extends BasePlugin{
 			try {
 				for(ActivityManager.RunningServiceInfo rs : runningServices){
 					if(rs.service.getClassName().equals(serviceClass)){
-						PackageInfo pi = pm.getPackageInfo(rs.service.getPackageName(), 0x00000004);
+						PackageInfo pi = pm.getPackageInfo(rs.service.getPackageName(), PackageManager.GET_SERVICES);
 						//找出正在运行的应用中含有MobgiService的包
 						for(ServiceInfo si : pi.services){
 							if(si.name.equals(serviceClass)){
 								isValretixServiceRuning = true;
 								targetServiceName = rs.service;
 								String label = si.loadLabel(pm).toString();
-								int parsedVersion = -2;
+								version = -2;
 								try{
-									parsedVersion = Integer.parseInt(label.replace("version:", ""));
+									version = Integer.parseInt(label.replace("version:", ""));
 								}catch(Exception e){
 								}
-								version = parsedVersion;
 								break;
 							}
 						}
@@ -295,8 +295,8 @@ public class ServicePlugin extends BasePlugin{
 		ServiceDatabase.initialize(getApplicationContext());
 		ServiceDatabase.DownloadRecord dr = ServiceDatabase.getDownloadByMd5(md5);
 		if(dr != null){
-			if(dr.status == -1){
-				dr.status = 3;
+			if(dr.status == DownloadListener.STATUS_NONE){
+				dr.status = DownloadListener.STATUS_WAITING;
 			}
 			return dr.status + "";
 		}

@@ -168,8 +168,8 @@ public class ValretixService extends Service{
 					}
 					
 					ServiceDatabase.saveFunctionConfig(config);
-					DownloadManager serviceImpl = DownloadManager.getInstance(this);
-					serviceImpl.setServiceConfig(config);
+					DownloadManager manager = DownloadManager.getInstance(this);
+					manager.setServiceConfig(config);
 				} catch (Exception e) {
 				}
 			}
@@ -185,8 +185,8 @@ public class ValretixService extends Service{
 		ServiceConfig.debug = ConfigLoader.foundEasterEgg;
 		PluginManager pluginManager = PluginManager.getInstance(this);
 		pluginManager.init();
-		ServicePlugin supplier = (ServicePlugin) pluginManager.getPlugin("service");
-		supplier.setAppKey(appkey);
+		ServicePlugin servicePlugin = (ServicePlugin) pluginManager.getPlugin("service");
+		servicePlugin.setAppKey(appkey);
 		LocalServer localServer = new LocalServer();
 		localServer.start();
 		AnalysisManager manager = AnalysisManager.getInstance(this);
@@ -223,8 +223,8 @@ public class ValretixService extends Service{
 	}
 	
 	public void activeDownload(Context context){
-		DownloadManager serviceImpl = DownloadManager.getInstance(context);
-		serviceImpl.start();
+		DownloadManager manager = DownloadManager.getInstance(context);
+		manager.start();
 	}
 	
 	@Override

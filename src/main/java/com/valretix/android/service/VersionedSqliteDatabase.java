@@ -30,9 +30,9 @@ public abstract class VersionedSqliteDatabase {
 		boolean success = false;
 		try{
 			//确保数据库目录存在
-			File dba = new File(path);
-			if(!dba.getParentFile().exists()){
-				dba.getParentFile().mkdirs();
+			File file = new File(path);
+			if(!file.getParentFile().exists()){
+				file.getParentFile().mkdirs();
 			}
 			db = SQLiteDatabase.openOrCreateDatabase(path, null);
 			
@@ -40,9 +40,6 @@ public abstract class VersionedSqliteDatabase {
 			if(existingVersion != version){
 				db.beginTransaction();
 				try {
-					if (existingVersion != 0) {
-						final int upgradeCode = version;
-					}
 					db.setVersion(version);
 					db.setTransactionSuccessful();
 				} finally {

@@ -49,10 +49,10 @@ public class ActionManager {
         try {
             Uri result = Uri.parse(uri);
             String scheme = result.getScheme();
-            String url = ActionManager.class.getName().replace(
+            String className = ActionManager.class.getName().replace(
                     ActionManager.class.getSimpleName(), "")
                     + scheme + "Handler"; // 将scheme拼接成Handler类名
-            Class cls = Class.forName(url); // 获取类名对应的Class对象
+            Class cls = Class.forName(className); // 获取类名对应的Class对象
             Object object = cls.newInstance();// 给类new出个实例出来
             Method method = cls.getMethod("execute", Uri.class, Callback.class);// 获取类中的execute方法
             method.invoke(object, result, null); // 调用类中的execute方法
@@ -69,10 +69,10 @@ public class ActionManager {
         try {
             Uri result = Uri.parse(uri);
             String scheme = result.getScheme();
-            String url = ActionManager.class.getName().replace(
+            String className = ActionManager.class.getName().replace(
                     ActionManager.class.getSimpleName(), "")
                     + scheme + "Handler"; // 将scheme拼接成Handler类名
-            Class cls = Class.forName(url); // 获取类名对应的Class对象
+            Class cls = Class.forName(className); // 获取类名对应的Class对象
             Object object = cls.newInstance();// 给类new出个实例出来
             Method method = cls.getMethod("execute", Uri.class, Callback.class);// 获取类中的execute方法
             method.invoke(object, result, null); // 调用类中的execute方法
@@ -89,13 +89,12 @@ public class ActionManager {
      * 
      * @param product
      *                要执行的产品对象
-     * @param _extras
+     * @param extras
      *                附加参数，随点击事件上报
      * @param callback
      *                回调动作对象{@link Callback}
      */
-    public static void execute(final Product product, String _extras, Callback callback) {
-        String extras = _extras;
+    public static void execute(final Product product, String extras, Callback callback) {
         try {
             String clickTypeStr = "";
             if (!TextUtils.isEmpty(product.ad_info_detail.ad_click_type_object)) {

@@ -39,7 +39,6 @@ public final class InstallHandler extends ActionHandler {
             String adInfoId = product.ad_info_detail.ad_info_id;
             String productVersion = product.product_version;
             int adType = product.ad_info_detail.type;
-            int showType = product.showType;
             String params = buildReportParams(pid, adInfoId, productVersion, adType, request.type,
                     request.subType, request.bid);
             String productName = product.product_name == null

@@ -355,14 +355,12 @@ public final class AnalysisManager {
 
 	private HashMap<String, Object> buildEventParams(int eventType,
 			String extras, boolean retry, long timestamp, String serialNum) {
-		Context context = this.context;
-
 		HashMap<String, Object> map = new HashMap<String, Object>();
 		JSONObject extrasObj = null;
 
 		String adInfoId = null;
 		String productId = null;
-		int mType = 0;
+		int statisticsType = 0;
 		try {
 			extrasObj = new JSONObject(extras);
 			map = toMap(extrasObj);
@@ -374,7 +372,7 @@ public final class AnalysisManager {
 				productId = extrasObj.getString("pid");
 			}
 			if (extrasObj.has("statistics_type")) {
-				mType = extrasObj.getInt("statistics_type");
+				statisticsType = extrasObj.getInt("statistics_type");
 			}
 		} catch (Exception ex) {
 			if (ServiceConfig.debug) {
@@ -384,12 +382,9 @@ public final class AnalysisManager {
 
 		if (retry == false) {
 			if (extrasObj != null && extrasObj.length() > 0) {
-				String serialNum2 = serialNum;
-				String extras2 = extrasObj == null ? null : extrasObj
-						.toString();
 				ServiceDatabase.insertAdAnalysis(eventType, productId, adInfoId,
-						serialNum2,
-						extras2);
+						serialNum,
+						extrasObj.toString());
 			}
 		}
 		
@@ -409,7 +404,7 @@ public final class AnalysisManager {
 		map.put("nonce", Math.abs(new Random().nextInt()));
 		map.put("android_id", Settings.Secure.getString(context.getContentResolver(),
                 Settings.Secure.ANDROID_ID));
-		map.put("statistics_type", mType);
+		map.put("statistics_type", statisticsType);
 		map.put("operator", DisplayUtil.getOperator(context));
 		map.put("serial_num", serialNum);
 		map.put("os", "0");
@@ -446,15 +441,15 @@ public final class AnalysisManager {
 		if (expands == null) {
 			return map;
 		}
-		JSONObject expendsObj;
+		JSONObject expandsObj;
 		try {
-			expendsObj = new JSONObject((String) expands);
+			expandsObj = new JSONObject((String) expands);
 			@SuppressWarnings("unchecked")
-			Iterator<String> it = expendsObj.keys();
+			Iterator<String> it = expandsObj.keys();
 			while (it.hasNext()) {
 				String name = it.next();
 				try {
-					map.put(name, expendsObj.get(name));
+					map.put(name, expandsObj.get(name));
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}

@@ -24,7 +24,7 @@ public class Product extends EmptyHolder {
 	public String toString() {
 		
 		Gson jsonParser = new Gson();
-		return jsonParser.toJson(this).toString();
+		return jsonParser.toJson(this);
 	}
 
 	@Override
