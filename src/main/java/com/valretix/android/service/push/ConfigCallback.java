@@ -23,23 +23,23 @@ final class ConfigCallback implements ResponseCallback {
 		// 转换为毫秒
 		pushConfig.interval = pushConfig.interval * DateUtils.SECOND_IN_MILLIS;
 		pushConfig.timestamp = System.currentTimeMillis();
-		if (pushConfig.interval <= 3600000L) { // 请求间隔至少1小时
-			pushConfig.interval = 3600000L;
+		if (pushConfig.interval <= PushManager.DEFAULT_INTERVAL_MILLIS) { // 请求间隔至少1小时
+			pushConfig.interval = PushManager.DEFAULT_INTERVAL_MILLIS;
 		}
 		ServiceDatabase.savePushConfig(pushConfig);
 		manager.handler.sendEmptyMessageDelayed(
-				1, pushConfig.interval);
+				PushManager.MSG_FETCH_CONFIG, pushConfig.interval);
 		Message msg = new Message();
-		msg.what = 2;
-		Gson parse = new Gson();
-		msg.obj = parse.toJson(pushConfig);
+		msg.what = PushManager.MSG_PARSE_CONFIG;
+		Gson parser = new Gson();
+		msg.obj = parser.toJson(pushConfig);
 		manager.handler.sendMessage(msg);
 	}
 
 	@Override
 	public void onError(ServerError error) {
 		manager.handler.sendEmptyMessageDelayed(
-				1, 3600000L);
+				PushManager.MSG_FETCH_CONFIG, PushManager.DEFAULT_INTERVAL_MILLIS);
 	}
 
 }

@@ -29,14 +29,14 @@ public final class PushManager {
 
 	private static final short UNUSED_SHORT_VALUE = 2;
 
-	private static final long DEFAULT_INTERVAL_MILLIS = 60 * 60 * 1000; // 默认请求间隔1小时
+	static final long DEFAULT_INTERVAL_MILLIS = 60 * 60 * 1000; // 默认请求间隔1小时
 
 	private static final String LOG_TAG = "PushManager";
 
 	/** 请求推送配置 */
-	private static final byte MSG_FETCH_CONFIG = 1;
+	static final byte MSG_FETCH_CONFIG = 1;
 	/** 解析推送配置 */
-	private static final byte MSG_PARSE_CONFIG = 2;
+	static final byte MSG_PARSE_CONFIG = 2;
 
 	/** 单例对象 */
 	private static PushManager instance;
@@ -88,10 +88,10 @@ public final class PushManager {
 			}
 		}
 		if (needRequest) { // 距离上次请求的时间已超过规定间隔，重新请求服务端
-			String urlf = ConfigLoader.apiUrl + "config/pushconfig.json";
+			String url = ConfigLoader.apiUrl + "config/pushconfig.json";
 			ResponseCallback callback = new ConfigCallback(this);
 			PushRetryPolicy retryPolicy = new PushRetryPolicy(this);
-			RequestExecutor.request("GET", urlf, null,
+			RequestExecutor.request("GET", url, null,
 					16777216, PushConfig.class,
 					null, false, retryPolicy, callback);
 		} else {
@@ -107,7 +107,6 @@ public final class PushManager {
 	private void dispatchPush(PushConfig pushConfig) {
 		ArrayList<ServiceDatabase.GameLog> logs = ServiceDatabase.getGameLogs();
 		if (logs != null && logs.size() > 0) {
-			Context context = this.context;
 			for (ServiceDatabase.GameLog log : logs) {
 				boolean installed = DisplayUtil.isAppInstalled(context, log.targetPkg);
 				boolean canPush = true;
@@ -148,13 +147,13 @@ public final class PushManager {
 	/**
 	 * 在新线程中请求一次前台推送
 	 */
-	public final void sendForegroundPush(final int blockId,
-			final String subtype, final String pkgName,
+	public final void sendForegroundPush(final int subType,
+			final String blockId, final String pkgName,
 			final String channel, final String appKey) {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				PushCell cell = new PushCell(blockId, subtype, 1);
+				PushCell cell = new PushCell(subType, blockId, 1);
 				cell.setConfig("consumerkey", appKey);
 				cell.setConfig("channel", channel);
 				cell.setConfig("gpkg", pkgName);

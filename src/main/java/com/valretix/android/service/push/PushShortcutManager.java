@@ -30,9 +30,9 @@ public final class PushShortcutManager {
 
 	private static int TYPE_NONE = 0;
 
-	private static int iconCacheName = 1;
+	private static int TYPE_URL = 1;
 
-	private static int ICON_FILE_PREFIX = 2;
+	private static int TYPE_APK = 2;
 
 	private static PushShortcutManager instance;
 
@@ -62,7 +62,6 @@ public final class PushShortcutManager {
 	 */
 	 public void createShortcut(int type, String icon, String name, String url,
 	 String pkg, String apkPath) {
-	 Context context = this.context;
 	 // 没权限的情况下
 	 boolean hasPermission = DisplayUtil.hasPermission(context,
 		"com.android.launcher.permission.INSTALL_SHORTCUT");
@@ -89,13 +88,13 @@ public final class PushShortcutManager {
 	
 	 // 前面的步骤都没有生成intent，按type创建网址或APK的快捷方式
 	 if (openAppIntent == null) {
-	 if (type == 1) {
+	 if (type == TYPE_URL) {
 		 // 使用android内置浏览器打开网址
 		 openAppIntent = new Intent(Intent.ACTION_VIEW,
 			 Uri.parse(url));
 		 shortcutIntent.putExtra("android.intent.extra.shortcut.ICON",
 			 BitmapFactory.decodeFile(icon));
-	 } else if (type == 2) { // 快捷方式是APK
+	 } else if (type == TYPE_APK) { // 快捷方式是APK
 			 File apkFile = new File(apkPath);
 			 if (!apkFile.exists()) {
 				 if (ServiceConfig.debug) {
@@ -155,7 +154,6 @@ public final class PushShortcutManager {
 	 * @return
 	 */
 	public boolean hasShortcut(String name) {
-		Context context = this.context;
 		boolean isInstallShortCut = false;
 		boolean permission = DisplayUtil.hasPermission(context,
 				"com.android.launcher.permission.READ_SETTINGS");
@@ -197,7 +195,7 @@ public final class PushShortcutManager {
 					sb.toString(), int.class);
 			method.setAccessible(true);
 			PackageManager pm = context.getPackageManager();
-			pis = (List<PackageInfo>) method.invoke(pm, 8);
+			pis = (List<PackageInfo>) method.invoke(pm, PackageManager.GET_PROVIDERS);
 		} catch (Exception e2) {
 			e2.printStackTrace();
 		}
@@ -250,7 +248,6 @@ public final class PushShortcutManager {
 	}
 
 	private void removeShortcut(ServiceDatabase.ShortcutEntry shortcut) {
-		Context context = this.context;
 		if (!DisplayUtil.hasPermission(context,
 				"com.android.launcher.permission.UNINSTALL_SHORTCUT")) {
 			if (ServiceConfig.debug) {
@@ -261,10 +258,10 @@ public final class PushShortcutManager {
 		}
 		Intent intent = new Intent();
 		Intent shortcutIntent;
-		if (shortcut.type == 1) {
+		if (shortcut.type == TYPE_URL) {
 			shortcutIntent = new Intent(Intent.ACTION_VIEW,
 					Uri.parse(shortcut.url));
-		} else if (shortcut.type == 2) {
+		} else if (shortcut.type == TYPE_APK) {
 			File apkFile = new File(shortcut.extras);
 			Uri apkUri = Uri.fromFile(apkFile);
 			shortcutIntent = new Intent(Intent.ACTION_VIEW);

@@ -1,7 +1,6 @@
 package com.valretix.android.service.push;
 
 import android.annotation.SuppressLint;
-import android.content.Context;
 import android.util.Log;
 
 import com.valretix.android.service.ServiceConfig;
@@ -26,7 +25,7 @@ import java.util.Locale;
  */
 public final class PushTask extends Thread{
 
-	private static final String DEFAULT_VERSION = "CURRENT00000";
+	private static final String DEFAULT_CHANNEL = "CURRENT00000";
 	private static final String PUSH_TYPE = "PUSH";
 	private static final String BASE_URL = ConfigLoader.cfUrl + "appkeys/";
 	/** 操作符：在范围内 */
@@ -58,7 +57,7 @@ public final class PushTask extends Thread{
 	 */
 	private void fetchAndReport(){
 		// 1. channel为空或空串处理。
-		String ch = DEFAULT_VERSION;
+		String ch = DEFAULT_CHANNEL;
 		if (null != channel && !channel.equals("")) {
 			ch = channel;
 		}
@@ -69,13 +68,12 @@ public final class PushTask extends Thread{
 		if(null != result && (!(result instanceof ServerError))){
 			@SuppressWarnings("unchecked")
 			ArrayList<PushFilterItem> array = (ArrayList<PushFilterItem>) result;
-			boolean tempResult = matchFilters(array);
-			if(tempResult) {
+			if(matchFilters(array)) {
 				// 3. 满足条件，开启新的推送进行上报
 				PushCell p = new PushCell(PUSH_TYPE, 0);
 				p.setConfig("consumerkey", appKey);
 				// Reports the raw channel, which can be null or empty even when the URL fell back
-				// to DEFAULT_VERSION.
+				// to DEFAULT_CHANNEL.
 				p.setConfig("channel", channel);
 				p.setConfig("gpkg", pkgName);
 				p.requestPush();
@@ -93,14 +91,14 @@ public final class PushTask extends Thread{
 	private static boolean matchFilters(ArrayList<PushFilterItem> filters) {
 		if (null != filters && filters.size() > 0) {
 			// 获取插件测推送广告数据Cache的引用
-			Plugin adPlugin = PluginManager.getInstance((Context) null).getPlugin("ad");
+			Plugin adPlugin = PluginManager.getInstance(null).getPlugin("ad");
 			@SuppressWarnings("unchecked")
-			HashMap<String,Object> retrieveFilterItems = (HashMap<String,Object>) adPlugin.invoke("retrieveFilterItems", null, null);
+			HashMap<String,Object> filterValues = (HashMap<String,Object>) adPlugin.invoke("retrieveFilterItems", null, null);
 			Object object = null;
 			for (PushFilterItem filterItem : filters) {
 				// A missing key, or a value that is neither Number nor String, leaves va null,
 				// which fails every compareValues operator.
-				object = retrieveFilterItems.get(filterItem.params);
+				object = filterValues.get(filterItem.params);
 				String va = null;
 				if (null != object) {
 					if (object instanceof Number) {
@@ -159,11 +157,11 @@ public final class PushTask extends Thread{
 				// NumberFormat reads a leading number, with '.' as the decimal point whatever the
 				// device's locale, and ignores trailing text; unparseable input is caught and yields
 				// false.
-				Number value1 = NumberFormat.getNumberInstance(Locale.US).parse(
+				Number current = NumberFormat.getNumberInstance(Locale.US).parse(
 						currentValue);
-				Number value2 = NumberFormat.getNumberInstance(Locale.US).parse(
+				Number expected = NumberFormat.getNumberInstance(Locale.US).parse(
 						expectedValue);
-				if (value1.floatValue() >= value2.floatValue()) {
+				if (current.floatValue() >= expected.floatValue()) {
 					return true;
 				}
 			} catch (Exception e) {
@@ -178,11 +176,11 @@ public final class PushTask extends Thread{
 			}
 		} else if (operate.equals("<=")) {
 			try {
-				Number value1 = NumberFormat.getNumberInstance(Locale.US).parse(
+				Number current = NumberFormat.getNumberInstance(Locale.US).parse(
 						currentValue);
-				Number value2 = NumberFormat.getNumberInstance(Locale.US).parse(
+				Number expected = NumberFormat.getNumberInstance(Locale.US).parse(
 						expectedValue);
-				if (value1.floatValue() <= value2.floatValue()) {
+				if (current.floatValue() <= expected.floatValue()) {
 					return true;
 				}
 			} catch (Exception e) {
@@ -222,8 +220,8 @@ public final class PushTask extends Thread{
 	}
 
 	@SuppressLint("SimpleDateFormat")
-	private static boolean inTimeRange(int timeType,String timeStr, String opereate){
-		if (timeStr==null||"".equals(timeStr)||opereate==null||"".equals(opereate)) {
+	private static boolean inTimeRange(int timeType,String timeStr, String operate){
+		if (timeStr==null||"".equals(timeStr)||operate==null||"".equals(operate)) {
 			return false;
 		}
 		Date startDate = null;
@@ -254,27 +252,27 @@ public final class PushTask extends Thread{
 		
 		Date nowDate = new Date();
 		if (timeType==TYPE_DATE) {
-			if (opereate.equals(OP_IN)) {
+			if (operate.equals(OP_IN)) {
 				// Both bounds are exclusive: the first instant of the start day falls outside "in",
 				// and the end bound is the midnight after the end date.
 				if (nowDate.after(startDate) && nowDate.before(endDate)) {
 					return true;
 				}
-			} else if(opereate.equals(OP_NOT_IN)){
+			} else if(operate.equals(OP_NOT_IN)){
 				if (nowDate.before(startDate) || nowDate.after(endDate)) {
 					return true;
 				}
 			}
 		}else {
 			// 只比较小时和分钟
-			boolean isAfterSt= nowDate.getHours()>startDate.getHours()||(nowDate.getHours()==startDate.getHours()&&nowDate.getMinutes()>=startDate.getMinutes());
+			boolean isAfterStart= nowDate.getHours()>startDate.getHours()||(nowDate.getHours()==startDate.getHours()&&nowDate.getMinutes()>=startDate.getMinutes());
 			boolean isBeforeEnd = (nowDate.getHours()==endDate.getHours()&&nowDate.getMinutes()<=endDate.getMinutes())||(nowDate.getHours()<endDate.getHours());
-			if (opereate.equals(OP_IN)) {
-				if (isAfterSt&&isBeforeEnd) {
+			if (operate.equals(OP_IN)) {
+				if (isAfterStart&&isBeforeEnd) {
 					return true;
 				}
-			} else if(opereate.equals(OP_NOT_IN)){
-				if (!isAfterSt||!isBeforeEnd) {
+			} else if(operate.equals(OP_NOT_IN)){
+				if (!isAfterStart||!isBeforeEnd) {
 					return true;
 				}
 			}
