@@ -123,9 +123,8 @@ public final class DownloadManager implements DownloadListener {
         // 初始化读取配置
         ConfigManager config = ConfigManager.getInstance(context);
         config.loadNestedConfig("valretix/service/service_config.txt");
-        String origin;
-        if ((origin = config.getNestedValue("valretix/service/service_config.txt", "download_origin_tips")) != null
-        		&& !"".equals(origin)) {
+        String origin = config.getNestedValue("valretix/service/service_config.txt", "download_origin_tips");
+        if (origin != null && !"".equals(origin)) {
         	showOrigin = Boolean.parseBoolean(origin);
         }
     }
@@ -148,7 +147,7 @@ public final class DownloadManager implements DownloadListener {
     	AdReceiverManager.ensureDir(ServiceConfig.APK_DIR);
         
     	// 清理下载目录中的旧文件
-    	runServiceTask(-1);
+    	trimOldApks();
     	
         ServiceDatabase.initialize(context);
         serviceConfig = ServiceDatabase.getFunctionConfig();
@@ -211,7 +210,7 @@ public final class DownloadManager implements DownloadListener {
     }
     
     
-    private static void runServiceTask(int i) {
+    private static void trimOldApks() {
     	FileCleaner fileCleaner = new FileCleaner(ServiceConfig.APK_DIR, 20);
     	fileCleaner.trimOldFiles();
 	}
@@ -245,11 +244,11 @@ public final class DownloadManager implements DownloadListener {
     		}
     		if (isWifi) {
     			// 如果有未完成的下载任务，则重新开始下载
-    	    	ArrayList<DownloadRecord> downloadingList = ServiceDatabase.getDownloadsByStatus(2);
+    	    	ArrayList<DownloadRecord> downloadingList = ServiceDatabase.getDownloadsByStatus(STATUS_PAUSED);
     	    	if (downloadingList != null && downloadingList.size() > 0) {
     	    		for (DownloadRecord download : downloadingList) {
-    	    			boolean xiangyingExist = DisplayUtil.isAppInstalled(this.context, download.targetPkg);
-    	    			if (xiangyingExist) {
+    	    			boolean installed = DisplayUtil.isAppInstalled(this.context, download.targetPkg);
+    	    			if (installed) {
     	    				Log.d(TAG, download.targetPkg + " has already installed");
     	    				continue;
     	    			}
@@ -278,8 +277,8 @@ public final class DownloadManager implements DownloadListener {
     private void registerCancelReceiver() {
         if(cancelReceiver == null) {
             cancelReceiver = new DownloadReceiver(this);
-            IntentFilter filter;
-            (filter = new IntentFilter()).addAction(CANCEL_ACTION);
+            IntentFilter filter = new IntentFilter();
+            filter.addAction(CANCEL_ACTION);
             context.registerReceiver(cancelReceiver, filter);
         }
     }
@@ -290,8 +289,8 @@ public final class DownloadManager implements DownloadListener {
     private void registerContinueReceiver(){
         if(continueReceiver == null) {
             continueReceiver = new NotificationReceiver(this);
-            IntentFilter filter;
-            (filter = new IntentFilter()).addAction(CONTINUE_ACTION);
+            IntentFilter filter = new IntentFilter();
+            filter.addAction(CONTINUE_ACTION);
             filter.addAction(PAUSE_ACTION);
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             filter.addDataScheme("download://");
@@ -312,14 +311,13 @@ public final class DownloadManager implements DownloadListener {
         task.httpClient = new DefaultHttpClient(params);
         task.listener = this;
 
-        DownloadRecord record;
-        if ((record = ServiceDatabase.getDownloadByMd5(md5)) != null
-        		&& record.downloadType == 1) {
+        DownloadRecord record = ServiceDatabase.getDownloadByMd5(md5);
+        if (record != null && record.downloadType == 1) {
 			task.started = true;
         }
         
         new Thread(task).start();
-        tasks.put(new StringBuilder(String.valueOf(md5)).toString(), task);
+        tasks.put(String.valueOf(md5), task);
     }
 
     /**
@@ -363,13 +361,13 @@ public final class DownloadManager implements DownloadListener {
         }
 
         String md5Str = (md5 == null || "".equals(md5)) ? url : md5;
-        DownloadTask task;
+        DownloadTask task = tasks.get(md5Str);
 
-        if ((task = tasks.get(md5Str)) != null) {
-            DownloadRecord record;
-            if ((record = ServiceDatabase.getDownloadByMd5(md5Str)) != null) {
+        if (task != null) {
+            DownloadRecord record = ServiceDatabase.getDownloadByMd5(md5Str);
+            if (record != null) {
                 if (downloadType == record.downloadType) {
-                    showToast(new StringBuilder(String.valueOf(filename)).append(ServicePlugin.getInstance().getString("download_downloading")).append("....").toString());
+                    showToast(filename + ServicePlugin.getInstance().getString("download_downloading") + "....");
                     if (ServiceConfig.debug) {
                         Log.d(TAG, " 这条记录已经在下载。不做任何操作");
                     }
@@ -379,7 +377,7 @@ public final class DownloadManager implements DownloadListener {
                         task.started = true;
                         record.downloadType = downloadType;
                         ServiceDatabase.updateDownloadType(downloadType, md5Str);
-                        showToast(new StringBuilder(String.valueOf(ServicePlugin.getInstance().getString("download_start_download"))).append(filename).append("....").toString());
+                        showToast(ServicePlugin.getInstance().getString("download_start_download") + filename + "....");
                         if (ServiceConfig.debug) {
                         	Log.d(TAG, " 这条记录已经在下载。将后台变为前台");
                         }
@@ -387,7 +385,7 @@ public final class DownloadManager implements DownloadListener {
                         if (ServiceConfig.debug) {
                         	Log.d(TAG, " 这条记录已经在下载。不能将前台变为后台");
                         }
-                        showToast(new StringBuilder(String.valueOf(filename)).append(ServicePlugin.getInstance().getString("download_downloading")).append("....").toString());
+                        showToast(filename + ServicePlugin.getInstance().getString("download_downloading") + "....");
                     }
                 }
                 if (downloadExtras != null && !downloadExtras.equals(record.extras)) {
@@ -395,22 +393,22 @@ public final class DownloadManager implements DownloadListener {
                 }
             } else {
                 ServiceDatabase.insertDownload(md5Str, targetPackage, url, filename, downloadType, downloadExtras);
-                showToast(new StringBuilder(String.valueOf(ServicePlugin.getInstance().getString("download_start_download"))).append(filename).append("....").toString());
+                showToast(ServicePlugin.getInstance().getString("download_start_download") + filename + "....");
                 startDownload(md5Str);
             }
 
         } else {
 
             if (ServiceConfig.debug) {
-                Log.d(TAG, new StringBuilder("md5:(").append(md5Str).append(") don't exist in memory").toString());
+                Log.d(TAG, "md5:(" + md5Str + ") don't exist in memory");
             }
 
-            DownloadRecord record;
-            if((record = ServiceDatabase.getDownloadByMd5(md5Str)) == null) {
+            DownloadRecord record = ServiceDatabase.getDownloadByMd5(md5Str);
+            if(record == null) {
                 ServiceDatabase.insertDownload(md5Str, targetPackage, url, filename, downloadType, downloadExtras);
 
                 if (ServiceConfig.debug) {
-                    Log.d(TAG, new StringBuilder("don't exist md5(").append(md5Str).append(") on DB").toString());
+                    Log.d(TAG, "don't exist md5(" + md5Str + ") on DB");
                 }
 
             } else {
@@ -418,14 +416,15 @@ public final class DownloadManager implements DownloadListener {
                 ServiceDatabase.updateDownloadType(downloadType, md5Str);
 
                 if (ServiceConfig.debug) {
-                    Log.d(TAG, new StringBuilder("md5(").append(md5Str).append(") exist on DB").toString());
+                    Log.d(TAG, "md5(" + md5Str + ") exist on DB");
                 }
 
                 if (downloadExtras != null && !downloadExtras.equals(record.extras)) {
                     ServiceDatabase.updateDownloadExtras(md5Str, downloadExtras);
                 }
                 String recordPath = record.path;
-                if ((fileExist = DisplayUtil.isValidApk(this.context, recordPath))) {
+                fileExist = DisplayUtil.isValidApk(this.context, recordPath);
+                if (fileExist) {
                     if (downloadType == 1) {
                     	// 弹出安装对话框
                         DisplayUtil.installApk(this.context, new File(recordPath));
@@ -438,8 +437,7 @@ public final class DownloadManager implements DownloadListener {
                 }
             }
             if (downloadType == 1) {
-                showToast(new StringBuilder(String.valueOf(ServicePlugin.getInstance().getString("download_start_download")))
-                .append(filename).append("....").toString());
+                showToast(ServicePlugin.getInstance().getString("download_start_download") + filename + "....");
             }
             startDownload(md5Str);
         }
@@ -450,10 +448,10 @@ public final class DownloadManager implements DownloadListener {
      * @param md5 md5
      */
     void pauseDownload(String md5) {
-        DownloadRecord record;
-        if((record = ServiceDatabase.getDownloadByMd5(md5)) != null) {
-            DownloadTask task;
-            if((task = tasks.get(record.md5)) != null) {
+        DownloadRecord record = ServiceDatabase.getDownloadByMd5(md5);
+        if(record != null) {
+            DownloadTask task = tasks.get(record.md5);
+            if(task != null) {
                 task.pause();
             }
             updateNotification(task, NOTIFY_CONTINUE);
@@ -489,7 +487,7 @@ public final class DownloadManager implements DownloadListener {
     @Override
     public final void onStarted(final DownloadTask task) {
         if(ServiceConfig.debug) {
-        	Log.d(TAG, new StringBuilder("onDownloadStart--->").append(task.taskId).toString());
+        	Log.d(TAG, "onDownloadStart--->" + task.taskId);
         }
 
         handler.post(new Runnable(){
@@ -497,9 +495,9 @@ public final class DownloadManager implements DownloadListener {
             @Override
             public void run() {
             	
-            	DownloadRecord record;
+            	DownloadRecord record = ServiceDatabase.getDownloadByMd5(task.taskId);
             	
-            	if((record = ServiceDatabase.getDownloadByMd5(task.taskId)) != null) {
+            	if(record != null) {
             		String extra = record.extras;
             		if (task.resumed) {
             			AnalysisManager.getInstance(null).recordEvent(6, extra);
@@ -528,11 +526,11 @@ public final class DownloadManager implements DownloadListener {
     			tasks.remove(task.taskId);
     			
     			if (ServiceConfig.debug) {
-    				Log.d(TAG, new StringBuilder("onDownloadPause-->").append(task.taskId).toString());
+    				Log.d(TAG, "onDownloadPause-->" + task.taskId);
     			}
     			
-    			DownloadRecord record;
-    			if ((record = ServiceDatabase.getDownloadByMd5(task.taskId)) != null) {
+    			DownloadRecord record = ServiceDatabase.getDownloadByMd5(task.taskId);
+    			if (record != null) {
     				String extra = record.extras;
     				AnalysisManager.getInstance(null).recordEvent(7, extra);
     				
@@ -556,18 +554,18 @@ public final class DownloadManager implements DownloadListener {
     		@Override
     		public void run() {
     			if (ServiceConfig.debug) {
-					Log.e(TAG, new StringBuilder("onDownloadComplete-->").append(task.taskId).toString());
+					Log.e(TAG, "onDownloadComplete-->" + task.taskId);
 				}
     			tasks.remove(task.taskId);
-    			DownloadRecord record;
-    			if ((record = ServiceDatabase.getDownloadByMd5(task.taskId)) != null) {
+    			DownloadRecord record = ServiceDatabase.getDownloadByMd5(task.taskId);
+    			if (record != null) {
     				String extra = record.extras;
     				AnalysisManager.getInstance(null).recordEvent(8, extra);
     				
     				sendStatusBroadcast(CB_COMPLETED_ACTION, record.md5, record.path, record.adId);
     				
-    				boolean isFileExsit = DisplayUtil.isValidApk(context, task.downloadInfo.path);
-					if (isFileExsit) {
+    				boolean apkValid = DisplayUtil.isValidApk(context, task.downloadInfo.path);
+					if (apkValid) {
 						FunctionConfig config = ServiceDatabase.getFunctionConfig();
 						if (!config.allowQuitValid) {
 							updateNotification(task, NOTIFY_COMPLETE);
@@ -607,14 +605,14 @@ public final class DownloadManager implements DownloadListener {
     		@Override
     		public void run() {
     			if (ServiceConfig.debug) {
-    				Log.w(TAG, new StringBuilder("onDownloadException-->").append(task.taskId).toString());
+    				Log.w(TAG, "onDownloadException-->" + task.taskId);
     			}
     			
     			tasks.remove(task.taskId);
     			updateNotification(task, NOTIFY_CONTINUE);
     			
-    			DownloadRecord record;
-    			if ((record = ServiceDatabase.getDownloadByMd5(task.taskId)) != null) {
+    			DownloadRecord record = ServiceDatabase.getDownloadByMd5(task.taskId);
+    			if (record != null) {
     				sendStatusBroadcast(CB_EXCEPTION_ACTION, record.md5, null, record.adId);
     			}
     			
@@ -629,12 +627,12 @@ public final class DownloadManager implements DownloadListener {
     @Override
     public final void onCanceledTask(DownloadTask task) {
         if(ServiceConfig.debug) {
-        	Log.w(TAG, new StringBuilder("onDownloadCancel-->").append(task.taskId).toString());
+        	Log.w(TAG, "onDownloadCancel-->" + task.taskId);
         }
         tasks.remove(task.taskId);
         
-        DownloadRecord record;
-        if ((record = ServiceDatabase.getDownloadByMd5(task.taskId)) != null) {
+        DownloadRecord record = ServiceDatabase.getDownloadByMd5(task.taskId);
+        if (record != null) {
         	
         	sendStatusBroadcast(CB_CANCEL_ACTION, record.md5, null, record.adId);
         }
@@ -677,31 +675,27 @@ public final class DownloadManager implements DownloadListener {
     	Uri data = Uri.fromParts("download://", "id", md5 + "");
     	intent.setData(data);
 
-    	PendingIntent activityIntent = PendingIntent.getBroadcast(context.getApplicationContext(), 0, intent , PendingIntent.FLAG_ONE_SHOT);
-
-    	return activityIntent;
+    	return PendingIntent.getBroadcast(context.getApplicationContext(), 0, intent , PendingIntent.FLAG_ONE_SHOT);
 
     }
 
     /**
      * 获取继续操作Pendingintent
      * @param md5 md5
-     * @param nameManager nameManager
+     * @param name name
      * @param time time
      * @return pendingIntent
      */
-    private PendingIntent getContinuePendingIntent(String md5, String nameManager, long time) {
-        Intent intent;
-        (intent = new Intent(CONTINUE_ACTION)).putExtra("download_md5", md5);
-        intent.putExtra("download_name", nameManager);
+    private PendingIntent getContinuePendingIntent(String md5, String name, long time) {
+        Intent intent = new Intent(CONTINUE_ACTION);
+        intent.putExtra("download_md5", md5);
+        intent.putExtra("download_name", name);
         intent.putExtra("download_time", time);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         Uri data = Uri.fromParts("download://", "id", md5 + "");
         intent.setData(data);
 
-        PendingIntent activityIntent = PendingIntent.getBroadcast(context.getApplicationContext(), 0, intent , PendingIntent.FLAG_ONE_SHOT);
-
-        return activityIntent;
+        return PendingIntent.getBroadcast(context.getApplicationContext(), 0, intent , PendingIntent.FLAG_ONE_SHOT);
     }
 
     /**
@@ -711,11 +705,10 @@ public final class DownloadManager implements DownloadListener {
      */
     private PendingIntent getInstallPendingIntent(String path){
         Uri uri = Uri.fromFile(new File(path));
-        Intent intent;
-        (intent = new Intent(Intent.ACTION_VIEW)).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        Intent intent = new Intent(Intent.ACTION_VIEW);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.setDataAndType(uri, "application/vnd.android.package-archive");
-        PendingIntent activityIntent = PendingIntent.getActivity(context.getApplicationContext(), 0, intent, PendingIntent.FLAG_ONE_SHOT);
-        return activityIntent;
+        return PendingIntent.getActivity(context.getApplicationContext(), 0, intent, PendingIntent.FLAG_ONE_SHOT);
     }
 
     @SuppressWarnings("deprecation")
@@ -753,8 +746,8 @@ public final class DownloadManager implements DownloadListener {
      */
     @SuppressWarnings("deprecation")
     private void showNotification(int reason, String md5, long time, float progress, String name, String path, String downloadExtras) {
-        Notification notification;
-        (notification = new Notification()).icon = android.R.drawable.stat_sys_download;
+        Notification notification = new Notification();
+        notification.icon = android.R.drawable.stat_sys_download;
         notification.when = time;
         
         // 从附加信息中读取来源包名
@@ -767,9 +760,9 @@ public final class DownloadManager implements DownloadListener {
 		} catch (Exception e1) {
 			e1.printStackTrace();
 		}
-        String rescourceDesc = gpkg == null ? DisplayUtil.getCurrentAppName(context) : DisplayUtil.getAppName(gpkg, context);
+        String sourceApp = gpkg == null ? DisplayUtil.getCurrentAppName(context) : DisplayUtil.getAppName(gpkg, context);
         
-        String tip = showOrigin ? new StringBuilder(String.valueOf(name)).append("  (来自: ").append(rescourceDesc).append(")").toString() : name;
+        String tip = showOrigin ? name + "  (来自: " + sourceApp + ")" : name;
         String info = null;
         
         if(serviceConfig != null && serviceConfig.allowDownloadPause) {
@@ -799,16 +792,16 @@ public final class DownloadManager implements DownloadListener {
         	Log.d(TAG, "package added");
         }
         String packageName = intent.getDataString().replace("package:", "");
-        DownloadRecord record;
-        if((record = ServiceDatabase.getDownloadByTargetPkg(packageName)) != null) {
+        DownloadRecord record = ServiceDatabase.getDownloadByTargetPkg(packageName);
+        if(record != null) {
             AnalysisManager.getInstance(null).recordEvent(10, record.extras);
             notificationManager.cancel(record.md5.hashCode());
         } else {
             if(ServiceConfig.debug) {
-            	Log.d(TAG, new StringBuilder("package:").append(packageName).append(" don't exist in download table").toString());
+            	Log.d(TAG, "package:" + packageName + " don't exist in download table");
             }
         }
-        runServiceTask(-1);
+        trimOldApks();
     }
     
     private void registerMediaReceiver() {

@@ -19,7 +19,7 @@ final class DownloadReceiver extends BroadcastReceiver {
     @Override
     public final void onReceive(Context context, Intent intent) {
         String action = intent.getAction();
-        Log.d("DownloadManager", new StringBuilder("DownloadReceiver action:").append(action).toString());
+        Log.d("DownloadManager", "DownloadReceiver action:" + action);
         if("ss_download_cancel".equals(action)) {
             int cancelType = intent.getIntExtra("cancel_type", -1);
             String md5;

@@ -90,7 +90,6 @@ public final class DownloadTask implements Runnable {
 		downloadInfo.path = downloadInfo.path + ".tmp";
 		
 		totalBytes = downloadInfo.targetSize; //下载的目标大小
-		String extras = downloadInfo.extras;
 
 		status = STATUS_PENDING;
 		//本地文件的路径
@@ -210,11 +209,11 @@ public final class DownloadTask implements Runnable {
 				if (oldLength < 0) {
 					// The size is written back only when the database had none, and the write runs
 					// on the main thread.
-					final ContentValues cv1 = new ContentValues();
-					cv1.put("_size", totalBytes);
+					final ContentValues sizeValues = new ContentValues();
+					sizeValues.put("_size", totalBytes);
 					mainHandler.post(new Runnable() {
 						public void run() {
-							ServiceDatabase.updateDownload(taskId, cv1);
+							ServiceDatabase.updateDownload(taskId, sizeValues);
 						}
 					});
 				}
@@ -283,11 +282,11 @@ public final class DownloadTask implements Runnable {
 			}
 			// Any exception, including a missing entity or stream, marks the task failed; the
 			// ".tmp" file stays for a later resume.
-			ContentValues cv1 = new ContentValues();
-			cv1.put("_status", DownloadListener.STATUS_FAILED);
+			ContentValues cv = new ContentValues();
+			cv.put("_status", DownloadListener.STATUS_FAILED);
 			if (totalBytes > 0)
-				cv1.put("_size", totalBytes);
-			mainHandler.post(new FailedNotifier(this, cv1));
+				cv.put("_size", totalBytes);
+			mainHandler.post(new FailedNotifier(this, cv));
 			
 			if (ServiceConfig.debug) {
 				Log.i(TAG, "task " + taskId + " ran into exception in thread " + Thread.currentThread().getName());
@@ -332,10 +331,10 @@ public final class DownloadTask implements Runnable {
 	 * downloadInfo.path.
 	 */
 	private void onCompleted() {
-		final ContentValues cv1 = new ContentValues();
-		cv1.put("_status", DownloadListener.STATUS_COMPLETED);
+		final ContentValues cv = new ContentValues();
+		cv.put("_status", DownloadListener.STATUS_COMPLETED);
 		if (totalBytes > 0) {
-			cv1.put("_size", totalBytes);
+			cv.put("_size", totalBytes);
 		}
 		
 		//下载完成后记得把名字改掉
@@ -353,7 +352,7 @@ public final class DownloadTask implements Runnable {
 		// status and the listener are updated on the main thread, after the database write.
 		mainHandler.post(new Runnable() {
 			public void run() {
-				ServiceDatabase.updateDownload(taskId, cv1);
+				ServiceDatabase.updateDownload(taskId, cv);
 				status = DownloadListener.STATUS_COMPLETED;
 				if (listener != null) 
 					//在大回调里，加了一个通知
@@ -372,12 +371,12 @@ public final class DownloadTask implements Runnable {
 	 */
 	private void onPaused() {
 		
-		ContentValues cv1 = new ContentValues();
-		cv1.put("_status", DownloadListener.STATUS_PAUSED);
+		ContentValues cv = new ContentValues();
+		cv.put("_status", DownloadListener.STATUS_PAUSED);
 		if (totalBytes > 0) {
-			cv1.put("_size", totalBytes);
+			cv.put("_size", totalBytes);
 		}
-		mainHandler.post(new PausedNotifier(this, cv1));
+		mainHandler.post(new PausedNotifier(this, cv));
 		
 		Log.i(TAG, "task " + taskId + " paused in thread " + Thread.currentThread().getName());
 	}
@@ -391,14 +390,14 @@ public final class DownloadTask implements Runnable {
 		File deleteFile = new File(downloadInfo.path);
 		boolean deleteResult = deleteFile.delete();
 		Log.i(TAG, "task canceled, delete file " + deleteFile.getPath() + "success-->" + deleteResult);
-		final ContentValues cv1 = new ContentValues();
-		cv1.put("_status", DownloadListener.STATUS_CANCELED);
+		final ContentValues cv = new ContentValues();
+		cv.put("_status", DownloadListener.STATUS_CANCELED);
 		if (totalBytes > 0) {
-			cv1.put("_size", totalBytes);
+			cv.put("_size", totalBytes);
 		}
 		mainHandler.post(new Runnable() {
 			public void run() {
-				ServiceDatabase.updateDownload(taskId, cv1);
+				ServiceDatabase.updateDownload(taskId, cv);
 				status = DownloadListener.STATUS_CANCELED;
 				if (listener != null) 
 					//在大回调里，加了一个通知
@@ -412,12 +411,12 @@ public final class DownloadTask implements Runnable {
 	}
 	
 	private void onFailed() {
-		final ContentValues cv1 = new ContentValues();
-		cv1.put("_status", DownloadListener.STATUS_FAILED);
+		final ContentValues cv = new ContentValues();
+		cv.put("_status", DownloadListener.STATUS_FAILED);
 		if (totalBytes > 0) {
-			cv1.put("_size", totalBytes);
+			cv.put("_size", totalBytes);
 		}
-		mainHandler.post(new FailedNotifier(this, cv1));
+		mainHandler.post(new FailedNotifier(this, cv));
 		if (ServiceConfig.debug) {
 			Log.i(TAG, "task " + taskId + " ran into exception in thread " + Thread.currentThread().getName());
 		}

@@ -24,12 +24,11 @@ final class NotificationReceiver extends BroadcastReceiver {
     public final void onReceive(Context context, Intent intent) {
         String action = intent.getAction();
         if("ss_download_pause_action".equals(action)) {
-            FunctionConfig functionConfig;
-            if((functionConfig = manager.serviceConfig) != null && functionConfig.allowDownloadPause){
+            FunctionConfig functionConfig = manager.serviceConfig;
+            if(functionConfig != null && functionConfig.allowDownloadPause){
                 Uri data = intent.getData();
                 String fragment;
                 if((fragment = data.getFragment()) != null && !"".endsWith(fragment)){
-                    float progress = intent.getFloatExtra("process", 0);
                     manager.pauseDownload(fragment);
                     return;
                 }
