@@ -3,7 +3,9 @@ package com.valretix.android.ad.view;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
+import android.graphics.PixelFormat;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
@@ -64,18 +66,18 @@ public final class PreemptiveAdView extends AdPopupWindow {
   private static final int INNER_HEIGHT = 35;
   private static final int MARGIN = 10;
 
-  RelativeLayout container2;
+  RelativeLayout adContainer;
 
   String placeId;
-  int adType2;
+  int adType;
   private long startTime = 0;
   private boolean useCache;
 
-  public PreemptiveAdView(Activity paramActivity, int paramInt,
+  public PreemptiveAdView(Activity activity, int adType,
       String placeId, boolean useCache) {
-    super(paramActivity, paramInt);
+    super(activity, adType);
     this.placeId = placeId;
-    adType2 = paramInt;
+    this.adType = adType;
     // Start of the timeout window that show() checks.
     this.startTime = SystemClock.elapsedRealtime();
     this.useCache = useCache;
@@ -84,18 +86,17 @@ public final class PreemptiveAdView extends AdPopupWindow {
   @Override
   public final void initContent() {
 
-    container2 = new RelativeLayout(this.activity);
-    RelativeLayout.LayoutParams localLayoutParams2 = new RelativeLayout.LayoutParams(
+    adContainer = new RelativeLayout(this.activity);
+    RelativeLayout.LayoutParams containerParams = new RelativeLayout.LayoutParams(
         RelativeLayout.LayoutParams.WRAP_CONTENT,
         RelativeLayout.LayoutParams.WRAP_CONTENT);
-    // Rule 13 is CENTER_IN_PARENT.
-    localLayoutParams2.addRule(13);
-    this.contentLayout.addView(container2, localLayoutParams2);
+    containerParams.addRule(RelativeLayout.CENTER_IN_PARENT);
+    this.contentLayout.addView(adContainer, containerParams);
 
     // These margins are static and shared by all instances. The last initContent call wins, and
     // loadAdImage reads them after scaling.
-    int paramInt2 = DisplayUtil.getOrientation(activity);
-    if (paramInt2 == 1) {
+    int orientation = DisplayUtil.getOrientation(activity);
+    if (orientation == 1) {
       leftMargin = 38;
       topMargin = 58;
       rightMargin = 38;
@@ -112,30 +113,29 @@ public final class PreemptiveAdView extends AdPopupWindow {
     RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(
         RelativeLayout.LayoutParams.WRAP_CONTENT,
         RelativeLayout.LayoutParams.WRAP_CONTENT);
-    layoutParams.addRule(13);
-    container2.addView(adImage, layoutParams);
+    layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
+    adContainer.addView(adImage, layoutParams);
 
     borderImage = new ImageView(this.activity);
     // This id is the anchor the cancel button aligns to, both here and in layoutCancelButton.
     borderImage.setId(CLOSE_BUTTON_ID);
-    RelativeLayout.LayoutParams localLayoutParams5 = new RelativeLayout.LayoutParams(
+    RelativeLayout.LayoutParams borderParams = new RelativeLayout.LayoutParams(
         RelativeLayout.LayoutParams.WRAP_CONTENT,
         RelativeLayout.LayoutParams.WRAP_CONTENT);
-    localLayoutParams5.addRule(13);
-    this.contentLayout.addView(this.borderImage, localLayoutParams5);
+    borderParams.addRule(RelativeLayout.CENTER_IN_PARENT);
+    this.contentLayout.addView(this.borderImage, borderParams);
 
     this.cancelButton = new TabButton(this.activity);
     this.cancelButton.requestFocus();
     this.cancelButton.setBackgrounds(
         this.adPlugin.getDrawable("valretix_btn_cancel_normal.png"),
         this.adPlugin.getDrawable("valretix_btn_cancel_down.png"));
-    RelativeLayout.LayoutParams localLayoutParams6 = new RelativeLayout.LayoutParams(
-        40, 40);
-    // Rule 7 is ALIGN_RIGHT and 6 is ALIGN_TOP, anchored on id 101, which pins the button to the
-    // border image's top-right corner.
-    localLayoutParams6.addRule(7, 101);
-    localLayoutParams6.addRule(6, 101);
-    this.contentLayout.addView(this.cancelButton, localLayoutParams6);
+    RelativeLayout.LayoutParams cancelParams = new RelativeLayout.LayoutParams(
+        BUTTON_SIZE, BUTTON_SIZE);
+    // Aligned right and top on the border image, which pins the button to its top-right corner.
+    cancelParams.addRule(RelativeLayout.ALIGN_RIGHT, CLOSE_BUTTON_ID);
+    cancelParams.addRule(RelativeLayout.ALIGN_TOP, CLOSE_BUTTON_ID);
+    this.contentLayout.addView(this.cancelButton, cancelParams);
 
   }
 
@@ -160,9 +160,9 @@ public final class PreemptiveAdView extends AdPopupWindow {
         view.setEnabled(false);
         hide();
         AdPlugin.getInstance().adAnalysis(4,
-            SourceProduct.fromProduct(product, placeId, 1, adType2));
+            SourceProduct.fromProduct(product, placeId, 1, adType));
         ActionManager.getInstance().performAction(SourceProduct
-                .fromProduct(product, placeId, 1, adType2),
+                .fromProduct(product, placeId, 1, adType),
             new ActionCallback() {
               @Override
               public void onResult(String errStr) {
@@ -176,19 +176,19 @@ public final class PreemptiveAdView extends AdPopupWindow {
 
     this.cancelButton.setOnClickListener(new View.OnClickListener() {
       @Override
-      public void onClick(View paramAnonymousView) {
+      public void onClick(View view) {
         // Disabled for the same reason as the ad click: one close event per view.
-        paramAnonymousView.setEnabled(false);
+        view.setEnabled(false);
         PreemptiveAdView.this.hide();
         AdPlugin.getInstance().adAnalysis(3,
-            SourceProduct.fromProduct(product, placeId, 1, adType2));
+            SourceProduct.fromProduct(product, placeId, 1, adType));
       }
     });
 
     container.setOnKeyListener(new View.OnKeyListener() {
       @Override
-      public boolean onKey(View paramAnonymousView,
-          int paramAnonymousInt, KeyEvent paramAnonymousKeyEvent) {
+      public boolean onKey(View view,
+          int keyCode, KeyEvent event) {
         // Never consumes a key, so every key event falls through to default handling.
         return false;
       }
@@ -198,12 +198,11 @@ public final class PreemptiveAdView extends AdPopupWindow {
   private void layoutCancelButton(Product product) {
     // Replaces the fixed 40x40 from initContent; at scale 1.5 the button becomes 60x60 px.
     float scale = AdFiles.getScale(product.ad_info_detail.screen_ratio);
-    int v = BUTTON_SIZE;
-    RelativeLayout.LayoutParams localLayoutParams = new RelativeLayout.LayoutParams(
-        (int) (v * scale), (int) (v * scale));
-    localLayoutParams.addRule(7, CLOSE_BUTTON_ID);
-    localLayoutParams.addRule(6, CLOSE_BUTTON_ID);
-    this.contentLayout.updateViewLayout(this.cancelButton, localLayoutParams);
+    RelativeLayout.LayoutParams cancelParams = new RelativeLayout.LayoutParams(
+        (int) (BUTTON_SIZE * scale), (int) (BUTTON_SIZE * scale));
+    cancelParams.addRule(RelativeLayout.ALIGN_RIGHT, CLOSE_BUTTON_ID);
+    cancelParams.addRule(RelativeLayout.ALIGN_TOP, CLOSE_BUTTON_ID);
+    this.contentLayout.updateViewLayout(this.cancelButton, cancelParams);
   }
 
   private void loadAdImage(Product product) {
@@ -211,28 +210,26 @@ public final class PreemptiveAdView extends AdPopupWindow {
       return;
     }
     float scale = AdFiles.getScale(product.ad_info_detail.screen_ratio);
-    LoadListener localLoadListener = new LoadListener() {
+    LoadListener loadListener = new LoadListener() {
       @Override
-      public void onLoaded(Bitmap paramAnonymousBitmap, String filepath) {
-        if ((paramAnonymousBitmap == null) || (paramAnonymousBitmap
+      public void onLoaded(Bitmap bitmap, String filepath) {
+        if ((bitmap == null) || (bitmap
             .isRecycled())) {
           return;
         }
         // GIFs ignore the decoded bitmap and animate the file-backed drawable through
         // frameUpdater. The extension match is case-sensitive.
         if (AdFiles.getExtension(filepath).equals("gif")) {
-          long l = System.currentTimeMillis();
           // Must use the same clock as frameUpdater, which also reads currentTimeMillis; mixing in
           // elapsedRealtime would give wrong frame levels.
-          gifStartTime = l;
-          GifDrawable drawable = GifDrawable
+          gifStartTime = System.currentTimeMillis();
+          frameDrawable = GifDrawable
               .fromFile(activity.getResources(), filepath);
-          frameDrawable = drawable;
           handler.post(frameUpdater);
           adImage.setBackgroundDrawable(frameDrawable);
         } else {
           frameDrawable = new BitmapDrawable(activity.getResources(),
-              paramAnonymousBitmap);
+              bitmap);
           adImage.setImageDrawable(frameDrawable);
         }
         // The container is sized to ad size times scale. For example, 600x500 at 0.8 gives
@@ -247,12 +244,12 @@ public final class PreemptiveAdView extends AdPopupWindow {
         layoutParams.topMargin = (int) (PreemptiveAdView.topMargin * scale);
         layoutParams.rightMargin = (int) (PreemptiveAdView.rightMargin * scale);
         layoutParams.bottomMargin = (int) (PreemptiveAdView.bottomMargin * scale);
-        container2.updateViewLayout(adImage, layoutParams);
+        adContainer.updateViewLayout(adImage, layoutParams);
 
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
             (int) (scale * size[0]), (int) (scale * size[1]));
-        params.addRule(13);
-        contentLayout.updateViewLayout(container2, params);
+        params.addRule(RelativeLayout.CENTER_IN_PARENT);
+        contentLayout.updateViewLayout(adContainer, params);
         show();
       }
     };
@@ -263,7 +260,7 @@ public final class PreemptiveAdView extends AdPopupWindow {
     size.height = (int) (realSize[1] * scale);
     ImageLoader.getInstance(this.activity)
         .loadImageWithSize(product.ad_info_detail.ad_pic_url, size,
-            localLoadListener);
+            loadListener);
   }
 
   private void loadBorder(Product product) {
@@ -286,43 +283,43 @@ public final class PreemptiveAdView extends AdPopupWindow {
     Bitmap bitmap = ImageLoader.getInstance(this.activity).getBitmap(width, height,
         borderName);
     if (bitmap == null) {
-      Drawable localDrawable = this.adPlugin.getDrawable(borderName);
-      Bitmap localBitmap = null;
-      if (localDrawable != null) {
-        localBitmap = Bitmap.createBitmap(localDrawable.getIntrinsicWidth(),
-            localDrawable.getIntrinsicHeight(),
-            localDrawable.getOpacity() != -1 ? Bitmap.Config.ARGB_8888
+      Drawable drawable = this.adPlugin.getDrawable(borderName);
+      Bitmap source = null;
+      if (drawable != null) {
+        source = Bitmap.createBitmap(drawable.getIntrinsicWidth(),
+            drawable.getIntrinsicHeight(),
+            drawable.getOpacity() != PixelFormat.OPAQUE ? Bitmap.Config.ARGB_8888
                 : Bitmap.Config.RGB_565);
-        Canvas localCanvas = new Canvas(localBitmap);
-        localDrawable.setBounds(0, 0, localDrawable.getIntrinsicWidth(),
-            localDrawable.getIntrinsicHeight());
-        localDrawable.draw(localCanvas);
+        Canvas canvas = new Canvas(source);
+        drawable.setBounds(0, 0, drawable.getIntrinsicWidth(),
+            drawable.getIntrinsicHeight());
+        drawable.draw(canvas);
       }
-      if (localBitmap == null) {
+      if (source == null) {
         bitmap = null;
       } else {
-        float f = AdFiles.getScale(ratio);
+        float scale = AdFiles.getScale(ratio);
         Matrix matrix = new Matrix();
-        matrix.postScale(f, f);
-        Bitmap localBitmap2 = Bitmap
-            .createBitmap(localBitmap, 0, 0, localBitmap.getWidth(),
-                localBitmap.getHeight(), matrix, false);
+        matrix.postScale(scale, scale);
+        Bitmap scaled = Bitmap
+            .createBitmap(source, 0, 0, source.getWidth(),
+                source.getHeight(), matrix, false);
         // Only the scaled copy is cached and shown, so the unscaled source can be freed at once.
-        localBitmap.recycle();
+        source.recycle();
         ImageLoader.getInstance(this.activity)
-            .putBitmap(width, height, localBitmap2, borderName);
-        bitmap = localBitmap2;
+            .putBitmap(width, height, scaled, borderName);
+        bitmap = scaled;
       }
     }
 
     if (bitmap != null) {
       this.borderImage.setImageBitmap(bitmap);
     }
-    RelativeLayout.LayoutParams localLayoutParams = new RelativeLayout.LayoutParams(
+    RelativeLayout.LayoutParams borderParams = new RelativeLayout.LayoutParams(
         RelativeLayout.LayoutParams.WRAP_CONTENT,
         RelativeLayout.LayoutParams.WRAP_CONTENT);
-    localLayoutParams.addRule(13);
-    this.contentLayout.updateViewLayout(this.borderImage, localLayoutParams);
+    borderParams.addRule(RelativeLayout.CENTER_IN_PARENT);
+    this.contentLayout.updateViewLayout(this.borderImage, borderParams);
     // The ad image loads even when no border bitmap was found; show() is reached only from that
     // load's callback.
     loadAdImage(product);
@@ -363,11 +360,11 @@ public final class PreemptiveAdView extends AdPopupWindow {
   }
 
   private static Drawable createBackground() {
-    int[] colors = new int[]{0xffffffff, 0xffffffff, 0xffffffff};
-    GradientDrawable localGradientDrawable = new GradientDrawable(
+    int[] colors = new int[]{Color.WHITE, Color.WHITE, Color.WHITE};
+    GradientDrawable background = new GradientDrawable(
         GradientDrawable.Orientation.TOP_BOTTOM, colors);
-    localGradientDrawable.setCornerRadius(PADDING_X);
-    return localGradientDrawable;
+    background.setCornerRadius(PADDING_X);
+    return background;
   }
 
   private Drawable loadDrawable(String filePath) {
@@ -389,8 +386,7 @@ public final class PreemptiveAdView extends AdPopupWindow {
     if (product == null)
       return;
 
-    long l = SystemClock.elapsedRealtime();
-    long realShowTime = l - startTime;
+    long realShowTime = SystemClock.elapsedRealtime() - startTime;
     // Timeout is measured from construction, not from display(), so slow image downloads count
     // too. A late image is never shown and nothing is reported to the listener here.
     if (realShowTime > AdPlugin.getInstance().getTimeout()) {
@@ -414,7 +410,7 @@ public final class PreemptiveAdView extends AdPopupWindow {
 
     super.show();
     AdPlugin.getInstance().adAnalysis(2,
-        SourceProduct.fromProduct(product, placeId, 1, adType2));
+        SourceProduct.fromProduct(product, placeId, 1, adType));
   }
 
   @Override
@@ -422,9 +418,8 @@ public final class PreemptiveAdView extends AdPopupWindow {
     // The cached path filters by screen type here, while the other path goes through
     // super.display().
     if (useCache) {
-      Product product = ProviderManager.getCachedProduct(1, adType2,
+      Product product = ProviderManager.getCachedProduct(1, adType,
           placeId);
-      AdPlugin.getInstance().getApplicationContext();
       this.product = filterByScreen(product);
       if (this.product != null) {
         showAd(this.product);
@@ -474,32 +469,32 @@ public final class PreemptiveAdView extends AdPopupWindow {
     if (bitmap != null) {
       return bitmap;
     }
-    Drawable localDrawable = this.adPlugin.getDrawable(filePath);
-    Bitmap localBitmap = null;
-    if (localDrawable != null) {
-      localBitmap = Bitmap.createBitmap(localDrawable.getIntrinsicWidth(),
-          localDrawable.getIntrinsicHeight(),
-          localDrawable.getOpacity() != -1 ? Bitmap.Config.ARGB_8888
+    Drawable drawable = this.adPlugin.getDrawable(filePath);
+    Bitmap source = null;
+    if (drawable != null) {
+      source = Bitmap.createBitmap(drawable.getIntrinsicWidth(),
+          drawable.getIntrinsicHeight(),
+          drawable.getOpacity() != PixelFormat.OPAQUE ? Bitmap.Config.ARGB_8888
               : Bitmap.Config.RGB_565);
-      Canvas localCanvas = new Canvas(localBitmap);
-      localDrawable.setBounds(0, 0, localDrawable.getIntrinsicWidth(),
-          localDrawable.getIntrinsicHeight());
-      localDrawable.draw(localCanvas);
+      Canvas canvas = new Canvas(source);
+      drawable.setBounds(0, 0, drawable.getIntrinsicWidth(),
+          drawable.getIntrinsicHeight());
+      drawable.draw(canvas);
     }
-    if (localBitmap == null) {
+    if (source == null) {
       return null;
     }
-    float f = AdFiles.getScale(ratio);
+    float scale = AdFiles.getScale(ratio);
     Matrix matrix = new Matrix();
-    matrix.postScale(f, f);
-    Bitmap localBitmap2 = Bitmap
-        .createBitmap(localBitmap, 0, 0, localBitmap.getWidth(),
-            localBitmap.getHeight(), matrix, false);
-    localBitmap.recycle();
+    matrix.postScale(scale, scale);
+    Bitmap scaled = Bitmap
+        .createBitmap(source, 0, 0, source.getWidth(),
+            source.getHeight(), matrix, false);
+    source.recycle();
     ImageLoader.getInstance(this.activity)
-        .putBitmap(width, height, localBitmap2, filePath);
+        .putBitmap(width, height, scaled, filePath);
 
-    return localBitmap2;
+    return scaled;
   }
 
   private Bitmap scaleAndCacheBitmap(Bitmap srcBitmap, float ratio,
@@ -507,25 +502,25 @@ public final class PreemptiveAdView extends AdPopupWindow {
     if (srcBitmap == null) {
       return null;
     }
-    float f = AdFiles.getScale(ratio);
-    Matrix localMatrix = new Matrix();
-    localMatrix.postScale(f, f);
-    Bitmap localBitmap = Bitmap
+    float scale = AdFiles.getScale(ratio);
+    Matrix matrix = new Matrix();
+    matrix.postScale(scale, scale);
+    Bitmap scaled = Bitmap
         .createBitmap(srcBitmap, 0, 0, srcBitmap.getWidth(),
-            srcBitmap.getHeight(), localMatrix, false);
+            srcBitmap.getHeight(), matrix, false);
     srcBitmap.recycle();
     ImageLoader.getInstance(this.activity).putBitmap(size[0], size[1],
-        localBitmap, filePath);
-    return localBitmap;
+        scaled, filePath);
+    return scaled;
   }
 
   @Override
-  protected final void requestAd(int paramInt) {
+  protected final void requestAd(int adType) {
     this.styleConfig = AdStyleConfigProvider
         .getInstance(this.activity)
-        .getConfig(paramInt, this.placeId, 1, new PreemtiveStyle());
+        .getConfig(adType, this.placeId, 1, new PreemtiveStyle());
     AdProvider adProvider = ProviderManager
-        .createProvider(1, paramInt, this.placeId);
+        .createProvider(1, adType, this.placeId);
     // Tells the provider whether this view runs in cached mode.
     adProvider.setPrepared(useCache);
     adProvider.setListener(new AdLoadListener() {
