@@ -44,8 +44,7 @@ public final class AdManager {
      */
     public static View showBanner(Activity ctx, String adTag, AdListener listener) {
         // Returns a new view on every call. Nothing here attaches it to a layout.
-        BannerAdView ad = new BannerAdView(ctx, 10, adTag, listener);
-        return ad;
+        return new BannerAdView(ctx, 10, adTag, listener);
     }
     
     /**
@@ -56,8 +55,7 @@ public final class AdManager {
      * @param listener
      */
     public static View showBannerWithInterval(Activity ctx, String adTag, long intervalMillis, AdListener listener) {
-        BannerAdView ad = new BannerAdView(ctx, 10, adTag, intervalMillis, listener);
-        return ad;
+        return new BannerAdView(ctx, 10, adTag, intervalMillis, listener);
     }
     
     /**

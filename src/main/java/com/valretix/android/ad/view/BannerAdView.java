@@ -57,7 +57,6 @@ public final class BannerAdView extends BaseBannerView {
 
     @Override
     protected final void setupLayout(Context context) {
-        DisplayUtil.getDensity(context);
         super.setNeedCarousel(true);
         // Every switcher child is an empty RelativeLayout. The bind methods cast getNextView() to
         // RelativeLayout, so the factory must keep returning that type.
@@ -65,8 +64,7 @@ public final class BannerAdView extends BaseBannerView {
 
             @Override
             public View makeView() {
-                RelativeLayout mRLayout = new RelativeLayout(BannerAdView.this.context);
-                return mRLayout;
+                return new RelativeLayout(BannerAdView.this.context);
             }
         });
     }
@@ -172,14 +170,13 @@ public final class BannerAdView extends BaseBannerView {
         maskLayout.removeAllViews();
         super.setNeedCarousel(true);
         
-        ImageView localCarouselIcon = new ImageView(context);
+        ImageView carouselIcon = new ImageView(context);
         float density = DisplayUtil.getDensity(context);
         int width = (int) (480 * density), height = (int) (75 * density);
         // The load callback finds this view again by BANNER_IMAGE_ID, so the id must be set before
         // the image arrives.
-        localCarouselIcon.setId(BANNER_IMAGE_ID);
-        new RelativeLayout(context);
-        maskLayout.addView(localCarouselIcon, new RelativeLayout.LayoutParams(width, height));
+        carouselIcon.setId(BANNER_IMAGE_ID);
+        maskLayout.addView(carouselIcon, new RelativeLayout.LayoutParams(width, height));
 
         final Product mProduct = product;
         ImageLoader loader = ImageLoader.getInstance(context);
@@ -195,20 +192,19 @@ public final class BannerAdView extends BaseBannerView {
                         if (bitmap == null || bitmap.isRecycled()) {
                             return;
                         }
-                        Bitmap bm = bitmap;
                         // The lookup runs against whatever the next view is when the load
                         // finishes, not against the maskLayout captured above.
-                        ImageView localCarouselIcon = (ImageView) switcher.getNextView().findViewById(BANNER_IMAGE_ID);
+                        ImageView carouselIcon = (ImageView) switcher.getNextView().findViewById(BANNER_IMAGE_ID);
                         switcher.getNextView().setBackgroundColor(Color.GRAY);
                         // A background drawable is stretched to fill the view bounds.
                         // setImageBitmap is scaled by the ImageView's scale type instead.
                         if (getType() == 0) {
-                            BitmapDrawable bitmapDrawable = new BitmapDrawable(bm);
-                            localCarouselIcon.setBackgroundDrawable(bitmapDrawable);
+                            BitmapDrawable bitmapDrawable = new BitmapDrawable(bitmap);
+                            carouselIcon.setBackgroundDrawable(bitmapDrawable);
                         } else {
-                            localCarouselIcon.setImageBitmap(bm);
+                            carouselIcon.setImageBitmap(bitmap);
                         }
-                        BannerAdView.super.showBitmap(bm);
+                        BannerAdView.super.showBitmap(bitmap);
                         
                         // The analysis event is sent only after a bitmap has been shown, once per
                         // successful load.
@@ -226,12 +222,11 @@ public final class BannerAdView extends BaseBannerView {
         maskLayout.removeAllViews();
         super.setNeedCarousel(true);
         
-        ImageView localCarouselIcon = new ImageView(context);
+        ImageView carouselIcon = new ImageView(context);
         float density = DisplayUtil.getDensity(context);
         int width = (int) (480 * density), height = (int) (75 * density);
-        localCarouselIcon.setId(BANNER_IMAGE_ID);
-        new RelativeLayout(context);
-        maskLayout.addView(localCarouselIcon, new RelativeLayout.LayoutParams(width, height));
+        carouselIcon.setId(BANNER_IMAGE_ID);
+        maskLayout.addView(carouselIcon, new RelativeLayout.LayoutParams(width, height));
     }
     
     /**
@@ -303,13 +298,13 @@ public final class BannerAdView extends BaseBannerView {
         iconLogoView.setId(ARROW_VIEW_ID);
         
         // layout params
-        RelativeLayout.LayoutParams iconLayoutParams2 = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        RelativeLayout.LayoutParams logoLayoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         // The arrow is anchored to the action container by id. The title and subtitle are in turn
         // anchored LEFT_OF the arrow, which bounds their width so end ellipsizing can take effect.
-        iconLayoutParams2.addRule(RelativeLayout.LEFT_OF, ACTION_CONTAINER_ID);
-        iconLayoutParams2.addRule(RelativeLayout.CENTER_VERTICAL);
-        iconLayoutParams2.rightMargin = (int) (5 * density);
-        mNewRLayout.addView(iconLogoView, iconLayoutParams2);
+        logoLayoutParams.addRule(RelativeLayout.LEFT_OF, ACTION_CONTAINER_ID);
+        logoLayoutParams.addRule(RelativeLayout.CENTER_VERTICAL);
+        logoLayoutParams.rightMargin = (int) (5 * density);
+        mNewRLayout.addView(iconLogoView, logoLayoutParams);
 
         // title
         TextView title = new TextView(context);
@@ -420,11 +415,11 @@ public final class BannerAdView extends BaseBannerView {
         iconLogoView.setId(ARROW_VIEW_ID);
 
         // layout params
-        RelativeLayout.LayoutParams iconLayoutParams2 = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        iconLayoutParams2.addRule(RelativeLayout.LEFT_OF, ACTION_CONTAINER_ID);
-        iconLayoutParams2.addRule(RelativeLayout.CENTER_VERTICAL);
-        iconLayoutParams2.rightMargin = (int) (5 * density);
-        mNewRLayout.addView(iconLogoView, iconLayoutParams2);
+        RelativeLayout.LayoutParams logoLayoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        logoLayoutParams.addRule(RelativeLayout.LEFT_OF, ACTION_CONTAINER_ID);
+        logoLayoutParams.addRule(RelativeLayout.CENTER_VERTICAL);
+        logoLayoutParams.rightMargin = (int) (5 * density);
+        mNewRLayout.addView(iconLogoView, logoLayoutParams);
 
         // title
         TextView title = new TextView(context);
@@ -540,11 +535,11 @@ public final class BannerAdView extends BaseBannerView {
         iconLogoView.setId(ARROW_VIEW_ID);
 
         // layout params
-        RelativeLayout.LayoutParams iconLayoutParams2 = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        iconLayoutParams2.addRule(RelativeLayout.LEFT_OF, ACTION_CONTAINER_ID);
-        iconLayoutParams2.addRule(RelativeLayout.CENTER_VERTICAL);
-        iconLayoutParams2.rightMargin = (int) (5 * density);
-        mNewRLayout.addView(iconLogoView, iconLayoutParams2);
+        RelativeLayout.LayoutParams logoLayoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        logoLayoutParams.addRule(RelativeLayout.LEFT_OF, ACTION_CONTAINER_ID);
+        logoLayoutParams.addRule(RelativeLayout.CENTER_VERTICAL);
+        logoLayoutParams.rightMargin = (int) (5 * density);
+        mNewRLayout.addView(iconLogoView, logoLayoutParams);
 
         // title
         TextView title = new TextView(context);

@@ -92,12 +92,12 @@ abstract class BaseBannerView extends RelativeLayout {
 		
 		// Intervals under 15000 ms are replaced by 20000. So 10000 becomes 20000, and 30000 stays
 		// 30000.
-		long config_carousel_interval = carouselInterval < 15000 ? 20000 :carouselInterval;
+		long configInterval = carouselInterval < 15000 ? 20000 :carouselInterval;
 		
 		// 仅当Adserver返回的轮播间隔为默认值(20000)时，才使用手动配置的间隔
-		long AdserverReturnInterval = AdPlugin.getInstance().getGolbalConfig().carousel_interval;
-		if(AdserverReturnInterval == 20000l)
-			AdPlugin.getInstance().getGolbalConfig().carousel_interval = config_carousel_interval;
+		long serverInterval = AdPlugin.getInstance().getGolbalConfig().carousel_interval;
+		if(serverInterval == 20000L)
+			AdPlugin.getInstance().getGolbalConfig().carousel_interval = configInterval;
 
 		// initLayout runs first so that switcher already exists when the subclass's setupLayout
 		// runs. Both run inside this constructor, before subclass field initializers, so
@@ -124,7 +124,6 @@ abstract class BaseBannerView extends RelativeLayout {
 		 setVisibility(GONE);
 
 		float min = DisplayUtil.getMinScale(this.context);
-		DisplayUtil.getMaxScale(this.context);
 
 		RelativeLayout parent = new RelativeLayout(context);
 		RelativeLayout.LayoutParams parent_param = new RelativeLayout.LayoutParams(
@@ -252,15 +251,15 @@ protected abstract void setupLayout(Context context);
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case MSG_SHOW_PRODUCT:
-				Product tmp = (Product) msg.obj;
+				Product loaded = (Product) msg.obj;
 				// If the same ad id comes back during carousel, the current view is kept and only
 				// the next tick is scheduled. Outside carousel, the same ad is bound again.
-				if (product != null && product.ad_info_detail.ad_info_id.equals(tmp.ad_info_detail.ad_info_id) && isNeedCarousel()) {
-					Log.d("BaseBannerView", "retrieve the same data!!!");
+				if (product != null && product.ad_info_detail.ad_info_id.equals(loaded.ad_info_detail.ad_info_id) && isNeedCarousel()) {
+					Log.d(TAG, "retrieve the same data!!!");
 					sendEmptyMessage(MSG_CHECK_CAROUSEL);
 				} else {
-					bindProduct(tmp);
-					product = tmp;
+					bindProduct(loaded);
+					product = loaded;
 					bindClickListener(product);
 					// Both branches schedule the next check, so the carousel continues after every
 					// load.
