@@ -12,10 +12,10 @@ import java.util.ArrayList;
 
 final class ItemClickListener implements AdapterView.OnItemClickListener{
 
-	private final ArrayList products;
+	private final ArrayList<Product> products;
 	private ListShowTask task;
 		
-	ItemClickListener(ListShowTask task, ArrayList products){
+	ItemClickListener(ListShowTask task, ArrayList<Product> products){
 		this.task = task;
 		this.products = products;
 	}
@@ -24,7 +24,7 @@ final class ItemClickListener implements AdapterView.OnItemClickListener{
 	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
 		// position indexes the same list the adapter shows, so rows and products match.
-		Product product = (Product)products.get(position);
+		Product product = products.get(position);
 		SourceProduct sProduct = SourceProduct.fromProduct(
 				product, task.owner.placementId, 3, 0);
 		

@@ -73,14 +73,14 @@ public final class ListAdView extends AdPopupWindow {
 		RelativeLayout parent = contentLayout;
 		parent.setBackgroundColor(bgColor);
 		
-		float dentisy = DisplayUtil.getDensity(activity);
+		float density = DisplayUtil.getDensity(activity);
 		
 		// 标题栏
 		RelativeLayout titleBar = new RelativeLayout(activity);
 		titleBar.setId(ID_TITLE_BAR);
 		titleBar.setBackgroundDrawable(plugin.getDrawable("valretix_tbanner.9.png"));
 		// Title bar is 65 dp in pixels, e.g. density 2.0 gives 130 px.
-		parent.addView(titleBar, new LayoutParams(LayoutParams.MATCH_PARENT, (int)(65 * dentisy)));
+		parent.addView(titleBar, new LayoutParams(LayoutParams.MATCH_PARENT, (int)(65 * density)));
 		
 		// 标题
 		TextView title = new TextView(activity);
@@ -90,7 +90,7 @@ public final class ListAdView extends AdPopupWindow {
 		title.setTextSize(22.0f);
 		title.setTextColor(Color.WHITE);
 		LayoutParams titleParam = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-		titleParam.topMargin = (int)(12 * dentisy);
+		titleParam.topMargin = (int)(12 * density);
 		titleParam.addRule(RelativeLayout.CENTER_HORIZONTAL);
 		titleBar.addView(title, titleParam);
 		
@@ -121,15 +121,15 @@ public final class ListAdView extends AdPopupWindow {
 		// setDivider(null) resets the divider height to zero, so setDividerHeight must come after
 		// it; rows are then separated by a 5 dp gap showing the background.
 		listView.setDivider(null);
-		listView.setDividerHeight((int)(5 * dentisy));
+		listView.setDividerHeight((int)(5 * density));
 		listView.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);
 		LayoutParams lvParam = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT);
 		lvParam.addRule(RelativeLayout.BELOW, ID_TITLE_BAR);
-		lvParam.leftMargin = (int)(10 * dentisy);
-		lvParam.topMargin = (int)(6 * dentisy);
+		lvParam.leftMargin = (int)(10 * density);
+		lvParam.topMargin = (int)(6 * density);
 		parent.addView(listView, lvParam);
 		// Right padding leaves room for the scroll bar, which overlays it.
-		listView.setPadding(0, 0, (int)(10 * dentisy), 0); // 右侧的空间用于被滚动条覆盖
+		listView.setPadding(0, 0, (int)(10 * density), 0); // 右侧的空间用于被滚动条覆盖
 		listView.setSelector(createSelector());
 	}
 
@@ -145,7 +145,7 @@ public final class ListAdView extends AdPopupWindow {
 			int color = Color.argb(255, 180, 150, 66); // 点击颜色
 			Drawable bgPressed = new ColorDrawable(color);
 			// Fully transparent, so unhighlighted rows show the list background.
-			Drawable bgNormal = new ColorDrawable(0x00000000);
+			Drawable bgNormal = new ColorDrawable(Color.TRANSPARENT);
 			state.addState( new int[]{android.R.attr.state_focused, android.R.attr.state_enabled}, bgPressed);
 			state.addState(new int[]{android.R.attr.state_pressed, android.R.attr.state_enabled}, bgPressed);
 			state.addState( new int[]{android.R.attr.state_selected, android.R.attr.state_enabled}, bgPressed);
@@ -157,7 +157,7 @@ public final class ListAdView extends AdPopupWindow {
 	}
 	
 	@Override
-	protected void requestAd(int times) {
+	protected void requestAd(int adType) {
 		AdProvider provider = ProviderManager.createProvider(3, 0, this.placementId);
 		provider.setErrorListener(new AdErrorListener(){
 

@@ -39,9 +39,7 @@ final class ListAdapter extends BaseAdapter{
     
     private Product getProduct(int position) {  
     	
-    	Product product = this.products.get(position);
-    	
-        return product;
+        return this.products.get(position);
     } 
    
     @Override

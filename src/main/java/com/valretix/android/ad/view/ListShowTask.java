@@ -4,14 +4,15 @@ import android.os.SystemClock;
 import android.util.Log;
 
 import com.valretix.android.ad.AdPlugin;
+import com.valretix.android.ad.bean.Product;
 
 import java.util.ArrayList;
 
 final class ListShowTask implements Runnable{
 	ListAdView owner;
-	private final ArrayList products;
+	private final ArrayList<Product> products;
 	
-	ListShowTask(ListAdView owner, ArrayList products){
+	ListShowTask(ListAdView owner, ArrayList<Product> products){
 		this.owner = owner;
 		this.products = products;
 	}
