@@ -1,7 +1,6 @@
 package com.valretix.android;
 
 import android.app.Activity;
-import android.content.Context;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
@@ -85,7 +84,7 @@ public class ValretixAd {
      * plugin's return value is passed back unchanged, so callers cast it.
      */
     static Object invokeAdService(String methodName, Class<?>[] classes, Object[] args) {
-        PluginManager pm = PluginManager.getInstance((Context) null);
+        PluginManager pm = PluginManager.getInstance(null);
         Plugin adService = pm.getPlugin("ad");
         return adService.invoke(methodName, classes, args);
     }
@@ -289,10 +288,10 @@ public class ValretixAd {
     }
 
     /**
-     * carouselInternal is passed as a primitive long, matching the long.class entry in the type
+     * carouselInterval is passed as a primitive long, matching the long.class entry in the type
      * array.
      */
-    public static View generateBannerView(final Activity cxt, final String bid, final long carouselInternal, final BannerAdEventListener listener) {
+    public static View generateBannerView(final Activity cxt, final String bid, final long carouselInterval, final BannerAdEventListener listener) {
         requireInitFinished();
         final PluginResultHandler resultHandler = new PluginResultHandler() {
             @Override
@@ -320,7 +319,7 @@ public class ValretixAd {
 
         return (View) invokeAdService("generateBannerView",
                 new Class[]{Activity.class, String.class, long.class, PluginResultHandler.class},
-                new Object[]{cxt, bid, carouselInternal, resultHandler});
+                new Object[]{cxt, bid, carouselInterval, resultHandler});
     }
 
     /**

@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.text.format.DateUtils;
 
 import com.valretix.android.ad.bean.AdServerConfig;
 import com.valretix.android.ad.bean.CollectedPackages;
@@ -211,18 +212,18 @@ public final class AdLocalDatabase extends BaseDatabase {
             // Get the last start time;
             if(null != cursor && cursor.getCount() == 2) {
                 cursor.moveToFirst();
-                long timestamp1 = cursor.getLong(cursor.getColumnIndex("timestamp"));
-                if(timestamp1 == 0) {
+                long latest = cursor.getLong(cursor.getColumnIndex("timestamp"));
+                if(latest == 0) {
                     return 0;
                 }
                 cursor.moveToNext();
-                long timestamp2 = cursor.getLong(cursor.getColumnIndex("timestamp"));
-                if(timestamp2 == 0) {
+                long previous = cursor.getLong(cursor.getColumnIndex("timestamp"));
+                if(previous == 0) {
                     return 0;
                 }
                 // Integer division truncates toward zero. A 36-hour gap (129600000 ms) gives 1,
                 // and a 23-hour gap gives 0.
-                return (int) ((timestamp1-timestamp2)/86400000L);
+                return (int) ((latest-previous)/DateUtils.DAY_IN_MILLIS);
             }else {
                 return 0;
             }
@@ -252,7 +253,7 @@ public final class AdLocalDatabase extends BaseDatabase {
                  return result;
              }
              long current = System.currentTimeMillis();
-             result =  (int) ( (current-timestamp)/86400000L);
+             result =  (int) ( (current-timestamp)/DateUtils.DAY_IN_MILLIS);
          }
         } finally {
             if (cursor != null) {
@@ -447,8 +448,7 @@ private static String todayDate() {
              cursor = instance.getDatabase().rawQuery("select * from " + filterInstallTable+" where hash = ?", new String[] {Long.toString(hash)});
              if( null != cursor && cursor.moveToFirst()) {
                  String percent = cursor.getString(cursor.getColumnIndexOrThrow("percent"));
-                 float per = Float.parseFloat(percent);
-                 return per;
+                 return Float.parseFloat(percent);
              }
         } catch (Exception e) {
             if(AdConfig.debugEnabled) {
@@ -474,17 +474,17 @@ private static String todayDate() {
          if(null == instance) {
              return ;
          }
-         ContentValues  cv2 =  new ContentValues();
-         cv2.put("timestamp", System.currentTimeMillis());
-         cv2.put("ad_config", adConfig);
-         cv2.put("subType", subType);
-         cv2.put("block_id", blockId);
-         cv2.put("type", type);
+         ContentValues  cv =  new ContentValues();
+         cv.put("timestamp", System.currentTimeMillis());
+         cv.put("ad_config", adConfig);
+         cv.put("subType", subType);
+         cv.put("block_id", blockId);
+         cv.put("type", type);
          if(null != loadAdStyle(subType, blockId, type)) {
-             instance.getDatabase().update(adStyleConfigTable, cv2,"subType=? and block_id=? and type=?",
+             instance.getDatabase().update(adStyleConfigTable, cv,"subType=? and block_id=? and type=?",
                      new String[]{String.valueOf(subType),blockId,String.valueOf(type)});
          }else {
-             instance.getDatabase().insert(adStyleConfigTable, cv2); 
+             instance.getDatabase().insert(adStyleConfigTable, cv); 
          }
     }
 
@@ -495,16 +495,16 @@ private static String todayDate() {
          }
          float old = filterInstallPercent(hash);
          try {
-             ContentValues  cv2 =  new ContentValues();
-             cv2.put("pkg_list", pkg);
-             cv2.put("hash", hash);
-             cv2.put("percent", percent);
+             ContentValues  cv =  new ContentValues();
+             cv.put("pkg_list", pkg);
+             cv.put("hash", hash);
+             cv.put("percent", percent);
              // Only -1 inserts a new row. A lookup failure returns 0 and therefore takes the
              // update path.
              if(old == -1) {
-                 instance.getDatabase().insert(filterInstallTable, cv2);
+                 instance.getDatabase().insert(filterInstallTable, cv);
              }else {
-                 instance.getDatabase().update(filterInstallTable, cv2, "hash = ?", new String[]{String.valueOf(hash)});
+                 instance.getDatabase().update(filterInstallTable, cv, "hash = ?", new String[]{String.valueOf(hash)});
              }
          } catch (Exception e) {
              if(AdConfig.debugEnabled) {
@@ -660,28 +660,28 @@ private static String todayDate() {
             return encodeWith(content, "UTF-8");
         }
         
-        private static IllegalStateException charsetError(String chasetName, UnsupportedEncodingException e) {
-            return new IllegalStateException(chasetName + ": " + e);
+        private static IllegalStateException charsetError(String charsetName, UnsupportedEncodingException e) {
+            return new IllegalStateException(charsetName + ": " + e);
         }
-        public static byte[] encodeWith(String content, String chasetName) {
+        public static byte[] encodeWith(String content, String charsetName) {
             if (content == null) {
                 return null;
             }
             try {
-                return content.getBytes(chasetName);
+                return content.getBytes(charsetName);
             } catch (UnsupportedEncodingException e) {
-                throw charsetError(chasetName, e);
+                throw charsetError(charsetName, e);
             }
         }
        
-        public static String decodeWith(byte[] bytes, String chasetName) {
+        public static String decodeWith(byte[] bytes, String charsetName) {
             if (bytes == null) {
                 return null;
             }
             try {
-                return new String(bytes, chasetName);
+                return new String(bytes, charsetName);
             } catch (UnsupportedEncodingException e) {
-                throw charsetError(chasetName, e);
+                throw charsetError(charsetName, e);
             }
         }
         
@@ -764,40 +764,40 @@ private static String todayDate() {
         public AdStyle(){}
 
         // Requests below are sent with the SDK's user agent
-        public static void requestClass(String url,String tag, HashMap<String,Object> params,int type,Class<?> clas,
+        public static void requestClass(String method, String url, HashMap<String,Object> params,int limit,Class<?> clazz,
                 ResponseCallback callback) {
             // Each call builds the user agent afresh through AdPlugin.getInstance().
-            RequestExecutor.request(url, tag, params, 0,clas,AdPlugin.getInstance().generateUserAgent(),callback);
+            RequestExecutor.request(method, url, params, 0,clazz,AdPlugin.getInstance().generateUserAgent(),callback);
         }
 
-        public static void requestType(String url,String tag, HashMap<String,Object> params,int type,Type clas,
+        public static void requestType(String method, String url, HashMap<String,Object> params,int limit,Type clazz,
                 ResponseCallback callback) {
-            RequestExecutor.request(url, tag, params, 0,clas,AdPlugin.getInstance().generateUserAgent(),callback);
+            RequestExecutor.request(method, url, params, 0,clazz,AdPlugin.getInstance().generateUserAgent(),callback);
         }
 
-        private static void requestWithListener(String url,String tag, HashMap<String,Object> params,int type,Class<?> clas,RetryPolicy policy,
+        private static void requestWithListener(String method, String url, HashMap<String,Object> params,int limit,Class<?> clazz,RetryPolicy policy,
                 ResponseCallback callback) {
-            // This is the only helper here that forwards its type argument, together with the
+            // This is the only helper here that forwards its limit argument, together with the
             // extra flag and the retry policy.
-            RequestExecutor.request(url, tag, params, type,clas,AdPlugin.getInstance().generateUserAgent(),true,policy,callback);
+            RequestExecutor.request(method, url, params, limit,clazz,AdPlugin.getInstance().generateUserAgent(),true,policy,callback);
         }
 
-        private static void requestArray(String url,String tag, JSONArray array, Class<?> clas, ResponseCallback callback) {
-            RequestExecutor.request(url, tag, array, 16777216, clas,AdPlugin.getInstance().generateUserAgent(), callback);
+        private static void requestArray(String method, String url, JSONArray array, Class<?> clazz, ResponseCallback callback) {
+            RequestExecutor.request(method, url, array, 16777216, clazz,AdPlugin.getInstance().generateUserAgent(), callback);
         }
 
-        private static Object requestObjectClass(String url,String tag, HashMap<String,Object> params, Class<?> clas) {
-            return RequestExecutor.requestSync(url, tag, params, 16777216, clas,AdPlugin.getInstance().generateUserAgent());
+        private static Object requestObjectClass(String method, String url, HashMap<String,Object> params, Class<?> clazz) {
+            return RequestExecutor.requestSync(method, url, params, 16777216, clazz,AdPlugin.getInstance().generateUserAgent());
         }
 
-        public static Object requestObjectType(String url,String tag, HashMap<String,Object> params, Type clas) {
-            return RequestExecutor.requestSync(url, tag, params, 16777216, clas,AdPlugin.getInstance().generateUserAgent());
+        public static Object requestObjectType(String method, String url, HashMap<String,Object> params, Type clazz) {
+            return RequestExecutor.requestSync(method, url, params, 16777216, clazz,AdPlugin.getInstance().generateUserAgent());
         }
 
-        private static Object requestArrayWithAgent(String url, String tag, JSONArray array, Class<?> clas,String userAgent) {
+        private static Object requestArrayWithAgent(String method, String url, JSONArray array, Class<?> clazz,String userAgent) {
             // Unlike the other helpers, this sends the caller's userAgent instead of generating
             // one.
-            return RequestExecutor.requestSync(url, tag, array, 16777216, clas,userAgent);
+            return RequestExecutor.requestSync(method, url, array, 16777216, clazz,userAgent);
         }
      }
 

@@ -68,11 +68,11 @@ public class AdPlugin extends BasePlugin{
 	
 	private static AdPlugin instance;
 	
-	private Context appContext2;
+	private Context appContext;
 
 	private ConfigManager configManager;
 	
-	private boolean initialized2;
+	private boolean initialized;
 	
 	private WeakReference<Activity> currentActivityRef;
 
@@ -110,17 +110,17 @@ public class AdPlugin extends BasePlugin{
         getConsumerKey();
         updateStartAppTimes(activity);
         //防止多次初始化
-        if(!initialized2){
+        if(!initialized){
         	updateGameLog();
         	synConfig();
         }
         
-        initialized2 = true;
+        initialized = true;
 	}	
 	
 	@Override
 	public Context getApplicationContext() {
-		return appContext2;
+		return appContext;
 	}
 	
 	/**
@@ -142,13 +142,13 @@ public class AdPlugin extends BasePlugin{
     }
 	
 	/**
-	 * Order matters here. appContext2 is set first because later steps and getApplicationContext()
+	 * Order matters here. appContext is set first because later steps and getApplicationContext()
 	 * read it. The picture directory is created before the cleanup thread trims it. ConfigLoader
 	 * is loaded before AdConfig.debugEnabled is taken from it.
 	 */
 	@Override
     public void onInitialize(Context context) {
-        appContext2 = context;
+        appContext = context;
         validateManifest(context);
     	initPluginConfig(context);
         initResource(context);
@@ -286,32 +286,28 @@ public class AdPlugin extends BasePlugin{
 	 * 获取插件所带的默认配置
 	 */
     public String getConfig(String keyName){
-    	String result = this.configManager.getNestedValue("config.txt", keyName);
-    	return result;
+    	return this.configManager.getNestedValue("config.txt", keyName);
     }
     
     /**
      * 获取聚合过滤配置
      */
     public String getFilterConfig(){
-    	String data = configManager.readAsset("valretix/ad/ad_filter_config.txt");
-    	return data;
+    	return configManager.readAsset("valretix/ad/ad_filter_config.txt");
     }
     
     /**
      * 获取广告样式配置
      */
     public String getAdStyleConfig(){
-    	String data = configManager.readAsset("valretix/ad/ad_style_config.txt");
-    	return data;
+    	return configManager.readAsset("valretix/ad/ad_style_config.txt");
     }
     
     /**
      * 获取动画配置
      */
     public String getAnimationConfig(){
-    	String data = configManager.readAsset("valretix/ad/ad_animation_config.txt");
-    	return data;
+    	return configManager.readAsset("valretix/ad/ad_animation_config.txt");
     }
 	
 	/**
@@ -708,8 +704,7 @@ public class AdPlugin extends BasePlugin{
 		ProviderManager.CacheEntry entry = ProviderManager.getCachedRecord(aid,serialNum);
 		
 		if(entry != null && entry.product != null){
-			Product p0 = entry.product;
-			SourceProduct product = SourceProduct.fromProduct(p0,entry.blockId,entry.type,entry.subtype);
+			SourceProduct product = SourceProduct.fromProduct(entry.product,entry.blockId,entry.type,entry.subtype);
 			ActionManager am = ActionManager.getInstance();
 			am.handleClick(product,null);				
 			adAnalysis(4,product);
@@ -725,11 +720,10 @@ public class AdPlugin extends BasePlugin{
 	 * 将本地图标文件解码为Bitmap，网络地址返回null
 	 */
 	public Bitmap getIconBitmap(String item){
-		String key = item;
-		if(key.startsWith("http")){
+		if(item.startsWith("http")){
 			return null;
 		}
-		return BitmapFactory.decodeFile(key);
+		return BitmapFactory.decodeFile(item);
 	}
 	
 	/**
@@ -760,18 +754,18 @@ public class AdPlugin extends BasePlugin{
 		}
 	}
 	
-	public void adAnalysis(int eventyType,int requestType,int requestSubType,String blockId,int showType){
+	public void adAnalysis(int eventType,int requestType,int requestSubType,String blockId,int showType){
 		Product ad = new Product();
 		ad.showType = showType;
 		SourceProduct sp = SourceProduct.fromProduct(ad,blockId, requestType, requestSubType);
-		adAnalysis(eventyType,sp);
+		adAnalysis(eventType,sp);
 	}
 	
-	public void adAnalysis(int eventyType, int requestType,int requestSubType,String blockId,int showType,HashMap<String,Object> expands){
+	public void adAnalysis(int eventType, int requestType,int requestSubType,String blockId,int showType,HashMap<String,Object> expands){
 		Product ad = new Product();
 		ad.showType = showType;
 		SourceProduct sp = SourceProduct.fromProduct(ad,blockId, requestType, requestSubType);
-		adAnalysis(eventyType,sp,expands);
+		adAnalysis(eventType,sp,expands);
 	}
 	
 	public void adAnalysis(int eventType,SourceProduct sp){
@@ -783,13 +777,13 @@ public class AdPlugin extends BasePlugin{
 	 * types of that plugin's adAnalysis overload, or the call will not resolve.
 	 */
 	public void adAnalysis(int eventType,SourceProduct sp,HashMap<String,Object> expands){
-		PluginManager pm = PluginManager.getInstance(appContext2);
+		PluginManager pm = PluginManager.getInstance(appContext);
 		Plugin servicePlugin = pm.getPlugin("service");
 		servicePlugin.invoke("adAnalysis", new Class[]{int.class,String.class}, new Object[]{eventType,generateAnalysisExtraExpand(sp,expands)});
 	}
 	
 	public void adAnalysis(int type,String pkg,String apkVersion){
-		PluginManager pm = PluginManager.getInstance(appContext2);
+		PluginManager pm = PluginManager.getInstance(appContext);
 		Plugin servicePlugin = pm.getPlugin("service");
 		servicePlugin.invoke("adAnalysis", new Class[]{int.class,String.class,String.class}, new Object[]{type,pkg,apkVersion});
 	}
@@ -816,7 +810,7 @@ public class AdPlugin extends BasePlugin{
 						SourceProduct sp = SourceProduct.fromProduct(ad,bid, 3, 0);
 						jsonArray.put(generateAnalysisExtraExpand(sp,null));
 					}
-					PluginManager pm = PluginManager.getInstance(appContext2);
+					PluginManager pm = PluginManager.getInstance(appContext);
 					Plugin servicePlugin = pm.getPlugin("service");
 					servicePlugin.invoke("adAnalysis", new Class[]{int.class,JSONArray.class}, new Object[]{type,jsonArray});
 				}
@@ -855,15 +849,13 @@ public class AdPlugin extends BasePlugin{
 		String reqId = sp==null?  DisplayUtil.generateRequestId(getApplicationContext()):sp.request_id;
 		map.put("request_id", reqId);
 		
-		JSONObject jsonObj = new JSONObject(map);
-		
-		return jsonObj.toString();
+		return new JSONObject(map).toString();
 	}
 	
 	private static final String KEY_SEPARATOR="=";
 	private static final String FIELD_SEPARATOR=";";
 	public void download(String packageName,String downloadUrl,String downloadName,int downloadType, String md5,String extras){
-		PluginManager pm = PluginManager.getInstance(appContext2);
+		PluginManager pm = PluginManager.getInstance(appContext);
 		Plugin servicePlugin = pm.getPlugin("service");
 		servicePlugin.invoke("download", new Class[]{String.class,String.class,String.class,int.class,String.class,String.class}, new Object[]{packageName,downloadUrl,downloadName,downloadType,md5,extras});
 	}
@@ -876,12 +868,12 @@ public class AdPlugin extends BasePlugin{
 	 * 创建定时切换的banner
 	 * @param cxt
 	 * @param bid
-	 * @param carouselInternal
+	 * @param carouselInterval
 	 * @param listener
 	 * @return
 	 */
-	public View generateBannerView(Activity cxt,String bid,long carouselInternal,PluginResultHandler listener){
-		return AdManager.showBannerWithInterval(cxt, bid, carouselInternal, new AdEventForwarder(listener));
+	public View generateBannerView(Activity cxt,String bid,long carouselInterval,PluginResultHandler listener){
+		return AdManager.showBannerWithInterval(cxt, bid, carouselInterval, new AdEventForwarder(listener));
 	}
 	
 	public View generateBannerView(Activity ctx,int type,PluginResultHandler handler){
@@ -942,19 +934,19 @@ public class AdPlugin extends BasePlugin{
 	public String getChannel() {
 		if (channelId == null) {
 			SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences("valretix_sp", Context.MODE_PRIVATE);
-			String su = sharedPreferences.getString("channel_id", null);
-			if (TextUtils.isEmpty(su)) {
+			String channel = sharedPreferences.getString("channel_id", null);
+			if (TextUtils.isEmpty(channel)) {
 				//get from config
 				ConfigManager configManager = ConfigManager.getInstance(getApplicationContext());
-				su = configManager.getSkynetValue("channel_id");
-				if (su != null) {
+				channel = configManager.getSkynetValue("channel_id");
+				if (channel != null) {
 					// Stored in prefs so later starts read the same channel without going back to
 					// the config.
-					sharedPreferences.edit().putString("channel_id", su).commit();
-					channelId = su;
+					sharedPreferences.edit().putString("channel_id", channel).commit();
+					channelId = channel;
 				}
 			} else {
-				channelId = su;
+				channelId = channel;
 			}
 		}
 		return channelId;
@@ -996,7 +988,7 @@ public class AdPlugin extends BasePlugin{
 		//同步过滤配置
 		FilterProviderManager.getInstance(getApplicationContext()).refresh();
 		//同步广告样式
-		AdStyleConfigProvider.getInstance(appContext2);
+		AdStyleConfigProvider.getInstance(appContext);
 		//同步广告位配置
 		BlockConfigManager.getInstance().fetchBlockConfig();
 	}
@@ -1014,7 +1006,7 @@ public class AdPlugin extends BasePlugin{
 	 * The amount is sent as its Float.toString form, e.g. 6.0f becomes "6.0".
 	 */
 	public void trackPayment(float money){
-		PluginManager pm = PluginManager.getInstance(appContext2);
+		PluginManager pm = PluginManager.getInstance(appContext);
 		Plugin servicePlugin = pm.getPlugin("service");
 		servicePlugin.invoke("recordPayment", new Class[]{String.class,String.class}, new Object[]{getApplicationContext().getPackageName(),Float.toString(money)});
 	}
@@ -1028,11 +1020,8 @@ public class AdPlugin extends BasePlugin{
 		ProviderManager.CacheEntry entry = ProviderManager.getCachedRecord(aid,serialNum);
 		
 		if(entry != null && entry.product != null){
-			Product p0 = entry.product;
-			if(p0 != null){
-				SourceProduct s = SourceProduct.fromProduct(p0,entry.blockId,entry.type,entry.subtype);
-				adAnalysis(2,s);
-			}			
+			SourceProduct s = SourceProduct.fromProduct(entry.product,entry.blockId,entry.type,entry.subtype);
+			adAnalysis(2,s);
 		}
 	}
 	
@@ -1053,8 +1042,8 @@ public class AdPlugin extends BasePlugin{
 	
 	private long timeout = -1;
 	
-	public void setTimeout(long internal){
-		this.timeout = internal;
+	public void setTimeout(long timeout){
+		this.timeout = timeout;
 	}
 	
 	/**
@@ -1106,14 +1095,14 @@ public class AdPlugin extends BasePlugin{
 	}
 	
 	public void updateGameLog(){
-		PluginManager pm = PluginManager.getInstance(appContext2);
+		PluginManager pm = PluginManager.getInstance(appContext);
 		Plugin servicePlugin = pm.getPlugin("service");
 		String udid = DisplayUtil.getDeviceId(getApplicationContext());
 		servicePlugin.invoke("updateGameLog", new Class[]{String.class,String.class,String.class,String.class}, new Object[]{getApplicationContext().getPackageName(),udid,getConsumerKey(),getChannel()});
 	}
 	
 	public void updateFunConfig(String data){
-		PluginManager pm = PluginManager.getInstance(appContext2);
+		PluginManager pm = PluginManager.getInstance(appContext);
 		Plugin servicePlugin = pm.getPlugin("service");
 		servicePlugin.invoke("updateFunconfig", new Class[]{String.class}, new Object[]{data});
 	}
@@ -1166,10 +1155,10 @@ public class AdPlugin extends BasePlugin{
 	}
 	
 	/**
-	 * handler gets the loaded collection once. handler2 gets the ad as JSON for every later attach
+	 * handler gets the loaded collection once. eventHandler gets the ad as JSON for every later attach
 	 * or click event.
 	 */
-	public void createNativeGroupAds(Activity activity,String blockId,int width,int height,int maxCount,final PluginResultHandler handler,final PluginResultHandler handler2){
+	public void createNativeGroupAds(Activity activity,String blockId,int width,int height,int maxCount,final PluginResultHandler handler,final PluginResultHandler eventHandler){
 		NativeAdFactory.loadAd(blockId, width, height, maxCount, new NativeAdLoadListener(){
 
 			@Override
@@ -1192,19 +1181,19 @@ public class AdPlugin extends BasePlugin{
 
 			@Override
 			public void onAttached(CustomizedNativeAd ad) {
-				if(handler2 != null){
+				if(eventHandler != null){
 					Gson jsonParser = new Gson();
 					String str = jsonParser.toJson(ad.toOpenNativeAd());
-					handler2.onHandlePluginResult(new PluginResult(PluginResult.Status.OK,str));
+					eventHandler.onHandlePluginResult(new PluginResult(PluginResult.Status.OK,str));
 				}
 			}
 
 			@Override
 			public void onClicked(CustomizedNativeAd ad) {
-				if(handler2 != null){
+				if(eventHandler != null){
 					Gson jsonParser = new Gson();
 					String str = jsonParser.toJson(ad.toOpenNativeAd());
-					handler2.onHandlePluginResult(new PluginResult(PluginResult.Status.ERROR,str));
+					eventHandler.onHandlePluginResult(new PluginResult(PluginResult.Status.ERROR,str));
 				}
 			}
 			
@@ -1228,8 +1217,7 @@ public class AdPlugin extends BasePlugin{
 	public View getTemplateNativeView(Activity activity,String id){
 		CustomizedNativeAd ad = NativeAdFactory.findAdById(id);
 		if(ad != null){
-			View convertView = ad.createTemplateView(activity);
-			return convertView;
+			return ad.createTemplateView(activity);
 		}else{
 			Log.w(TAG, "getTemplateNativeView id:"+id+" the cache is empty!");
 		}
@@ -1245,8 +1233,7 @@ public class AdPlugin extends BasePlugin{
 	public View getTextTemplateNativeView(Activity activity,String id){
 		CustomizedNativeAd ad = NativeAdFactory.findAdById(id);
 		if(ad != null){
-			View convertView = ad.createSecondaryView(activity);
-			return convertView;
+			return ad.createSecondaryView(activity);
 		}else{
 			Log.w(TAG, "getTemplateNativeView id:"+id+" the cache is empty!");
 		}
@@ -1322,10 +1309,9 @@ public class AdPlugin extends BasePlugin{
 	}
 	
 	public String getDownloadState(String md5, String url){
-		PluginManager pm = PluginManager.getInstance(appContext2);
+		PluginManager pm = PluginManager.getInstance(appContext);
 		Plugin servicePlugin = pm.getPlugin("service");
-		String result = (String)servicePlugin.invoke("getDownloadState", new Class[]{String.class,String.class}, new Object[]{md5,url});
-		return result;
+		return (String)servicePlugin.invoke("getDownloadState", new Class[]{String.class,String.class}, new Object[]{md5,url});
 	}
 	
 	public HashMap<String, Object> retrieveFilterItems(){

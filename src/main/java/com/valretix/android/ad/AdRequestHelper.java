@@ -18,40 +18,40 @@ public final class AdRequestHelper {
 	  * Each helper forwards to RequestExecutor with a user agent taken from AdPlugin.getInstance()
 	  * at call time.
 	  */
-	 public static void requestClass(String url,String tag, HashMap<String,Object> params,int type,Class<?> clas,
+	 public static void requestClass(String method, String url, HashMap<String,Object> params,int limit,Class<?> clazz,
              ResponseCallback callback) {
-             RequestExecutor.request(url, tag, params, 0,clas,AdPlugin.getInstance().generateUserAgent(),callback);
+             RequestExecutor.request(method, url, params, 0,clazz,AdPlugin.getInstance().generateUserAgent(),callback);
      }
-	 public static void requestType(String url,String tag, HashMap<String,Object> params,int type,Type clas,
+	 public static void requestType(String method, String url, HashMap<String,Object> params,int limit,Type clazz,
              ResponseCallback callback) {
 
-             RequestExecutor.request(url, tag, params, 0,clas,AdPlugin.getInstance().generateUserAgent(),callback);
+             RequestExecutor.request(method, url, params, 0,clazz,AdPlugin.getInstance().generateUserAgent(),callback);
      }
-	 private static void requestWithListener(String url,String tag, HashMap<String,Object> params,int type,Class<?> clas,RetryPolicy policy,
+	 private static void requestWithListener(String method, String url, HashMap<String,Object> params,int limit,Class<?> clazz,RetryPolicy policy,
              ResponseCallback callback) {
-             // Only this variant forwards the caller's type and retry policy, along with the extra
+             // Only this variant forwards the caller's limit and retry policy, along with the extra
              // true flag.
-             RequestExecutor.request(url, tag, params, type,clas,AdPlugin.getInstance().generateUserAgent(),true,policy,callback);
+             RequestExecutor.request(method, url, params, limit,clazz,AdPlugin.getInstance().generateUserAgent(),true,policy,callback);
      }
 	 
-	 private static void requestArray(String url,String tag, JSONArray array, Class<?> clas, ResponseCallback callback) {
-         RequestExecutor.request(url, tag, array, 16777216, clas,AdPlugin.getInstance().generateUserAgent(), callback);
+	 private static void requestArray(String method, String url, JSONArray array, Class<?> clazz, ResponseCallback callback) {
+         RequestExecutor.request(method, url, array, 16777216, clazz,AdPlugin.getInstance().generateUserAgent(), callback);
       }
 	 
-	 private static Object requestObjectClass(String url,String tag, HashMap<String,Object> params, Class<?> clas) {
-	         return RequestExecutor.requestSync(url, tag, params, 16777216, clas,AdPlugin.getInstance().generateUserAgent());
+	 private static Object requestObjectClass(String method, String url, HashMap<String,Object> params, Class<?> clazz) {
+	         return RequestExecutor.requestSync(method, url, params, 16777216, clazz,AdPlugin.getInstance().generateUserAgent());
 	 }
 	
 	 
-	 public static Object requestObjectType(String url,String tag, HashMap<String,Object> params, Type clas) {
-             return RequestExecutor.requestSync(url, tag, params, 16777216, clas,AdPlugin.getInstance().generateUserAgent());
+	 public static Object requestObjectType(String method, String url, HashMap<String,Object> params, Type clazz) {
+             return RequestExecutor.requestSync(method, url, params, 16777216, clazz,AdPlugin.getInstance().generateUserAgent());
      }
 	 
 	 
 
-	 private static Object requestArrayWithAgent(String url, String tag, JSONArray array, Class<?> clas,String userAgent) {
+	 private static Object requestArrayWithAgent(String method, String url, JSONArray array, Class<?> clazz,String userAgent) {
         // This uses the caller-supplied userAgent instead of the generated SDK one.
-        return RequestExecutor.requestSync(url, tag, array, 16777216, clas,userAgent);
+        return RequestExecutor.requestSync(method, url, array, 16777216, clazz,userAgent);
      }
 
 
