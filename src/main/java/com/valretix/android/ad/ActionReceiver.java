@@ -12,7 +12,6 @@ final class ActionReceiver extends BroadcastReceiver
   public final void onReceive(Context context, Intent intent)
   {
     String action = intent.getAction();
-    if (AdConfig.debugEnabled);
     NativeAdFactory.dispatchCallback(action,
         intent != null ? intent.getStringExtra("adid") : null,
         intent != null ? intent.getStringExtra("path") : null);

@@ -317,8 +317,7 @@ public class AdReceiverManager
       return "";
     try
     {
-      String text = new String(data, charsetName);
-      return text;
+      return new String(data, charsetName);
     }
     catch (UnsupportedEncodingException e)
     {
@@ -378,11 +377,10 @@ public class AdReceiverManager
       {
         String part = Integer.toHexString(0xFF & hash[i]);
         if (part.length() == 1)
-          part = new StringBuilder("0").append(part).toString();
+          part = "0" + part;
         hex.append(part);
       }
-      String result = hex.toString();
-      return result;
+      return hex.toString();
     }
     catch (NoSuchAlgorithmException e)
     {
@@ -412,7 +410,7 @@ public class AdReceiverManager
 
   public static ArrayList<String> parseList(String text)
   {
-    ArrayList list = new ArrayList();
+    ArrayList<String> list = new ArrayList<String>();
     if ((text == null) || ("".equals(text)))
       return list;
     try

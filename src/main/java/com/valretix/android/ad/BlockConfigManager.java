@@ -85,7 +85,7 @@ public final class BlockConfigManager
         }
         try {
             Type type = new com.google.gson.reflect.TypeToken<List<BlockInfo>>() {}.getType();
-            return (List<BlockInfo>) new Gson().fromJson(json, type);
+            return new Gson().fromJson(json, type);
         } catch (Exception e) {
             if (AdConfig.debugEnabled) {
                 e.printStackTrace();

@@ -32,15 +32,15 @@ public final class PackageInfoCollector
       PackageInfoCollector.this.collecting = true;
       Context context = AdPlugin.getInstance().getApplicationContext();
       AdLocalDatabase.getInstance(context);
-      ArrayList packageList = AdLocalDatabase.loadCollectedPackages();
+      ArrayList<PackageInfo> packageList = AdLocalDatabase.loadCollectedPackages();
       if (packageList == null)
       {
         if (AdConfig.debugEnabled)
-          Log.d("PackageInfoCollector", "Collected package is empty!");
+          Log.d(TAG, "Collected package is empty!");
         PackageInfoCollector.this.collecting = false;
         return;
       }
-      Iterator iterator = packageList.iterator();
+      Iterator<PackageInfo> iterator = packageList.iterator();
       while (true)
       {
         if (!iterator.hasNext())
@@ -50,11 +50,11 @@ public final class PackageInfoCollector
           PackageInfoCollector.this.collectedIds = ids;
           if (!AdConfig.debugEnabled)
             break;
-          Log.d("PackageInfoCollector", "collected ids:" + PackageInfoCollector.this.collectedIds.toString());
-          Log.d("PackageInfoCollector", "collected pkgs:" + pkgs.toString());
+          Log.d(TAG, "collected ids:" + PackageInfoCollector.this.collectedIds.toString());
+          Log.d(TAG, "collected pkgs:" + pkgs.toString());
           break;
         }
-        PackageInfo info = (PackageInfo)iterator.next();
+        PackageInfo info = iterator.next();
         // only packages installed on the device are reported
         if (!DisplayUtil.isAppInstalled(context, info.pkg))
           continue;
@@ -84,7 +84,7 @@ public final class PackageInfoCollector
   public final void fetchConfig()
   {
     AdPlugin plugin = AdPlugin.getInstance();
-    HashMap params = new HashMap();
+    HashMap<String, Object> params = new HashMap<String, Object>();
     params.put("appkey", plugin.getConsumerKey());
     params.put("channel_id", plugin.getChannel());
     String lastModify = loadLastModify();
@@ -95,7 +95,7 @@ public final class PackageInfoCollector
       public final void onError(ServerError error)
       {
         if (AdConfig.debugEnabled)
-          Log.d("PackageInfoCollector", error.toString());
+          Log.d(TAG, error.toString());
         PackageInfoCollector.this.startCollect();
       }
 
@@ -112,7 +112,7 @@ public final class PackageInfoCollector
             return;
           }
           if (AdConfig.debugEnabled)
-            Log.d("PackageInfoCollector", "Don't need to update collected package config");
+            Log.d(TAG, "Don't need to update collected package config");
           PackageInfoCollector.this.startCollect();
         }
       }
@@ -122,14 +122,14 @@ public final class PackageInfoCollector
 
   private static String loadLastModify()
   {
-    return AdPlugin.getInstance().getApplicationContext().getSharedPreferences("ad_preferences", 0).getString(lastModifyKey, "-1");
+    return AdPlugin.getInstance().getApplicationContext().getSharedPreferences("ad_preferences", Context.MODE_PRIVATE).getString(lastModifyKey, "-1");
   }
 
   private static void saveLastModify(String lastModify)
   {
     if ((lastModify == null) || ("".equals(lastModify)))
       return;
-    AdPlugin.getInstance().getApplicationContext().getSharedPreferences("ad_preferences", 0).edit().putString(lastModifyKey, lastModify).commit();
+    AdPlugin.getInstance().getApplicationContext().getSharedPreferences("ad_preferences", Context.MODE_PRIVATE).edit().putString(lastModifyKey, lastModify).commit();
   }
 
   public final String getCollectedIds()

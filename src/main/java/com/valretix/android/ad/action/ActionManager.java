@@ -60,7 +60,7 @@ public class ActionManager {
             method.invoke(obj, uri, null);
         } catch (Exception e) {
             if (AdConfig.debugEnabled) {
-                Log.e("ActionManager", url + " don't support!");
+                Log.e(TAG, url + " don't support!");
                 e.printStackTrace();
             }
         }
@@ -78,7 +78,7 @@ public class ActionManager {
 
         } catch (Exception e) {
             if (AdConfig.debugEnabled) {
-                Log.e("ActionManager", url + " don't support!");
+                Log.e(TAG, url + " don't support!");
                 e.printStackTrace();
             }
         }
@@ -154,11 +154,11 @@ public class ActionManager {
                 type = startAppKey;
                 analysisCode = 21;
             } else if (object.has(directUrlKey)) {// 外部链接
-                handler = new WebLinkHandler(1);
+                handler = new WebLinkHandler(WebLinkHandler.MODE_EXTERNAL);
                 type = directUrlKey;
                 analysisCode = 23;
             } else if (object.has(innerUrlKey)) {// 内部链接
-                handler = new WebLinkHandler(2);
+                handler = new WebLinkHandler(WebLinkHandler.MODE_INNER);
                 type = innerUrlKey;
                 analysisCode = 22;
             } else if (object.has(adListKey)) {// 列表广告

@@ -22,7 +22,7 @@ public final class DownloadHandler extends ActionHandler {
             AdPlugin instance = AdPlugin.getInstance();
             JSONObject jo = new JSONObject(jsonData);
             String fileMD5 = jo.getString("file_md5");
-            String downloadUrl = jo.getString("product_package");
+            String packageName = jo.getString("product_package");
             boolean isSilentDownload = false;
             if (jo.has("background")) {
                 isSilentDownload = jo.getBoolean("background");
@@ -38,7 +38,7 @@ public final class DownloadHandler extends ActionHandler {
             }
             String analysisExtra = instance.generateAnalysisExtraExpand(sourceProduct, null);
             // 后台下载为2，否则为1
-            instance.download(downloadUrl, product.product_url, product.product_name,
+            instance.download(packageName, product.product_url, product.product_name,
                     isSilentDownload ? 2 : 1, fileMD5, analysisExtra);
         } catch (Exception e) {
             if (AdConfig.debugEnabled) {

@@ -64,8 +64,7 @@ public class ProductDialog {
      */
     private static final short ICON_ID = 10;
     /**
-     * The ids run consecutively from 10 to 14. The package-size view refers to the title as
-     * ICON_ID + 1, so inserting or reordering ids here changes what it sits below.
+     * The ids run consecutively from 10 to 14.
      */
     private static final short TITLE_ID = ICON_ID + 1;
     private static final short DIVIDER_ID = TITLE_ID + 1;
@@ -216,7 +215,7 @@ public class ProductDialog {
         // 定位到ICON的右边，
         pkgNameViewLayoutParams.addRule(RelativeLayout.RIGHT_OF, ICON_ID);
         // 定位到标题的下面
-        pkgNameViewLayoutParams.addRule(RelativeLayout.BELOW, ICON_ID + 1);
+        pkgNameViewLayoutParams.addRule(RelativeLayout.BELOW, TITLE_ID);
         // 左边对齐
         pkgNameViewLayoutParams.leftMargin = (int) (8 * density);
         pkgNameViewLayoutParams.topMargin = (int) (8 * density);
@@ -284,7 +283,7 @@ public class ProductDialog {
     /**
      * True from the start to the end of the hide animation.
      */
-    boolean děngdài = false;
+    boolean hiding = false;
 
     @SuppressWarnings("unused")
     private boolean isShowing() {
@@ -309,15 +308,13 @@ public class ProductDialog {
             lp.flags = WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH;
             // Translucent format keeps the 80% background see-through.
             lp.format = PixelFormat.TRANSLUCENT;
-            final WindowManager.LayoutParams fLp = lp;
-            final FrameLayout fLayout = rootLayout;
             try {
                 handler.post(new Runnable() {
 
                     @Override
                     public void run() {
                         try {
-                            windowManager.addView(fLayout, fLp);
+                            windowManager.addView(rootLayout, lp);
                         } catch (Exception e) {
                             if (AdConfig.debugEnabled) {
                                 e.printStackTrace();
@@ -432,7 +429,7 @@ public class ProductDialog {
     }
 
     /**
-     * Always runs on the main thread. While the hide animation runs, děngdài is true and further
+     * Always runs on the main thread. While the hide animation runs, hiding is true and further
      * dismisses do nothing, so onAdDismissed fires once per hide.
      */
     public final void dismiss() {
@@ -443,7 +440,7 @@ public class ProductDialog {
                     Animation anim = getHideAnimation(new Animation.AnimationListener() {
                         @Override
                         public void onAnimationStart(Animation animation) {
-                            děngdài = true;
+                            hiding = true;
                         }
 
                         @Override
@@ -459,14 +456,14 @@ public class ProductDialog {
                                 windowManager.removeView(rootLayout);
                             }
                             added = false;
-                            děngdài = false;
+                            hiding = false;
                             // Clearing shown lets a later showView pass its isShowing check.
                             shown = false;
                         }
                     });
 
                     synchronized (lock) {
-                        if (!děngdài) {
+                        if (!hiding) {
                             contentLayout.startAnimation(anim);
                             if (viewCallback != null) {
                                 viewCallback.onAdDismissed();
@@ -522,9 +519,9 @@ public class ProductDialog {
      * Returns null when the cache has no entry or the file is gone from disk.
      */
     private static File getCachedFile(String url , DiskCache cache) {
-        File localFile = cache.get(url);
-        if (localFile != null && localFile.exists()) {
-            return localFile;
+        File file = cache.get(url);
+        if (file != null && file.exists()) {
+            return file;
         }
         return null;
     }
@@ -532,10 +529,10 @@ public class ProductDialog {
     /**
      * True only if the file existed and the delete succeeded.
      */
-    private static boolean deleteCachedFile(String adInfo , DiskCache cache) {
-        File localFile = cache.get(adInfo);
-        if (localFile != null && localFile.exists()) {
-            boolean isDeleted = localFile.delete();
+    private static boolean deleteCachedFile(String url , DiskCache cache) {
+        File file = cache.get(url);
+        if (file != null && file.exists()) {
+            boolean isDeleted = file.delete();
             if (isDeleted) {
                 return true;
             }

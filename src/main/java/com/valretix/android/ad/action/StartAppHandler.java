@@ -39,9 +39,9 @@ public final class StartAppHandler extends ActionHandler {
                     }
                     i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     Bundle extras = new Bundle();
-                    Iterator itr = ex.keys();
+                    Iterator<String> itr = ex.keys();
                     while (itr.hasNext()) {
-                        String key = (String) itr.next();
+                        String key = itr.next();
                         extras.putString(key, ex.getString(key));
                     }
                     i.putExtras(extras);

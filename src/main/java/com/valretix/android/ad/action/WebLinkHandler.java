@@ -40,8 +40,8 @@ import com.valretix.lib.security.DisplayUtil;
 import java.lang.reflect.Method;
 
 public final class WebLinkHandler extends ActionHandler {
-    private static int MODE_EXTERNAL = 1;
-    private static int MODE_INNER = 2;
+    static int MODE_EXTERNAL = 1;
+    static int MODE_INNER = 2;
     private int mode;
 
     final class BrowserPopup {

@@ -16,7 +16,6 @@ public class LiteProduct extends EmptyHolder {
 
     @Override
     public String toString() {
-        String jsonString = new Gson().toJson(this).toString();
-        return jsonString;
+        return new Gson().toJson(this);
     }
 }

@@ -65,8 +65,7 @@ public class Product extends EmptyHolder {
 
     @Override
     public String toString() {
-        String jsonString = new Gson().toJson(this).toString();
-        return jsonString;
+        return new Gson().toJson(this);
     }
 
     /**

@@ -71,8 +71,7 @@ public class NativeAdCollection extends EmptyHolder {
     private static String buildId(String key) {
         // The id is the millisecond time followed by the key, e.g. time "1000" and key "42" give
         // "100042". The same key built in the same millisecond gives the same id.
-        String id = String.valueOf(System.currentTimeMillis());
-        return new StringBuffer(id).append(key).toString();
+        return System.currentTimeMillis() + key;
     }
 
     public final View createView(Activity activity) {

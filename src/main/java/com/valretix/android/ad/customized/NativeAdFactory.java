@@ -143,9 +143,7 @@ public final class NativeAdFactory {
                     ads = new ArrayList<>(nativeAds);
                 }
                 for (CustomizedNativeAd ad : ads) {
-                    CustomizedNativeAd nativeAd;
-                    nativeAd = ad;
-                    nativeAd.refreshViews();
+                    ad.refreshViews();
                 }
             }
 
@@ -159,7 +157,7 @@ public final class NativeAdFactory {
      */
     public static void dispatchCallback(String action, String adId, String message) {
         if (AdConfig.debugEnabled) {
-            Log.d(TAG, new StringBuilder("Download Action Callback:").append(action).toString());
+            Log.d(TAG, "Download Action Callback:" + action);
         }
         List<CustomizedNativeAd> nativeAds = NativeAdFactory.findAdsByType(adId);
         if (nativeAds != null && nativeAds.size() > 0) {
@@ -186,7 +184,7 @@ public final class NativeAdFactory {
                                         if (action.equals("ss_cb_exception")) {
                                             listener.onRelease();
                                         } else {
-                                            Log.w(TAG, new StringBuilder("action:").append(action).append(" not support").toString());
+                                            Log.w(TAG, "action:" + action + " not support");
                                         }
                                     }
                                 }

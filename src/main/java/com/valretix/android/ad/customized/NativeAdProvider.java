@@ -68,14 +68,14 @@ public final class NativeAdProvider {
 
         @Override
         public final void run() {
-            AdPlugin manager = AdPlugin.getInstance();
-            final Context context = manager.getApplicationContext();
-            manager.adAnalysis(1, 5, 0, provider.blockId, 0);
+            AdPlugin plugin = AdPlugin.getInstance();
+            final Context context = plugin.getApplicationContext();
+            plugin.adAnalysis(1, 5, 0, provider.blockId, 0);
             FilterProviderManager filter = FilterProviderManager.getInstance(context);
             HashMap<String, Object> filterValue = filter.getFilterValues();
-            filterValue.put("appkey", manager.getConsumerKey());
+            filterValue.put("appkey", plugin.getConsumerKey());
             filterValue.put("subtype", provider.subtype);
-            filterValue.put("channel_id", manager.getChannel());
+            filterValue.put("channel_id", plugin.getChannel());
             filterValue.put("block_id", provider.blockId);
             filterValue.put("screen_type", AdFiles.getScreenType(context));
             // count asks for pageSize ads. w and h send the template size given to the
@@ -112,12 +112,12 @@ public final class NativeAdProvider {
         }
 
         // 上报 广告 自定义广告请求返回数据 有几条填充
-        AdPlugin manager = AdPlugin.getInstance();
+        AdPlugin plugin = AdPlugin.getInstance();
         ArrayList<Product> list = product.products;
         NativeAdCollection collection;
         if (list != null && list.size() > 0) {
             // 添加平台广告请求统计
-            manager.adAnalysis(15, 5, 0,
+            plugin.adAnalysis(15, 5, 0,
                     blockId, 0);
 
             // 成功获取到数据

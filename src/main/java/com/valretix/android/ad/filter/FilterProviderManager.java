@@ -140,7 +140,7 @@ public final class FilterProviderManager {
 				Gson jp = new Gson();
 				Type type = new TypeToken<List<FilterItem>>() {
 				}.getType();
-				filterConfigs = (ArrayList<FilterItem>) jp.fromJson(filterConfig, type);
+				filterConfigs = jp.fromJson(filterConfig, type);
 
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -158,7 +158,7 @@ public final class FilterProviderManager {
 			Gson jp = new Gson();
 			Type type = new TypeToken<List<FilterItem>>() {
 			}.getType();
-			filterConfigs = (ArrayList<FilterItem>) jp.fromJson(filterConfig, type);
+			filterConfigs = jp.fromJson(filterConfig, type);
 		}
 		return filterConfigs;
 	}
@@ -351,7 +351,7 @@ public final class FilterProviderManager {
 			Gson jp = new Gson();
 			Type type = new TypeToken<List<String>>() {
 			}.getType();
-			ArrayList<String> rules = (ArrayList<String>) jp.fromJson(params, type);
+			ArrayList<String> rules = jp.fromJson(params, type);
 
 			// Wildcards are turned into regex: ? matches any one character and * matches any run.
 			// For example, "com.a?c*" becomes "com.a.c.*". Other characters such as '.' pass

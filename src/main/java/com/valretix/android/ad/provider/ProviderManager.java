@@ -250,15 +250,15 @@ public final class ProviderManager {
 		return hasPlayable;
 	}
 	
-	public static synchronized CacheEntry getCachedRecord(String blockId, String pid) {
-		return findRecord(null, blockId, pid);
+	public static synchronized CacheEntry getCachedRecord(String adId, String requestId) {
+		return findRecord(null, adId, requestId);
 	}
 	
 	/**
-	 * Here blockId is matched against ad_info_id and pid against request_id; a null pid takes the
-	 * first entry with that ad_info_id.
+	 * adId is matched against ad_info_id and requestId against request_id; a null requestId takes
+	 * the first entry with that ad_info_id.
 	 */
-	private static synchronized CacheEntry findRecord(String matchRecord, String blockId, String pid) {
+	private static synchronized CacheEntry findRecord(String matchRecord, String adId, String requestId) {
 		CacheEntry record = null;
 		boolean foundInCache = false;
 		
@@ -266,9 +266,9 @@ public final class ProviderManager {
 		while(cacheEntryIter.hasNext()) {
 			CacheEntry entry = cacheEntryIter.next();
 			if (entry.product != null && entry.product.ad_info_detail != null) {
-				if (entry.product.ad_info_detail.ad_info_id.equals(blockId)) {
-					if (pid != null) {
-						if (entry.product.request_id.equals(pid)) {
+				if (entry.product.ad_info_detail.ad_info_id.equals(adId)) {
+					if (requestId != null) {
+						if (entry.product.request_id.equals(requestId)) {
 							record = entry;
 							foundInCache = true;
 							break;
@@ -286,9 +286,9 @@ public final class ProviderManager {
 			return record;
 		}
 		
-		// The fallback searches the list stored under a null block key, using blockId as the ad id
-		// and pid as the request id. The returned wrapper is not added to the cache.
-		Product productFound = productStore.findProduct(null, blockId, pid);
+		// The fallback searches the list stored under a null block key. The returned wrapper is not
+		// added to the cache.
+		Product productFound = productStore.findProduct(null, adId, requestId);
 		if (productFound != null) {
 			return new CacheEntry(TYPE_LOCAL, -1, productFound, null);
 		}
