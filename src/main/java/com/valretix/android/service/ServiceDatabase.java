@@ -5,6 +5,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.util.Log;
 
 import com.valretix.android.ad.AdLocalDatabase;
@@ -907,7 +908,7 @@ public final class ServiceDatabase extends DatabaseHelper {
                             .getColumnIndex(COLUMN_LAST_OPEN_TIME));
                     // Whole days, rounded down. 7 days 23 hours gives 7 and is skipped. A game
                     // qualifies only once 8 full days have passed.
-                    days = (now - lastOpenTime) / 86400000L;
+                    days = (now - lastOpenTime) / DateUtils.DAY_IN_MILLIS;
                 } while (days <= 7L);
                 String pkgName = cursor.getString(cursor
                         .getColumnIndex(COLUMN_TARGET_PKG));

@@ -136,9 +136,9 @@ public final class ProductListItemView extends NativeTemplateView {
         actionButton = new TabButton(this.context);
         actionButton.setClickable(true);
         actionButton.setId(ACTION_ID);
-        LinearLayout.LayoutParams layoutParams3 = new LinearLayout.LayoutParams((int) (ACTION_WIDTH_ALT_DP * density), (int) (ACTION_HEIGHT_DP * density));
-        layoutParams3.bottomMargin = (int) (BODY_MARGIN_BOTTOM * density);
-        consumeView.addView(actionButton, layoutParams3);
+        LinearLayout.LayoutParams actionParams = new LinearLayout.LayoutParams((int) (ACTION_WIDTH_ALT_DP * density), (int) (ACTION_HEIGHT_DP * density));
+        actionParams.bottomMargin = (int) (BODY_MARGIN_BOTTOM * density);
+        consumeView.addView(actionButton, actionParams);
 
         // title
         titleView = new TextView(context);
@@ -234,9 +234,9 @@ public final class ProductListItemView extends NativeTemplateView {
         actionButton = new TabButton(this.context);
         actionButton.setClickable(true);
         actionButton.setId(ACTION_ID);
-        LinearLayout.LayoutParams layoutParams3 = new LinearLayout.LayoutParams((int)(ACTION_WIDTH_ALT_DP * density), (int)(ACTION_HEIGHT_DP * density));
-        layoutParams3.bottomMargin = (int)(BODY_MARGIN_BOTTOM * density);
-        consumeView.addView(actionButton, layoutParams3);
+        LinearLayout.LayoutParams actionParams = new LinearLayout.LayoutParams((int)(ACTION_WIDTH_ALT_DP * density), (int)(ACTION_HEIGHT_DP * density));
+        actionParams.bottomMargin = (int)(BODY_MARGIN_BOTTOM * density);
+        consumeView.addView(actionButton, actionParams);
 
         // title
         titleView = new TextView(context);
@@ -326,9 +326,9 @@ public final class ProductListItemView extends NativeTemplateView {
         actionButton = new TabButton(this.context);
         actionButton.setClickable(true);
         actionButton.setId(ACTION_ID);
-        LinearLayout.LayoutParams layoutParams3 = new LinearLayout.LayoutParams((int)(ACTION_WIDTH_ALT_DP * density), (int)(ACTION_HEIGHT_DP * density));
-        layoutParams3.bottomMargin = (int)(BODY_MARGIN_BOTTOM * density);
-        consumeView.addView(actionButton, layoutParams3);
+        LinearLayout.LayoutParams actionParams = new LinearLayout.LayoutParams((int)(ACTION_WIDTH_ALT_DP * density), (int)(ACTION_HEIGHT_DP * density));
+        actionParams.bottomMargin = (int)(BODY_MARGIN_BOTTOM * density);
+        consumeView.addView(actionButton, actionParams);
 
         // title
         titleView = new TextView(context);
