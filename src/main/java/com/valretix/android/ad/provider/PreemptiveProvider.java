@@ -33,7 +33,7 @@ import org.json.JSONObject;
  */
 final class PreemptiveProvider extends BaseProvider {
 
-	private static final String TAG2 = "PreemptiveProvider";
+	private static final String TAG = "PreemptiveProvider";
 
 	int subtype;
 
@@ -168,7 +168,7 @@ final class PreemptiveProvider extends BaseProvider {
 		AdPlugin plugin = AdPlugin.getInstance();
 
 		if (AdConfig.debugEnabled) {
-			Log.e(TAG2, "serverError:" + error.toString());
+			Log.e(TAG, "serverError:" + error.toString());
 		}
 		// Event 18 is sent only for error code 200; every server error still reaches the listener
 		// as no product.
@@ -191,7 +191,7 @@ final class PreemptiveProvider extends BaseProvider {
 			ArrayList<Product> availableProducts = new ArrayList<Product>();
 			for (Product p : products) {
 				if (p.ad_info_detail == null || p.ad_info_detail.ad_pic_url == null) {
-					Log.w(TAG2, "the product of no-ad is show!");
+					Log.w(TAG, "the product of no-ad is show!");
 					continue;
 				}
 
@@ -233,16 +233,16 @@ final class PreemptiveProvider extends BaseProvider {
 				ArrayList<String> sortedAdIds = new ArrayList<String>();
 				// if need to control the sequence
 				if (availableProducts.get(0).c_ctrl) {
-					sortedAdIds = DataRequester.getInstance().getSortedAds(toPictureUrls(availableProducts));
+					sortedAdIds = DataRequester.getInstance().getSortedAds(buildAdInfoJson(availableProducts));
 					if (sortedAdIds != null && sortedAdIds.size() > 0) {
 						// The result follows the order of the returned ids and keeps only products
 						// whose ad_info_id is among them, so it can be shorter than the input.
 						availableProducts = sortProducts(sortedAdIds, availableProducts);
 						if (AdConfig.debugEnabled) {
-							Log.d(TAG2, "sortedAd:" + sortedAdIds.toString());
+							Log.d(TAG, "sortedAd:" + sortedAdIds.toString());
 						}
 					} else {
-						Log.w(TAG2, "client error!");
+						Log.w(TAG, "client error!");
 					}
 				}
 				// select the ad according to the screen orientation, the first in fact
@@ -255,7 +255,7 @@ final class PreemptiveProvider extends BaseProvider {
 							product = p;
 							break;
 						} else {
-							Log.d(TAG2, "the product " + p.toString() + " is not suitable for the screen orientation");
+							Log.d(TAG, "the product " + p.toString() + " is not suitable for the screen orientation");
 						}
 					} else {
 						product = p;
@@ -274,7 +274,7 @@ final class PreemptiveProvider extends BaseProvider {
 	/**
 	 * Builds a JSON array of adid/pid pairs of the given products.
 	 */
-	private static String toPictureUrls(ArrayList<Product> products) {
+	private static String buildAdInfoJson(ArrayList<Product> products) {
 		JSONArray pairsArray = new JSONArray();
 		// Fewer than two products give the empty array "[]"; products without ad_info_id are left
 		// out.
