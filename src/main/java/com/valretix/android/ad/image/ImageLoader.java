@@ -59,15 +59,14 @@ public final class ImageLoader {
         String key = buildKey(width, height, url);
         // Entries are weak references, so a stored bitmap can be collected at any time, and then
         // null is returned as on a miss.
-        WeakReference<Bitmap> tem = weakBitmaps.get(key);
-        Bitmap bitmap = tem != null ? tem.get() : null;
-        return bitmap;
+        WeakReference<Bitmap> ref = weakBitmaps.get(key);
+        return ref != null ? ref.get() : null;
     }
 
     public void putBitmap(int width, int height, Bitmap bitmap, String url) {
-        WeakReference<Bitmap> mBitmap =new WeakReference<>(bitmap);
+        WeakReference<Bitmap> ref =new WeakReference<>(bitmap);
         String key = buildKey(width, height, url);
-        weakBitmaps.put(key, mBitmap);
+        weakBitmaps.put(key, ref);
     }
 
     /**

@@ -27,13 +27,13 @@ public final class LruBitmapCache implements MemoryCache{
         // Trimming before the insert keeps at most maxSize entries. With the limit of 10, the
         // eleventh put evicts the oldest entry first.
         this.trimToSize();
-        Bitmap temp = this.cache.put(key,bitmap);
+        Bitmap replaced = this.cache.put(key,bitmap);
         // A key put again moves to the end, and the bitmap it replaces is recycled like an
         // evicted one.
         keys.remove(key);
         keys.add(key);
-        if(temp!=null&&temp!=bitmap&&!temp.isRecycled()){
-            temp.recycle();
+        if(replaced!=null&&replaced!=bitmap&&!replaced.isRecycled()){
+            replaced.recycle();
         }
         return true;
     }
@@ -52,8 +52,7 @@ public final class LruBitmapCache implements MemoryCache{
     }
 
     private Bitmap getBitmap(String key){
-        Bitmap temp = this.cache.get(key);
-        return temp;
+        return this.cache.get(key);
     }
 
     private void removeBitmap(String key){

@@ -46,9 +46,9 @@ public final class DataRequester {
         return defaultValue;
     }
 
-    public final ArrayList<String> getSortedAds(String blockId) {
+    public final ArrayList<String> getSortedAds(String adInfoJson) {
         SocketRequest request = new SocketRequest(SORT_PREFIX);
-        request.setValue(blockId);
+        request.setValue(adInfoJson);
         executor.execute(request);
         String value = request.getResult();
         return AdReceiverManager.parseList(value);
