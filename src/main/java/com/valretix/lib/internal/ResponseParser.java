@@ -119,10 +119,10 @@ public final class ResponseParser {
 					Object resultObj = dataObj.get("result");
 					if (resultObj instanceof JSONObject) {
 						obj = parser.fromJson(
-								((JSONObject) resultObj).toString(), clazz);
+								resultObj.toString(), clazz);
 					} else if (resultObj instanceof JSONArray) {
 						obj = parser.fromJson(
-								((JSONArray) resultObj).toString(), clazz);
+								resultObj.toString(), clazz);
 					} else {
 						return parseError;
 					}
@@ -245,9 +245,9 @@ public final class ResponseParser {
 				if (dataObj.has("result")) {
 					Object resultObj = dataObj.get("result");
 					if (resultObj instanceof JSONObject) {
-						obj = parser.fromJson(((JSONObject) resultObj).toString(), type);
+						obj = parser.fromJson(resultObj.toString(), type);
 					} else if (resultObj instanceof JSONArray) {
-						obj = parser.fromJson(((JSONArray) resultObj).toString(), type);
+						obj = parser.fromJson(resultObj.toString(), type);
 					} else {
 						return parseError;
 					}
